@@ -34,25 +34,25 @@ public class ArticleAboutProvider implements ArticleSource, ArticleView.ArticleI
 		BitmapSize ret;
 		// Source names match without regard to case; uri must not be null.
 		if (uri.equalsIgnoreCase("Cambridge"))
-			ret = loadResourceBitmap(AdResources.DrawableRes.cambridge_about);
+			ret = loadResourceBitmap(R.drawable.cambridge_about);
 		else if (uri.equalsIgnoreCase("Collins"))
-			ret = loadResourceBitmap(AdResources.DrawableRes.collins_about);
+			ret = loadResourceBitmap(R.drawable.collins_about);
 		else if (uri.equalsIgnoreCase("WordNet"))
-			ret = loadResourceBitmap(AdResources.DrawableRes.wn_about);
+			ret = loadResourceBitmap(R.drawable.wn_about);
         else if (uri.equalsIgnoreCase("Duden"))
-            ret = loadResourceBitmap(AdResources.DrawableRes.duden_about);
+            ret = loadResourceBitmap(R.drawable.duden_about);
 		else if (uri.equalsIgnoreCase("Catalana"))
-			ret = loadResourceBitmap(AdResources.DrawableRes.catalana_about);
+			ret = loadResourceBitmap(R.drawable.catalana_about);
         	else if (uri.equalsIgnoreCase("Vox"))
-            		ret = loadResourceBitmap(AdResources.DrawableRes.vox_about);
+            		ret = loadResourceBitmap(R.drawable.vox_about);
 		else if (uri.equalsIgnoreCase("Handmark"))
-			ret = loadResourceBitmap(AdResources.DrawableRes.about);
+			ret = loadResourceBitmap(R.drawable.about);
 		else {
 			// Blank one-pixel-high white strip for unknown sources
 			int size = Math.min(320, maxWidth);
 			// The fallback strip is at most 320 px wide, or narrower if maxWidth is smaller.
 			int[] pixels = new int[size];
-			Arrays.fill(pixels, 0xffffff);
+			Arrays.fill(pixels, 0xffffffff);
 			Bitmap b = Bitmap.createBitmap(pixels, size, 1, Bitmap.Config.ARGB_8888);
 			ret = new BitmapSize(b);
 		}
@@ -71,7 +71,7 @@ public class ArticleAboutProvider implements ArticleSource, ArticleView.ArticleI
 	}
 
 	@Override
-	public void drawPage(Canvas canvas, Paint paint, int width, int height, ArticlePage page) {
+	public void drawItem(Canvas canvas, Paint paint, int width, int height, ArticlePage page) {
 		// page must be a BitmapSize, as getPage returns; any other ArticlePage throws
 		// ClassCastException.
 		canvas.drawBitmap(((BitmapSize)page).bitmap, width, height, paint);

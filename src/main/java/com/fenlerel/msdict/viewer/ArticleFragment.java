@@ -54,8 +54,8 @@ import com.fenlerel.msdict.engine.data.query.PathResolver;
 import com.fenlerel.msdict.engine.data.query.QueryBuilder;
 import com.fenlerel.msdict.engine.data.query.QueryParser;
 import com.fenlerel.msdict.util.AdProvider;
-import com.fenlerel.msdict.util.DensityUtils;
-import com.fenlerel.msdict.util.PurchaseChecker;
+import com.fenlerel.msdict.utils.ScreenUtils;
+import com.fenlerel.msdict.utils.AdsManager;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.LicenseHelper;
 import com.fenlerel.msdict.viewer.HeadwordFormatter;
@@ -208,7 +208,7 @@ public class ArticleFragment extends Fragment {
         boolean proUser = MSDictApp.isProUser(getContext());
         DictionaryManager dm = DictionaryManager.getInstance(getActivity());
         // The banner shows for non-pro users, or in remove-ads mode when no purchase is present.
-        if (!proUser || (MSDictApp.isRemoveAdsMode(getContext()) && !BillingManager.hasPurchase(getActivity()))) {
+        if (!proUser || (MSDictApp.isWordNet(getContext()) && !BillingManager.hasPurchase(getActivity()))) {
             bannerView.setVisibility(View.VISIBLE);
             if (dm.isPremiumLocked())
                 bannerText.setText(R.string.label_banner_go_premium);
@@ -238,7 +238,7 @@ public class ArticleFragment extends Fragment {
             if (MSDictApp.isArticleBannerMode(getContext()))
                 bannerText.setText(R.string.label_article_banner);
 
-            if (MSDictApp.isRemoveAdsMode(getContext()))
+            if (MSDictApp.isWordNet(getContext()))
                 bannerText.setText(R.string.menu_remove_ads);
 
             bannerView.setOnClickListener(new View.OnClickListener() {
@@ -294,8 +294,8 @@ public class ArticleFragment extends Fragment {
         }
 
         @Override
-        public void onLoaded(String title, ArticleContent document, String url) {
-            super.onLoaded(title, document, url);
+        public void onArticleLoaded(String title, ArticleContent document, String url) {
+            super.onArticleLoaded(title, document, url);
 
             if (listener != null)
                 listener.onLoadFinished();
@@ -328,7 +328,7 @@ public class ArticleFragment extends Fragment {
         }
 
         @Override
-        public void setWord(String lang) {
+        public void onQueryWord(String lang) {
             language = lang;
         }
 
@@ -410,15 +410,15 @@ public class ArticleFragment extends Fragment {
                     ViewGroup nativeAdContainer = (ViewGroup)host.getView().findViewById(R.id.native_ad);
                     DictionaryManager dictionaryManager = DictionaryManager.getInstance(getContext2());
 
-                    if (nativeAdContainer != null && AdProvider.isAdEnabled(getContext2())) {
+                    if (nativeAdContainer != null && AdsManager.isAdsEnabled(getContext2())) {
 
                         // Any previous ad is removed before a new one is added, so each shown
                         // document has at most one ad.
                         nativeAdContainer.removeAllViews();
 
                         if (dictionaryManager.getNativeAd() != null) {
-                            int width = (int) DensityUtils.dpToPx(nativeAdContainer.getMeasuredWidth());
-                            int height = (int) DensityUtils.dpToPx(
+                            int width = (int) ScreenUtils.dpToPx(nativeAdContainer.getMeasuredWidth());
+                            int height = (int) ScreenUtils.dpToPx(
                                     getActivity().getResources().getDimension(R.dimen.listAdHeight));
                             nativeAdContainer.addView(AdProvider.getInstance().createNativeAd(getContext2(),
                                     width,
@@ -430,8 +430,8 @@ public class ArticleFragment extends Fragment {
                                     null,
                                     null,
                                     getContext2(),
-                                    (int)DensityUtils.dpToPx(nativeAdContainer.getMeasuredWidth()),
-                                    (int)DensityUtils.dpToPx(nativeAdContainer.getMinimumHeight()),
+                                    (int)ScreenUtils.dpToPx(nativeAdContainer.getMeasuredWidth()),
+                                    (int)ScreenUtils.dpToPx(nativeAdContainer.getMinimumHeight()),
                                     dictionaryManager.getAdUnit(),
                                     true);
                         }
@@ -443,9 +443,6 @@ public class ArticleFragment extends Fragment {
         @Override
         public void onWordSelected(String url, String langPath) {
             Analytics.logEvent(getActivity(), "Article_Open_Word");
-
-            if (listener != null)
-                listener.onLoadStarted();
 
             if (actionMode != null) {
                 actionMode.finish();
@@ -474,10 +471,12 @@ public class ArticleFragment extends Fragment {
             // With no word or no dictionary, nothing is loaded.
             if (url == null || dictionaryPath == null)
                 return;
+            if (listener != null)
+                listener.onLoadStarted();
             openWordQuery(url, dictionaryPath);
         }
 
-        private void openWordQuery(String url,
+        protected void openWordQuery(String url,
                                    String langPath) {
             QueryBuilder queryBuilder = new QueryBuilder();
             queryBuilder.setWord(url);
@@ -489,7 +488,7 @@ public class ArticleFragment extends Fragment {
                 url = langPath + url;
             }
             ArticleLoadCallback callback = new ArticleLoadCallback(url, langPath);
-            DictionaryManager.getInstance(articleView.getContext()).startLoad(callback);
+            DictionaryManager.getInstance(articleView.getContext()).load(callback);
         }
 
         @Override
@@ -558,7 +557,7 @@ public class ArticleFragment extends Fragment {
                         String firstUrl = getHistoryUrl();
                         // Nothing is recorded before a first document is in history.
                         if (firstUrl != null) {
-                            history.add(newUrl.toString());
+                            history.pushUrl(newUrl.toString());
                         }
                     }
                 }
@@ -566,7 +565,7 @@ public class ArticleFragment extends Fragment {
                 // Cancel current load
                 dictionaryManager.cancelLoad(currentLoad);
                 currentLoad = new DictionaryManager.DictionaryLoadCallback(newUrl.toString());
-                dictionaryManager.startLoad(currentLoad);
+                dictionaryManager.load(currentLoad);
             } else if (PathResolver.isSoundUrl(url)) {
                 Analytics.logEvent(getActivity(), "Article_Audio", "From_Article");
 
@@ -581,7 +580,7 @@ public class ArticleFragment extends Fragment {
                     // Cancel current load
                     dictionaryManager.cancelLoad(currentLoad);
                     currentLoad = new AudioLoadCallback(newUrl.toString());
-                    dictionaryManager.startLoad(currentLoad);
+                    dictionaryManager.load(currentLoad);
                 }
             } else {
                 // Open URL.
@@ -845,7 +844,7 @@ public class ArticleFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result;
         // The ad-free layout is used when ads are disabled or no ad unit is set.
-        if (!AdProvider.isAdEnabled(getActivity())
+        if (!AdsManager.isAdsEnabled(getActivity())
                 || DictionaryManager.getInstance(getActivity()).getAdUnit() == null){
             result = inflater.inflate(R.layout.article_no_ad, container, false);
         }
@@ -1166,11 +1165,11 @@ public class ArticleFragment extends Fragment {
                 int historySize = state.getInt("history-size", 0);
                 for (int i = 0; i < historySize; i++) {
                     String url = state.getString("article-url" + i);
-                    history.add(url);
+                    history.pushUrl(url);
                     // Each offset is set right after its URL is added, so URL and offset stay
                     // paired in the order saveState wrote them.
                     int offset = state.getInt("article-offset" + i);
-                    history.setOffset(offset);
+                    history.setCurrentPosition(offset);
                 }
 
                 // isCurrentPage is set to false first so the restored page is treated as a history
@@ -1202,14 +1201,14 @@ public class ArticleFragment extends Fragment {
 
         public String findDataUrl(ArticleContent root) {
             String dataUrl = null;
-            // Only the first node of type 7 is examined. If its attribute 1 is null or has no "?",
-            // the whole search stops and returns null.
+            // Links without attribute 1 or without "?" are skipped; the first one with a "data"
+            // query token is the sound URL.
             outer_loop: for (ArticleContent p = root; p != null; p = p.next()) {
                 // Check for link to sound
                 if (p.getType() == 7) {
                     String linkUrl = p.getAttribute(1);
                     if (linkUrl == null) {
-                        break;
+                        continue;
                     }
                     int queryStartIndex = linkUrl.indexOf("?");
                     if (queryStartIndex >= 0) {
@@ -1225,7 +1224,7 @@ public class ArticleFragment extends Fragment {
                             }
                         }
                     } else {
-                        break;
+                        continue;
                     }
                 }
             }
@@ -1249,15 +1248,16 @@ public class ArticleFragment extends Fragment {
 
         public void saveState(Bundle outState) {
             saveScrollPosition();
-            // history is trimmed before writing, so only the entries trim keeps reach the bundle.
-            history.trim();
+            // Forward entries are dropped before writing, so only the entries up to the current one
+            // reach the bundle.
+            history.removeForwardEntries();
 
             // The entry count is written first because the constructor loops over exactly that
             // many indexed keys.
             outState.putInt("history-size", history.size());
             for (int i = 0; i < history.size(); i++) {
                 outState.putString("article-url" + i, history.getUrl(i));
-                outState.putInt("article-offset" + i, history.getOffset(i));
+                outState.putInt("article-offset" + i, history.getPosition(i));
             }
         }
 
@@ -1373,7 +1373,7 @@ public class ArticleFragment extends Fragment {
                             wordRequestPending = true;
                             DictionaryManager dictionaryManager = DictionaryManager
                                     .getInstance(articleView.getContext());
-                            dictionaryManager.startLoad(new ImageLoadCallback(name));
+                            dictionaryManager.load(new ImageLoadCallback(name));
                         }
                         return;
                     }
@@ -1423,7 +1423,7 @@ public class ArticleFragment extends Fragment {
             // Every page load starts with a fresh, empty image cache sized to the screen. getPage
             // and loadResource rely on this having run at least once.
             allocateImageCache();
-            dictionaryManager.startLoad(currentLoad);
+            dictionaryManager.load(currentLoad);
         }
 
         /**
@@ -1493,7 +1493,7 @@ public class ArticleFragment extends Fragment {
                         // Offset changed; store URL in history
                         String firstUrl = getHistoryUrl();
                         if (firstUrl != null) {
-                            history.add(newUrl.toString());
+                            history.pushUrl(newUrl.toString());
                         }
                     }
                 }
@@ -1501,7 +1501,7 @@ public class ArticleFragment extends Fragment {
                 // Cancel current load
                 dictionaryManager.cancelLoad(currentLoad);
                 currentLoad = new DictionaryManager.DictionaryLoadCallback(newUrl.toString());
-                dictionaryManager.startLoad(currentLoad);
+                dictionaryManager.load(currentLoad);
             } else if (PathResolver.isSoundUrl(url)) {
                 Analytics.logEvent(getContext2(), "Article_Audio", "From_Article");
 
@@ -1528,7 +1528,7 @@ public class ArticleFragment extends Fragment {
                     // Cancel current load
                     dictionaryManager.cancelLoad(currentLoad);
                     currentLoad = new AudioLoadCallback(newUrl.toString());
-                    dictionaryManager.startLoad(currentLoad);
+                    dictionaryManager.load(currentLoad);
                 }
             } else {
                 // Open URL.
@@ -1632,7 +1632,7 @@ public class ArticleFragment extends Fragment {
             boolean proUser = MSDictApp.isProUser(articleView.getContext());
             DictionaryManager dm = DictionaryManager.getInstance(articleView.getContext());
             // forceLoad bypasses the premium prompt, and a prompted load starts nothing.
-            if (!proUser && dm.isPremiumLocked() && !PurchaseChecker.isPurchased(articleView.getContext())
+            if (!proUser && dm.isPremiumLocked() && !MSDictApp.isProUser(articleView.getContext())
                     && !forceLoad) {
                 DialogHelper.showPremiumPrompt(articleView.getContext(), null);
             }
@@ -1660,7 +1660,7 @@ public class ArticleFragment extends Fragment {
         void saveScrollPosition() {
             // Save document location
             if (history.size() > 0 && articleView != null) {
-                history.setOffset(articleView.getDocView().getScrollPosition());
+                history.setCurrentPosition(articleView.getDocView().getScrollPosition());
             }
         }
 
@@ -1694,7 +1694,7 @@ public class ArticleFragment extends Fragment {
                 history.goBack();
                 // Same entry: only scroll to the stored position
                 if (isSameEntry(url, history.getCurrentUrl())) {
-                    articleView.scrollToOffset(history.getCurrentOffset());
+                    articleView.scrollToOffset(history.getCurrentPosition());
                     return;
                 }
             } else if (history.size() == 0) {
@@ -1776,11 +1776,11 @@ public class ArticleFragment extends Fragment {
 
             @Override
             public void onError(Throwable throwable) {
-                // Only network errors get a message page. It holds a link to the current history
-                // URL so the user can retry. Other errors show an empty document.
+                // Only network errors get a message page. It holds a link to the URL being loaded
+                // so the user can retry. Other errors show an empty document.
                 if (articleView != null && NetworkException.class.isInstance(throwable)) {
                     ArticleContent root = createMessageRoot();
-                    root.addChild(1);
+                    root.addChild(1).setText(articleView.getResources().getString(R.string.msg_network_error));
                     ArticleContent link = root.addChild(12).addChild(7);
 
                     // Link to the current entry
@@ -1789,8 +1789,8 @@ public class ArticleFragment extends Fragment {
                     linkAttributes.color = Color.BLUE;
                     linkAttributes.flags = 8704;
                     link.setStyle(linkAttributes);
-                    link.setAttribute(1, getHistoryUrl());
-                    link.addChild(1);
+                    link.setAttribute(1, getUrl());
+                    link.addChild(1).setText(articleView.getResources().getString(R.string.label_retry));
                     showDocument(root, addToHistory);
                 }
                 else
@@ -1800,12 +1800,12 @@ public class ArticleFragment extends Fragment {
             }
 
             @Override
-            public void setWord(String name) {
+            public void onQueryWord(String name) {
                 requestedWord = name;
             }
 
             @Override
-            public void onLoaded(String name, ArticleContent root, String url) {
+            public void onArticleLoaded(String name, ArticleContent root, String url) {
                 // A null or empty name keeps the previous currentUrl and currentDictionary.
                 if (name != null && name.length() > 0) {
                     DictionaryManager dictionaryManager = DictionaryManager.getInstance(getContext());
@@ -1829,7 +1829,7 @@ public class ArticleFragment extends Fragment {
                 if (url.equals(getHistoryUrl())) {
                     showDocument(root, addToHistory);
                     // Only a positive stored offset is applied.
-                    int offset = history.getCurrentOffset();
+                    int offset = history.getCurrentPosition();
                     if (offset > 0) {
                         articleView.scrollToOffset(offset);
                     }
@@ -1839,7 +1839,7 @@ public class ArticleFragment extends Fragment {
                     if (pageChangeListener != null)
                         pageChangeListener.onPageChanged(name);
                     // The page is added after the listener runs and before the document is shown.
-                    history.add(url);
+                    history.pushUrl(url);
                     showDocument(root, addToHistory);
                     String fragment = ParsedUrl.parse(url).getFragment();
                     if (fragment != null) {

@@ -185,6 +185,15 @@ public class ArticlePagerFragment extends Fragment implements
             return f;
         }
 
+        // Pages restored from saved state are not made by getItem, so the listener is set here too.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position)
+        {
+            Object item = super.instantiateItem(container, position);
+            ((ArticleFragment) item).setListener(ArticlePagerFragment.this);
+            return item;
+        }
+
         @Override
         public void setPrimaryItem(ViewGroup container, int position, Object object)
         {
@@ -200,7 +209,8 @@ public class ArticlePagerFragment extends Fragment implements
                         word = ((ArticleFragment)currentFragment).getArticleTitle();
                     }
                     ((ArticleFragment.WordDayListener) getActivity()).openWord(word, currentUrl, false);
-                    ((ArticleFragment) currentFragment).saveRecentWord();
+                    if (currentFragment != null)
+                        ((ArticleFragment) currentFragment).saveRecentWord();
                 }
             }
 

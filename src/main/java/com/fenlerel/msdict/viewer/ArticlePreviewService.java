@@ -22,15 +22,16 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.fenlerel.layout.ArticleContent;
+import com.fenlerel.article.ArticleContent;
 import com.fenlerel.layout.ArticleLayout;
 import com.fenlerel.layout.LayoutBox;
 import com.fenlerel.layout.ViewRect;
-import com.fenlerel.msdict.engine.protocol.query.QueryBuilder;
+import com.fenlerel.msdict.engine.data.query.QueryBuilder;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager.DictionaryLoadCallback;
 import com.fenlerel.msdict.viewer.views.PreviewCanvas;
 
+import java.util.Calendar;
 import java.util.Random;
 
 public class ArticlePreviewService extends Service {
@@ -137,7 +138,8 @@ public class ArticlePreviewService extends Service {
                 e.printStackTrace();
             }
 
-            stopSelf();
+            // The service is bound here; stopSelf() would also end the started requests
+            // running beside this one.
         }
     }
 
@@ -276,6 +278,12 @@ public class ArticlePreviewService extends Service {
             updateWidget(rv, articleUrl);
         }
 
+        // A word that is not there shows the error text instead of staying on "Loading".
+        @Override
+        public void onNotFound(String dictUrl) {
+            onError(null);
+        }
+
         @Override
         public void onLoading() {
             super.onLoading();
@@ -378,7 +386,7 @@ public class ArticlePreviewService extends Service {
             // Create a word query
             QueryBuilder wqb = new QueryBuilder();
             wqb.setWord(query);
-            wqb.setMatchType((byte) 2);
+            wqb.setType((byte) 2);
 
             int width = data.getInt("com.fenlerel.msdict.preview.extra.PREFERRED_WIDTH", preferredWidth);
             int height = data.getInt("com.fenlerel.msdict.preview.extra.PREFERRED_HEGHT", preferredHeight);
@@ -441,9 +449,9 @@ public class ArticlePreviewService extends Service {
         }
 
         @Override
-        public void onComplete() {
-            super.onComplete();
-            if (getResult() == null) {
+        public void execute() {
+            super.execute();
+            if (articleUrl == null) {
                 stopSelf(startId);
             }
         }
@@ -482,13 +490,13 @@ public class ArticlePreviewService extends Service {
 
     final void showRandomWord(final int startId) {
         final DictionaryManager dm = DictionaryManager.getInstance(this);
-        dm.execute(new StopIfIdleTask(startId, dm.getDictionaries()) {
+        dm.runTask(new StopIfIdleTask(startId, dm.getDictionaries()) {
             @Override
-            public void onComplete() {
-                super.onComplete();
+            public void execute() {
+                super.execute();
 
                 if (articleUrl != null) {
-                    if (isValid(articleUrl, getDictionary())) {
+                    if (isValid(articleUrl, ArticlePreviewService.this)) {
                         WidgetCallback cb = new WidgetCallback(startId, articleUrl);
                         getLoader().load(cb);
                     } else {
@@ -502,12 +510,12 @@ public class ArticlePreviewService extends Service {
     private void showWordOfTheDay(final int startId) {
         final DictionaryManager dm = DictionaryManager.getInstance(this);
         StopIfIdleTask task = new StopIfIdleTask(startId, dm.getDictionaries(),
-                new Random(StopIfIdleTask.getDaySeed())) {
+                new Random(StopIfIdleTask.seedFor(Calendar.getInstance()))) {
             @Override
-            public void onComplete() {
-                super.onComplete();
+            public void execute() {
+                super.execute();
                 if (articleUrl != null) {
-                    if (isValid(articleUrl, getDictionary())) {
+                    if (isValid(articleUrl, ArticlePreviewService.this)) {
                         WidgetCallback cb = new WidgetCallback(startId, articleUrl);
                         getLoader().load(cb);
                     } else {
@@ -516,16 +524,16 @@ public class ArticlePreviewService extends Service {
                 }
             }
         };
-        dm.execute(task);
+        dm.runTask(task);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        if (intent.getAction().equals("com.fenlerel.msdict.WORD_OF_THE_DAY")) {
+        if ("com.fenlerel.msdict.WORD_OF_THE_DAY".equals(intent.getAction())) {
             showWordOfTheDay(startId);
-        } else if (intent.getAction().equals("com.fenlerel.msdict.RANDOM_WORD")) {
+        } else if ("com.fenlerel.msdict.RANDOM_WORD".equals(intent.getAction())) {
             showRandomWord(startId);
-        } else if (intent.getAction().equals("android.intent.action.SEARCH")) {
+        } else if ("android.intent.action.SEARCH".equals(intent.getAction())) {
 
             Bundle bundle = intent.getExtras();
 
@@ -538,7 +546,7 @@ public class ArticlePreviewService extends Service {
 
             // Create a word query
             QueryBuilder wqb = new QueryBuilder();
-            wqb.setMatchType((byte) 2);
+            wqb.setType((byte) 2);
             wqb.setWord(query);
 
             String dictUrl = dictId + "?" + wqb.toString();

@@ -2,7 +2,7 @@ package com.fenlerel.msdict.viewer;
 
 import android.graphics.Bitmap;
 
-import com.fenlerel.layout.ArticlePage;
+import com.fenlerel.article.ArticlePage;
 
 /**
  * Page size comes from its own bitmap, then from the shared defaultBitmap, and is 0 by 0 when

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.fenlerel.msdict.bookmarks.BookmarkTree.BookmarkNode;
+import com.fenlerel.msdict.engine.data.BookmarkNode;
 
 /**
  * Renames a bookmark, found by a path of child indices in the fragment arguments, so a recreated
@@ -87,13 +87,13 @@ public class BookmarkRenameDialog extends DialogFragment {
 		for (int i = 0; i < path.length; ++i)
 			bookmark = bookmark.getChild(path[i]);
 
-		Context c = MSDictApp.getApp(getActivity());
+		Context c = getActivity();
 		AlertDialog.Builder b = new AlertDialog.Builder(c);
 		b.setNegativeButton(android.R.string.cancel, null);
 		b.setPositiveButton(android.R.string.ok, new RenameClickListener());
 
-		View layout = View.inflate(c, com.fenlerel.msdict.viewer.AdResources.LayoutRes.rename_bookmark, null);
-		nameInput = (EditText)layout.findViewById(com.fenlerel.msdict.viewer.AdResources.IdRes.name);
+		View layout = View.inflate(c, com.fenlerel.msdict.viewer.R.layout.rename_bookmark, null);
+		nameInput = (EditText)layout.findViewById(com.fenlerel.msdict.viewer.R.id.name);
 		nameInput.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable arg0) {
 				// getDialog() is null while onCreateDialog runs, including the setText below, so
@@ -114,7 +114,7 @@ public class BookmarkRenameDialog extends DialogFragment {
 		originalName = bookmark.getName();
 		nameInput.setText(originalName);
 
-		b.setTitle(com.fenlerel.msdict.viewer.AdResources.StringRes.menu_rename_bookmark);
+		b.setTitle(com.fenlerel.msdict.viewer.R.string.menu_rename_bookmark);
 		b.setView(layout);
 
 		return b.create();

@@ -3,12 +3,12 @@ package com.fenlerel.msdict.viewer;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.fenlerel.msdict.engine.content.BookmarkNode;
+import com.fenlerel.msdict.engine.data.BookmarkNode;
 
 /**
  * The bookmark tree is loaded once and cached statically. Nodes are stored flat under keys
- * prefixed by their child-index path, e.g. child 2 of child 0 uses "02title", "02url" and
- * "02numChilds".
+ * prefixed by their child-index path, each index followed by '/', e.g. child 2 of child 0 uses
+ * "0/2/title", "0/2/url" and "0/2/numChilds".
  */
 public class BookmarkStore
 {
@@ -23,8 +23,8 @@ public class BookmarkStore
         instance = loadBookmarks(prefs);
 
         // An empty root title is replaced by the localized bookmarks title.
-        if(instance.getTitle().length() == 0)
-            instance.setTitle(ctx.getResources().getString(R.string.bookmarks_title));
+        if(instance.getName().length() == 0)
+            instance.setName(ctx.getResources().getString(R.string.bookmarks_title));
 
         return instance;
     }
@@ -45,7 +45,7 @@ public class BookmarkStore
 
         BookmarkNode result = new BookmarkNode(title, url, childCount);
         for(int i = 0; i < childCount; i++)
-            result.addChild(loadBookmarkNode(prefs, prefix + i), -1);
+            result.addChild(loadBookmarkNode(prefs, prefix + i + "/"), -1);
 
         return result;
 
@@ -53,18 +53,22 @@ public class BookmarkStore
 
     private static void saveBookmarkNode(SharedPreferences.Editor e, BookmarkNode n, String prefix)
     {
-        e.putString(prefix + "title", n.getTitle());
+        e.putString(prefix + "title", n.getName());
         e.putString(prefix + "url", n.getUrl());
         e.putInt(prefix + "numChilds", n.getChildCount());
         for(int i = 0; i < n.getChildCount(); i++)
-            saveBookmarkNode(e, n.getChild(i), prefix + i);
+            saveBookmarkNode(e, n.getChild(i), prefix + i + "/");
     }
 
     public static boolean saveBookmarks(SharedPreferences prefs, BookmarkNode root)
     {
-        // Clearing first removes every key in this preferences file, so deleted nodes leave no
-        // stale entries. commit() writes synchronously and returns whether it succeeded.
-        SharedPreferences.Editor e = prefs.edit().clear();
+        // Removing the bookmark keys first leaves no stale entries of deleted nodes; the other keys
+        // of this preferences file (history, settings) are kept. commit() writes synchronously and
+        // returns whether it succeeded.
+        SharedPreferences.Editor e = prefs.edit();
+        for(String key : prefs.getAll().keySet())
+            if(key.matches("[0-9/]*(title|url|numChilds)"))
+                e.remove(key);
         saveBookmarkNode(e, root, "");
 
         return e.commit();

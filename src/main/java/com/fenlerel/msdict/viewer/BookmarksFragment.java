@@ -51,21 +51,21 @@ public class BookmarksFragment extends BaseListFragment {
         public void showItemMenu(final int position, View anchor) {
             popupMenu = new PopupMenu(getActivity(),
                     anchor);
-            popupMenu.getMenuInflater().inflate(ResourceIds.MenuRes.bookmarks_context,
+            popupMenu.getMenuInflater().inflate(R.menu.bookmarks_context,
                     popupMenu.getMenu());
             // Folders cannot be moved, so the move action is hidden for them.
             if (currentFolder.getFolder(position) != null)
-                popupMenu.getMenu().findItem(ResourceIds.IdRes.moveBookmarksItem).setVisible(false);
+                popupMenu.getMenu().findItem(R.id.moveBookmarksItem).setVisible(false);
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    if (item.getItemId() == ResourceIds.IdRes.deleteBookmarksItem) {
+                    if (item.getItemId() == R.id.deleteBookmarksItem) {
                         // Saved right away, so the stored bookmarks match what is shown.
                         currentFolder.remove(position);
-                        BookmarkStore.save(getActivity());
-                    } else if (item.getItemId() == ResourceIds.IdRes.renameBookmarksItem) {
+                        BookmarkStore.persistBookmarks(getActivity());
+                    } else if (item.getItemId() == R.id.renameBookmarksItem) {
                         showRenameDialog(position);
-                    } else if (item.getItemId() == ResourceIds.IdRes.moveBookmarksItem) {
+                    } else if (item.getItemId() == R.id.moveBookmarksItem) {
                         showMoveDialog(position);
                     } else {
                         return false;
@@ -81,18 +81,18 @@ public class BookmarksFragment extends BaseListFragment {
         public View getView(int i, View view, ViewGroup viewGroup) {
             view = super.getView(i, view, viewGroup);
             TextView title = (TextView) view
-                    .findViewById(ResourceIds.IdRes.text);
+                    .findViewById(R.id.text);
             Typeface typeface = MSDictApp.getTypeface(getActivity());
             title.setText(HeadwordFormatter.format(
                     currentFolder.getTitle(i), typeface));
 
             int result;
-            result = ResourceIds.DrawableRes.ic_document;
-            ImageView iconView = (ImageView) view.findViewById(ResourceIds.IdRes.icon);
+            result = R.drawable.ic_document;
+            ImageView iconView = (ImageView) view.findViewById(R.id.icon);
             // Rows can be recycled. Non-folder rows get a transparent image so a reused row does
             // not keep a folder icon.
             if (currentFolder.getFolder(i) != null) {
-                result = ResourceIds.DrawableRes.ic_folder;
+                result = R.drawable.ic_folder;
                 iconView.setImageBitmap(BitmapFactory.decodeResource(
                         getResources(), result));
             } else {
@@ -100,7 +100,7 @@ public class BookmarksFragment extends BaseListFragment {
             }
 
             View actionIcon = view
-                    .findViewById(ResourceIds.IdRes.menu_icon);
+                    .findViewById(R.id.menu_icon);
             actionIcon.setVisibility(View.VISIBLE);
 
             return view;
@@ -111,7 +111,7 @@ public class BookmarksFragment extends BaseListFragment {
     ArrayList<Integer> path;
     BookmarksAdapter adapter;
     private PopupMenu popupMenu;
-    com.fenlerel.msdict.data.bookmarks.BookmarkNode currentFolder;
+    com.fenlerel.msdict.engine.data.BookmarkNode currentFolder;
     ActionMode actionMode = null;
     /**
      * Any preference change refreshes the list. Registered in onResume and unregistered in onStop.
@@ -184,12 +184,12 @@ public class BookmarksFragment extends BaseListFragment {
     protected void openItem(int i) {
         if (actionMode != null)
             actionMode.finish();
-        adapter.setSelectedItem(i);
+        adapter.setSelectedIndex(i);
         MSDictApp.ViewerHost host = (MSDictApp.ViewerHost) getActivity();
         String word = currentFolder.getUri(i);
         // An item without a URI is a folder and is opened by its path string.
         if (word == null) {
-            host.openUrl(this, buildPathString(i));
+            host.onFragmentShown(this, buildPathString(i));
         } else {
             ArrayList<String> paths = new ArrayList<String>();
             int selectedPos = 0;
@@ -221,26 +221,26 @@ public class BookmarksFragment extends BaseListFragment {
             ((MainActivity) getActivity()).setTitle(txt);
             ((MainActivity) getActivity()).setToolbarTitleVisible(true);
         } else if (v != null) {
-            Toolbar toolbar = (Toolbar) getActivity().findViewById(ResourceIds.IdRes.bookmarkToolbar);
-            TextView title = (TextView) v.findViewById(ResourceIds.IdRes.bookmarkToolbarTitle);
+            Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.bookmarkToolbar);
+            TextView title = (TextView) v.findViewById(R.id.bookmarkToolbarTitle);
             title.setText(txt);
         }
     }
 
     void showRenameDialog(int index) {
         BookmarkRenameDialog dialog = BookmarkRenameDialog.newInstance(currentFolder
-                .getNode(index));
+                .getChild(index));
         dialog.show(getFragmentManager(), null);
     }
 
     @Override
-    public BaseListAdapter getAdapter() {
+    public BaseListAdapter getListAdapter() {
         return adapter;
     }
 
     void showMoveDialog(int index) {
         BookmarkMoveDialog dialog = BookmarkMoveDialog.newInstance(
-                currentFolder.getNode(index));
+                currentFolder.getChild(index));
         dialog.show(getFragmentManager(), null);
     }
 
@@ -257,7 +257,7 @@ public class BookmarksFragment extends BaseListFragment {
     }
 
     @Override
-    protected void openFirstFolder() {
+    protected void onSelectionRequested() {
         if (currentFolder.getChildCount() > 0) {
             if (currentFolder.getFolder(0) == null)
                 openItem(0);
@@ -267,9 +267,9 @@ public class BookmarksFragment extends BaseListFragment {
     boolean isTopLevel() {
         // True in the details pane, or when the details pane holds no BookmarksFragment. Only a
         // top-level instance handles the options menu.
-        return getId() == ResourceIds.IdRes.details_pane
+        return getId() == R.id.details_pane
                 || !(getActivity().getSupportFragmentManager().findFragmentById(
-                ResourceIds.IdRes.details_pane) instanceof BookmarksFragment);
+                R.id.details_pane) instanceof BookmarksFragment);
     }
 
     /**
@@ -295,7 +295,7 @@ public class BookmarksFragment extends BaseListFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 101 && resultCode == 1) {
             currentFolder.clear();
-            BookmarkStore.save(getActivity());
+            BookmarkStore.persistBookmarks(getActivity());
         }
     }
 
@@ -304,18 +304,18 @@ public class BookmarksFragment extends BaseListFragment {
         if (isActive()) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
                     .getMenuInfo();
-            if (item.getItemId() == ResourceIds.IdRes.deleteBookmarksItem) {
+            if (item.getItemId() == R.id.deleteBookmarksItem) {
                 // Must be read before remove, since the index refers to the removed node. A folder
                 // with no children counts as a non-folder here.
-                boolean isFolder = currentFolder.getNode(info.position).getChildCount() > 0;
+                boolean isFolder = currentFolder.getChild(info.position).getChildCount() > 0;
                 currentFolder.remove(info.position);
-                BookmarkStore.save(getActivity());
+                BookmarkStore.persistBookmarks(getActivity());
 
                 // Goes back when a non-empty folder was deleted or this folder is now empty, but
                 // only if this fragment is the current one.
                 boolean leave = isFolder || currentFolder.getChildCount() == 0;
                 TocHost host = (TocHost) getActivity();
-                if (leave && host.isCurrent(this))
+                if (leave && host.canHandleListFragment(this))
                     ((MainActivity) getActivity()).goBack();
 
                 return true;
@@ -358,7 +358,7 @@ public class BookmarksFragment extends BaseListFragment {
         menu.setHeaderTitle(HeadwordFormatter.format(
                 currentFolder.getTitle(info.position), typeface));
 
-        menu.add(0, ResourceIds.IdRes.deleteBookmarksItem, 0, ResourceIds.StringRes.menu_remove_from_bookmarks);
+        menu.add(0, R.id.deleteBookmarksItem, 0, R.string.menu_remove_from_bookmarks);
     }
 
     @Override
@@ -368,8 +368,8 @@ public class BookmarksFragment extends BaseListFragment {
         if (isTopLevel()) {
             // Inflated only once, so menu items are not duplicated when several fragments add to
             // the same menu.
-            if (menu.findItem(ResourceIds.IdRes.new_folder) == null) {
-                inflater.inflate(ResourceIds.MenuRes.bookmarks, menu);
+            if (menu.findItem(R.id.new_folder) == null) {
+                inflater.inflate(R.menu.bookmarks, menu);
             }
         }
     }
@@ -383,7 +383,7 @@ public class BookmarksFragment extends BaseListFragment {
         if (!((MainActivity) getActivity()).isMultiPane())
             container.removeAllViews();
 
-        View v = inflater.inflate(ResourceIds.LayoutRes.favorites, container,
+        View v = inflater.inflate(R.layout.favorites, container,
                 false);
         ListView list = (ListView) v.findViewById(android.R.id.list);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -399,16 +399,16 @@ public class BookmarksFragment extends BaseListFragment {
 
         AppCompatActivity activity = (AppCompatActivity) getActivity();
 
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(ResourceIds.IdRes.toolbar);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         if (!((MainActivity) activity).isMultiPane()) {
-            View search_view = activity.findViewById(ResourceIds.IdRes.search_view);
+            View search_view = activity.findViewById(R.id.search_view);
             search_view.clearFocus();
             search_view.setVisibility(View.GONE);
             ((MainActivity) getActivity()).setToolbarTitleVisible(true);
             ((MainActivity) getActivity()).clearToolbarMenu();
             // Single pane: the activity toolbar gets the bookmarks menu. Its clicks go to
             // onOptionsItemSelected and always report handled.
-            toolbar.inflateMenu(ResourceIds.MenuRes.bookmarks);
+            toolbar.inflateMenu(R.menu.bookmarks);
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
@@ -418,13 +418,13 @@ public class BookmarksFragment extends BaseListFragment {
             });
         } else {
 
-            Toolbar bookmarkToolbar = (Toolbar) v.findViewById(ResourceIds.IdRes.bookmarkToolbar);
-            bookmarkToolbar.inflateMenu(ResourceIds.MenuRes.bookmarks);
-            TextView bookmarkToolbarTitle = (TextView) v.findViewById(ResourceIds.IdRes.bookmarkToolbarTitle);
+            Toolbar bookmarkToolbar = (Toolbar) v.findViewById(R.id.bookmarkToolbar);
+            bookmarkToolbar.inflateMenu(R.menu.bookmarks);
+            TextView bookmarkToolbarTitle = (TextView) v.findViewById(R.id.bookmarkToolbarTitle);
 
             if (!(bookmarkToolbarTitle == null)) {
                 // Only the top favorites folder keeps the all-caps title style.
-                if (!currentFolder.getName().equals(getString(ResourceIds.StringRes.drawer_favorites)))
+                if (!currentFolder.getName().equals(getString(R.string.drawer_favorites)))
                     bookmarkToolbarTitle.setAllCaps(false);
             }
 
@@ -449,11 +449,11 @@ public class BookmarksFragment extends BaseListFragment {
             return false;
 
         boolean result = true;
-        if (item.getItemId() == ResourceIds.IdRes.new_folder) {
+        if (item.getItemId() == R.id.new_folder) {
             NewFolderDialog dialog = NewFolderDialog.newInstance(
                     currentFolder, null);
             dialog.show(getFragmentManager(), null);
-        } else if (item.getItemId() == ResourceIds.IdRes.clear_bookmarks) {
+        } else if (item.getItemId() == R.id.clear_bookmarks) {
             showClearDialog();
         } else {
             result = super.onOptionsItemSelected(item);
@@ -467,9 +467,9 @@ public class BookmarksFragment extends BaseListFragment {
         if (isTopLevel()) {
             // The new-folder action shows only in the details pane or when this fragment's
             // container is visible.
-            boolean visible = getId() == ResourceIds.IdRes.details_pane
+            boolean visible = getId() == R.id.details_pane
                     || getActivity().findViewById(getId()).getVisibility() == View.VISIBLE;
-            menu.findItem(ResourceIds.IdRes.new_folder).setVisible(visible);
+            menu.findItem(R.id.new_folder).setVisible(visible);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -480,27 +480,27 @@ public class BookmarksFragment extends BaseListFragment {
         super.onResume();
         refreshList();
         if (((MainActivity) getActivity()).isMultiPane()) {
-            Toolbar toolbar = (Toolbar) getActivity().findViewById(ResourceIds.IdRes.searchbar);
+            Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.searchbar);
             if (toolbar != null) {
                 toolbar.setVisibility(View.VISIBLE);
             }
-            View search_view = getActivity().findViewById(ResourceIds.IdRes.search_view);
+            View search_view = getActivity().findViewById(R.id.search_view);
             if (search_view != null) {
                 search_view.setVisibility(View.VISIBLE);
             }
             if (getActivity() instanceof MainActivity)
                 ((MainActivity) getActivity()).updateLayout();
         } else {
-            View search_view = getActivity().findViewById(ResourceIds.IdRes.search_view);
+            View search_view = getActivity().findViewById(R.id.search_view);
             if (search_view != null) {
                 search_view.setVisibility(View.GONE);
             }
 
         }
-        MSDictApp.getDefaultPreferences(getActivity()).registerOnSharedPreferenceChangeListener(preferenceListener);
+        MSDictApp.getPreferences(getActivity()).registerOnSharedPreferenceChangeListener(preferenceListener);
 
         // In the details pane the folder is also opened in the article view, using buildPath.
-        if (getId() == ResourceIds.IdRes.details_pane) {
+        if (getId() == R.id.details_pane) {
             ((ArticleFragment.WordDayListener) getActivity()).openWord(currentFolder.getName(), buildPath(), false);
         }
     }
@@ -508,10 +508,10 @@ public class BookmarksFragment extends BaseListFragment {
     @Override
     public void onStop() {
         //remove the preferences listener
-        MSDictApp.getDefaultPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        MSDictApp.getPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
 
         //show the search bar again
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(ResourceIds.IdRes.searchbar);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.searchbar);
         if (toolbar != null) {
             toolbar.setVisibility(View.VISIBLE);
         }

@@ -19,7 +19,7 @@ public class BootReceiver extends BroadcastReceiver {
                     @Override
                     public void onSuccess(Void aVoid) {
                         config.activateFetched();
-                        Notificator.scheduleNotifications(context);
+                        Notificator.rescheduleAll(context);
                     }
                 }
         );

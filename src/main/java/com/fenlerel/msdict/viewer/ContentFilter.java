@@ -1,10 +1,10 @@
 package com.fenlerel.msdict.viewer;
 
-import com.fenlerel.markup.ArticleContent;
+import com.fenlerel.article.ArticleContent;
 import com.fenlerel.msdict.engine.core.KeyMatcher;
-import com.fenlerel.msdict.engine.core.url.PathResolver;
-import com.fenlerel.msdict.engine.core.url.QueryBuilder;
-import com.fenlerel.msdict.viewer.data.DictionaryManager;
+import com.fenlerel.msdict.engine.data.query.PathResolver;
+import com.fenlerel.msdict.engine.data.query.QueryBuilder;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 
 import java.util.Vector;
 
@@ -22,7 +22,7 @@ public class ContentFilter {
     static String buildKey(String query, String catName) {
         QueryBuilder qb = new QueryBuilder();
         qb.setType((byte) 3);
-        qb.setValue(catName);
+        qb.setWord(catName);
         return query + "?" + qb.toString();
     }
     
@@ -51,7 +51,7 @@ public class ContentFilter {
             collectMatches(batchSize);
         }
         @Override
-        public void onArticle(String arg0, ArticleContent arg1, String arg2) {
+        public void onArticleLoaded(String arg0, ArticleContent arg1, String arg2) {
             collectFromTree(arg1);
         }
         @Override
@@ -107,12 +107,12 @@ public class ContentFilter {
 
     // Skips the wrapper nodes, then pins every listed entry to the top.
     void collectFromTree(ArticleContent content) {
-        if (content.getKind() == 0)
+        if (content.getType() == 0)
             content = content.getChild();
-        if (content.getKind() == 8)
+        if (content.getType() == 8)
             content = content.getChild();
         for (; content != null; content = content.getNext()) {
-            int value = PathResolver.resolve(content.getChild().getValue(1).substring(1)).getIndex();
+            int value = PathResolver.resolve(content.getChild().getAttribute(1).substring(1)).getIndex();
             addMatch(value, true);
         }
     }

@@ -9,6 +9,14 @@ public class DictionaryInfo {
         initialize(name, description, size, version, url, copyright, indexUrl, altIndexUrl, altDataUrl, requiresPremium);
     }
 
+    public DictionaryInfo(String name, String description, int size, int version, String url,
+                          String copyright, String indexUrl, String altIndexUrl, String altDataUrl, boolean requiresPremium,
+                          int format
+    ) {
+        initialize(name, description, size, version, url, copyright, indexUrl, altIndexUrl, altDataUrl, requiresPremium);
+        this.format = format;
+    }
+
     public String getName() {
         return name;
     }
@@ -20,6 +28,7 @@ public class DictionaryInfo {
     protected String copyright;
     protected int size;
     protected int version;
+    protected int format;
     protected String indexUrl;
     protected String altIndexUrl;
     protected String altDataUrl;
@@ -96,6 +105,11 @@ public class DictionaryInfo {
 
     public int getVersion() {
         return version;
+    }
+
+    // Version of the dictionary file format.
+    public int getFormat() {
+        return format;
     }
 
     public String getIndexUrl() {

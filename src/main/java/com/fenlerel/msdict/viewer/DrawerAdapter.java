@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenlerel.billing.BillingManager;
-import com.fenlerel.msdict.viewer.data.DictionaryManager;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public class DrawerAdapter extends BaseAdapter {
     public void buildItems() {
         DictionaryManager dictMan = DictionaryManager.getInstance(context);
 
-        boolean isPremium = MSDictApp.isPremium(context);
+        boolean isPremium = MSDictApp.isProUser(context);
 
         boolean hasRemovePremiumDictGoodie = false;
 
@@ -63,17 +63,17 @@ public class DrawerAdapter extends BaseAdapter {
 
         String dictName = dictMan.getDictionaryName();
         if (dictName == null) {
-            dictName = getText(AdResources.StringRes.drawer_dictionary);
+            dictName = getText(R.string.drawer_dictionary);
         }
 
         items.add(new DrawerItem(
                 dictName,
-                AdResources.DrawableRes.a_z,
+                R.drawable.a_z,
                 101));
 
         if (dictMan.hasContents()) {
-            items.add(new DrawerItem(getText(AdResources.StringRes.drawer_contents),
-                    AdResources.DrawableRes.dict_icons_36,
+            items.add(new DrawerItem(getText(R.string.drawer_contents),
+                    R.drawable.dict_icons_36,
                     102));
         }
 
@@ -82,7 +82,7 @@ public class DrawerAdapter extends BaseAdapter {
             DictionaryInfo di = dictMan.getDictionaries()[1];
 
             // a premium-only dictionary is installed while premium is not active
-            hasRemovePremiumDictGoodie = !MSDictApp.isPremiumActive() && di.requiresPremium();
+            hasRemovePremiumDictGoodie = !MSDictApp.isFullVersion() && di.requiresPremium();
         }
 
         /*
@@ -95,63 +95,63 @@ public class DrawerAdapter extends BaseAdapter {
         {
             // Later assignments win: AhPlus over WordNet over Collins over go-premium mode over
             // the default.
-            upgradeLabel = getText(AdResources.StringRes.drawer_get_full);
+            upgradeLabel = getText(R.string.drawer_get_full);
 
             if (dictMan.isGoPremiumMode()) {
-                upgradeLabel = getText(AdResources.StringRes.drawer_go_premium);
+                upgradeLabel = getText(R.string.drawer_go_premium);
             }
 
             if (MSDictApp.isCollins(context)) {
-                upgradeLabel = getText(AdResources.StringRes.menu_premium_upgrade);
+                upgradeLabel = getText(R.string.menu_premium_upgrade);
             }
 
             if (MSDictApp.isWordNet(context)) {
-                upgradeLabel = getText(AdResources.StringRes.menu_remove_ads);
+                upgradeLabel = getText(R.string.menu_remove_ads);
             }
 
             if (MSDictApp.isAhPlus(context)) {
-                upgradeLabel = getText(AdResources.StringRes.menu_get_thesaurus_ah);
+                upgradeLabel = getText(R.string.menu_get_thesaurus_ah);
             }
 
             // Id 104 lets getView replace the title with upgradeLabel and apply promo styling.
             items.add(new DrawerItem(upgradeLabel,
-                    AdResources.DrawableRes.dict_icons_38,
+                    R.drawable.dict_icons_38,
                     104));
         }
 
-        items.add(new DrawerHeader(getText(AdResources.StringRes.drawer_heading_history), 0));
+        items.add(new DrawerHeader(getText(R.string.drawer_heading_history), 0));
 
-        items.add(new DrawerItem(getText(AdResources.StringRes.drawer_recent),
-                AdResources.DrawableRes.dict_icons_39,
+        items.add(new DrawerItem(getText(R.string.drawer_recent),
+                R.drawable.dict_icons_39,
                 201));
 
-        items.add(new DrawerItem(getText(AdResources.StringRes.drawer_favorites),
-                AdResources.DrawableRes.dict_icons_11,
+        items.add(new DrawerItem(getText(R.string.drawer_favorites),
+                R.drawable.dict_icons_11,
                 202));
 
-        items.add(new DrawerHeader(getText(AdResources.StringRes.drawer_heading_learning), 0));
+        items.add(new DrawerHeader(getText(R.string.drawer_heading_learning), 0));
 
-        items.add(new DrawerItem(getText(AdResources.StringRes.drawer_word_day),
-                AdResources.DrawableRes.dict_icons_40,
+        items.add(new DrawerItem(getText(R.string.drawer_word_day),
+                R.drawable.dict_icons_40,
                 301));
 
         // Without base URLs the social section and both its items are left out.
         if (sources != null) {
-            items.add(new DrawerHeader(getText(AdResources.StringRes.drawer_heading_social), 0));
+            items.add(new DrawerHeader(getText(R.string.drawer_heading_social), 0));
 
-            items.add(new DrawerItem(getText(AdResources.StringRes.drawer_rate),
-                    AdResources.DrawableRes.dict_icons_42_42,
+            items.add(new DrawerItem(getText(R.string.drawer_rate),
+                    R.drawable.dict_icons_42_42,
                     401));
 
-            items.add(new DrawerItem(getText(AdResources.StringRes.invite_friends),
-                    AdResources.DrawableRes.dict_icons_17,
+            items.add(new DrawerItem(getText(R.string.invite_friends),
+                    R.drawable.dict_icons_17,
                     402));
         }
 
-        items.add(new DrawerHeader(getText(AdResources.StringRes.drawer_heading_more), 0));
+        items.add(new DrawerHeader(getText(R.string.drawer_heading_more), 0));
 
-        items.add(new DrawerItem(getText(AdResources.StringRes.drawer_settings),
-                AdResources.DrawableRes.dict_icons_43,
+        items.add(new DrawerItem(getText(R.string.drawer_settings),
+                R.drawable.dict_icons_43,
                 501));
 
         String[] downloadSvr = sources;
@@ -162,17 +162,17 @@ public class DrawerAdapter extends BaseAdapter {
         }
 
         if (downloadSvr != null) {
-            items.add(new DrawerItem(getText(AdResources.StringRes.drawer_more_dicts),
-                    AdResources.DrawableRes.dict_icons_07,
+            items.add(new DrawerItem(getText(R.string.drawer_more_dicts),
+                    R.drawable.dict_icons_07,
                     103));
         }
 
-        items.add(new DrawerItem(getText(AdResources.StringRes.drawer_help),
-                AdResources.DrawableRes.dict_icons_19,
+        items.add(new DrawerItem(getText(R.string.drawer_help),
+                R.drawable.dict_icons_19,
                 502));
 
-        items.add(new DrawerItem(getText(AdResources.StringRes.drawer_about),
-                AdResources.DrawableRes.dict_icons_45,
+        items.add(new DrawerItem(getText(R.string.drawer_about),
+                R.drawable.dict_icons_45,
                 503));
 
         // Refreshes any list already bound to this adapter.
@@ -204,7 +204,7 @@ public class DrawerAdapter extends BaseAdapter {
         DrawerEntry entry = (DrawerEntry) getItem(position);
 
         String item;
-        int resource = AdResources.LayoutRes.drawer_list_item;
+        int resource = R.layout.drawer_list_item;
         int icon = -1;
 
         switch (entry.getType()) {
@@ -216,7 +216,7 @@ public class DrawerAdapter extends BaseAdapter {
                 /*
                  * The upgrade item gets orange layout and promo text while a promo is active
                  */
-                resource = AdResources.LayoutRes.drawer_list_item;
+                resource = R.layout.drawer_list_item;
 
                 // upgradeLabel holds the value from the last buildItems call.
                 int id = (int) getItemId(position);
@@ -224,7 +224,7 @@ public class DrawerAdapter extends BaseAdapter {
                     item = upgradeLabel;
 
                     if (Notificator.isPromoActive(context)) {
-                        resource = AdResources.LayoutRes.drawer_list_item_orange;
+                        resource = R.layout.drawer_list_item_orange;
                         item += Notificator.getPromoText(context);
                     }
                 }
@@ -232,7 +232,7 @@ public class DrawerAdapter extends BaseAdapter {
             }
 
             case TYPE_HEADER: {
-                resource = AdResources.LayoutRes.drawer_list_heading;
+                resource = R.layout.drawer_list_heading;
                 item = entry.getTitle();
                 break;
             }
@@ -252,13 +252,13 @@ public class DrawerAdapter extends BaseAdapter {
             view.setClickable(false);
         }
 
-        TextView title = (TextView) view.findViewById(AdResources.IdRes.drawer_title);
+        TextView title = (TextView) view.findViewById(R.id.drawer_title);
         title.setText(item);
 
         // -1 means no icon, which holds for headers and non-item types. Layouts without an icon
         // view are skipped.
         if (icon != -1) {
-            ImageView iconView = (ImageView) view.findViewById(AdResources.IdRes.drawer_icon);
+            ImageView iconView = (ImageView) view.findViewById(R.id.drawer_icon);
 
             if (iconView != null) {
                 iconView.setImageDrawable(view.getResources().getDrawable(icon));

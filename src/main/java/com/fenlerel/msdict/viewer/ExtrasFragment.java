@@ -41,17 +41,17 @@ public class ExtrasFragment extends DialogFragment {
             e.printStackTrace();
         }
 
-        View v = View.inflate(ctx, ResourceIds.LayoutRes.about, null);
-        ((TextView) v.findViewById(ResourceIds.IdRes.version)).setText(getString(ResourceIds.StringRes.label_version) + " " + version);
+        View v = View.inflate(ctx, R.layout.about, null);
+        ((TextView) v.findViewById(R.id.version)).setText(getString(R.string.label_version) + " " + version);
         // With no base URLs there is nowhere to send the user, so the more-products and site lines
         // are hidden.
         if (DictionaryUrls.BASE_URLS == null) {
-            ((TextView) v.findViewById(ResourceIds.IdRes.for_more_products)).setVisibility(View.GONE);
-            ((TextView) v.findViewById(ResourceIds.IdRes.fenlerel_site)).setVisibility(View.GONE);
+            ((TextView) v.findViewById(R.id.for_more_products)).setVisibility(View.GONE);
+            ((TextView) v.findViewById(R.id.fenlerel_site)).setVisibility(View.GONE);
         }
 
         AlertDialog.Builder b = new AlertDialog.Builder(ctx);
-        b.setPositiveButton(ResourceIds.StringRes.btn_close, null);
+        b.setPositiveButton(R.string.btn_close, null);
         b.setView(v);
         b.show();
     }
@@ -98,13 +98,13 @@ public class ExtrasFragment extends DialogFragment {
         }
 
         if (allVersionsEqual) {
-            String label = getString(ResourceIds.StringRes.menu_about_this_title, getString(ResourceIds.StringRes.app_full_name));
-            Bitmap icon = BitmapFactory.decodeResource(getResources(), ResourceIds.DrawableRes.ic_extras_about);
+            String label = getString(R.string.menu_about_this_title, getString(R.string.app_full_name));
+            Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_extras_about);
             container.addItem(label, null, icon, true).setOnClickListener(new ExtraItemClickListener(0));
         } else {
             for (int i = 0; i < dictionaries.length; i++) {
-                String label = getString(ResourceIds.StringRes.menu_about_this_title, dictionaries[i].getName());
-                Bitmap icon = BitmapFactory.decodeResource(getResources(), ResourceIds.DrawableRes.ic_extras_about);
+                String label = getString(R.string.menu_about_this_title, dictionaries[i].getName());
+                Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_extras_about);
                 container.addItem(label, null, icon, true).setOnClickListener(new ExtraItemClickListener(i));
                 if (allVersionsEqual)
                     break;
@@ -140,22 +140,22 @@ public class ExtrasFragment extends DialogFragment {
                 dm.getDictionaries(),
                 new Random(MSDictApp.BaseTask.newSeed())) {
             @Override
-            public void onDone() {
-                super.onDone();
+            public void execute() {
+                super.execute();
                 // A null result ends quietly. A result that cannot be opened starts another random
                 // pick, with no retry limit. The host is null once the fragment is detached.
-                if (resultUri != null) {
-                    if (MSDictApp.BaseTask.canOpen(resultUri, ExtrasFragment.this.getActivity())) {
+                if (articleUrl != null) {
+                    if (MSDictApp.BaseTask.isValid(articleUrl, ExtrasFragment.this.getActivity())) {
                         MSDictApp.ViewerHost host = (MSDictApp.ViewerHost) ExtrasFragment.this.getActivity();
                         if (host != null)
-                            host.openUrl(
-                                    ExtrasFragment.this, resultUri);
+                            host.onFragmentShown(
+                                    ExtrasFragment.this, articleUrl);
                     } else
                         openRandomWord();
                 }
             }
         };
-        DictionaryManager.getInstance((Context) getActivity()).startTask(task);
+        DictionaryManager.getInstance((Context) getActivity()).runTask(task);
     }
 
     void openUserGuide() {
@@ -165,21 +165,21 @@ public class ExtrasFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(ResourceIds.LayoutRes.extras, container,
+        View v = inflater.inflate(R.layout.extras, container,
                 false);
 
         ExtrasContainer extras = (ExtrasContainer) v
-                .findViewById(ResourceIds.IdRes.extras_container);
+                .findViewById(R.id.extras_container);
 
         DictionaryManager dm = DictionaryManager.getInstance((Context) getActivity());
         String wordOfTheDay = dm.getWordOfTheDayTitle();
         // Falls back to the generic label when the manager gives no title.
         if (wordOfTheDay == null)
-            wordOfTheDay = getString(ResourceIds.StringRes.menu_daily);
+            wordOfTheDay = getString(R.string.menu_daily);
 
-        extras.addItem(wordOfTheDay, getString(ResourceIds.StringRes.description_daily),
+        extras.addItem(wordOfTheDay, getString(R.string.description_daily),
                 BitmapFactory.decodeResource(getResources(),
-                        ResourceIds.DrawableRes.ic_extras_daily), false).setOnClickListener(
+                        R.drawable.ic_extras_daily), false).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -194,9 +194,9 @@ public class ExtrasFragment extends DialogFragment {
             InputStream is = assets.open("userguide/userguide.html");
             if (is != null) {
                 is.close();
-                extras.addItem(getString(ResourceIds.StringRes.menu_user_guide), null,
+                extras.addItem(getString(R.string.menu_user_guide), null,
                         BitmapFactory.decodeResource(getResources(),
-                                ResourceIds.DrawableRes.ic_extras_userguide), true)
+                                R.drawable.ic_extras_userguide), true)
                         .setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -210,10 +210,10 @@ public class ExtrasFragment extends DialogFragment {
 
         if (DictionaryUrls.BASE_URLS != null && DictionaryUrls.BASE_URLS.length > 0)
             extras.addItem(
-                    getString(ResourceIds.StringRes.menu_more_products),
-                    getString(ResourceIds.StringRes.description_more_products),
+                    getString(R.string.menu_more_products),
+                    getString(R.string.description_more_products),
                     BitmapFactory.decodeResource(getResources(),
-                            ResourceIds.DrawableRes.ic_extras_shop), true)
+                            R.drawable.ic_extras_shop), true)
                     .setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -224,9 +224,9 @@ public class ExtrasFragment extends DialogFragment {
 
         addExtraItems(extras);
 
-        extras.addItem(getString(ResourceIds.StringRes.menu_about_msdict), null,
+        extras.addItem(getString(R.string.menu_about_msdict), null,
                 BitmapFactory.decodeResource(getResources(),
-                        ResourceIds.DrawableRes.ic_extras_about), true)
+                        R.drawable.ic_extras_about), true)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

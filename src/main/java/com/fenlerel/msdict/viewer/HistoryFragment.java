@@ -44,17 +44,17 @@ public class HistoryFragment extends BaseListFragment {
 
 	class HistoryAdapter extends BaseListFragment.BaseListAdapter {
 		@Override
-		public void showContextMenu(final int clickedPosition, View anchor) {
+		public void showItemMenu(final int clickedPosition, View anchor) {
 			// Kept in a field so onStop can close a popup that is still open.
 			contextMenu = new PopupMenu(getActivity(), anchor);
-			contextMenu.getMenuInflater().inflate(com.fenlerel.msdict.viewer.AdResources.MenuRes.history_context, contextMenu.getMenu());
+			contextMenu.getMenuInflater().inflate(com.fenlerel.msdict.viewer.R.menu.history_context, contextMenu.getMenu());
 			contextMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					boolean ret = false;
 
-					if (item.getItemId() == com.fenlerel.msdict.viewer.AdResources.IdRes.deleteHistoryItem) {
+					if (item.getItemId() == com.fenlerel.msdict.viewer.R.id.deleteHistoryItem) {
 						RecentList rl = RecentList.getInstance(getActivity());
 						// Removes by the position captured when the menu was opened.
 						rl.remove(clickedPosition);
@@ -78,12 +78,12 @@ public class HistoryFragment extends BaseListFragment {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			View v = super.getView(position, convertView, parent);
-			TextView t = ((TextView)v.findViewById(com.fenlerel.msdict.viewer.AdResources.IdRes.text));
+			TextView t = ((TextView)v.findViewById(com.fenlerel.msdict.viewer.R.id.text));
 			Typeface tf = MSDictApp.getTypeface(getActivity());
 
 			// position indexes straight into RecentList, so getCount must match its current size.
-			t.setText(HeadwordFormatter.format(RecentList.getInstance(getActivity()).get(position).getHeadword(), tf));
-			v.findViewById(com.fenlerel.msdict.viewer.AdResources.IdRes.menu_icon).setVisibility(View.VISIBLE);
+			t.setText(HeadwordFormatter.format(RecentList.getInstance(getActivity()).get(position).getDisplayText(), tf));
+			v.findViewById(com.fenlerel.msdict.viewer.R.id.menu_icon).setVisibility(View.VISIBLE);
 			return v;
 		}
 	}
@@ -91,7 +91,7 @@ public class HistoryFragment extends BaseListFragment {
 	// Passes a window of at most 71 URIs around the selection, plus the selection's index inside
 	// that window.
 	protected void openHistoryAt(int selectedPosition) {
-		MSDictApp.AppStateListener appState = (MSDictApp.AppStateListener)getActivity();
+		MSDictApp.ViewerHost appState = (MSDictApp.ViewerHost)getActivity();
 
 		RecentList rl = RecentList.getInstance(getActivity());
 		// The full-list index is stored before selectedPosition is rebased to the window.
@@ -122,12 +122,12 @@ public class HistoryFragment extends BaseListFragment {
 	}
 
 	@Override
-	public BaseListAdapter createAdapter() {
+	public BaseListAdapter getListAdapter() {
 		return historyAdapter;
 	}
 
 	@Override
-	protected void openMostRecent() {
+	protected void onSelectionRequested() {
 		RecentList rl = RecentList.getInstance(getActivity());
 		// An empty history opens nothing.
 		if (rl.size() > 0)
@@ -149,8 +149,8 @@ public class HistoryFragment extends BaseListFragment {
 
 	void confirmClearHistory() {
 		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-		b.setTitle(com.fenlerel.msdict.viewer.AdResources.StringRes.clear_history_dialog_title);
-		b.setMessage(com.fenlerel.msdict.viewer.AdResources.StringRes.clear_history_dialog_description);
+		b.setTitle(com.fenlerel.msdict.viewer.R.string.clear_history_dialog_title);
+		b.setMessage(com.fenlerel.msdict.viewer.R.string.clear_history_dialog_description);
 		b.setCancelable(true);
 		b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int which) {
@@ -168,10 +168,10 @@ public class HistoryFragment extends BaseListFragment {
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean ret = false;
 		// Deletion applies only while the list is active; other items go to the superclass.
-		if (isListActive()) {
+		if (isActive()) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 
-			if (item.getItemId() == com.fenlerel.msdict.viewer.AdResources.IdRes.deleteHistoryItem) {
+			if (item.getItemId() == com.fenlerel.msdict.viewer.R.id.deleteHistoryItem) {
 				RecentList rl = RecentList.getInstance(getActivity());
 				rl.remove(info.position);
 				rl.save(getActivity());
@@ -190,14 +190,14 @@ public class HistoryFragment extends BaseListFragment {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 		Typeface tf = MSDictApp.getTypeface(getActivity());
-		menu.setHeaderTitle(HeadwordFormatter.format(RecentList.getInstance(getActivity()).get(info.position).getHeadword(), tf));
-		menu.add(0, com.fenlerel.msdict.viewer.AdResources.IdRes.deleteHistoryItem, 0, com.fenlerel.msdict.viewer.AdResources.StringRes.menu_remove_from_history);
+		menu.setHeaderTitle(HeadwordFormatter.format(RecentList.getInstance(getActivity()).get(info.position).getDisplayText(), tf));
+		menu.add(0, com.fenlerel.msdict.viewer.R.id.deleteHistoryItem, 0, com.fenlerel.msdict.viewer.R.string.menu_remove_from_history);
 	}
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		inflater.inflate(com.fenlerel.msdict.viewer.AdResources.MenuRes.history, menu);
+		inflater.inflate(com.fenlerel.msdict.viewer.R.menu.history, menu);
 	}
 
 	@Override
@@ -209,7 +209,7 @@ public class HistoryFragment extends BaseListFragment {
 			container.removeAllViews();
 		}
 
-		View v = inflater.inflate(com.fenlerel.msdict.viewer.AdResources.LayoutRes.history, container, false);
+		View v = inflater.inflate(com.fenlerel.msdict.viewer.R.layout.history, container, false);
 
 		ListView lv = (ListView)v.findViewById(android.R.id.list);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -221,19 +221,19 @@ public class HistoryFragment extends BaseListFragment {
 
 		if (! ((MainActivity) getActivity()).isMultiPane()){
 
-			View searchViewLayout = getActivity().findViewById(com.fenlerel.msdict.viewer.AdResources.IdRes.search_view);
+			View searchViewLayout = getActivity().findViewById(com.fenlerel.msdict.viewer.R.id.search_view);
 			searchViewLayout.clearFocus();
 			searchViewLayout.setVisibility(View.GONE);
 
-		((MainActivity) getActivity()).setTitle(AdResources.StringRes.drawer_recent);
+		((MainActivity) getActivity()).setTitle(R.string.drawer_recent);
 
 		((MainActivity) getActivity()).setToolbarTitleVisible(true);
 
-		Toolbar toolbar = (Toolbar) getActivity().findViewById(AdResources.IdRes.toolbar);
+		Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
 
 		// Cleared first so items from the previous screen do not remain next to the history menu.
 		toolbar.getMenu().clear();
-		toolbar.inflateMenu(AdResources.MenuRes.history);
+		toolbar.inflateMenu(R.menu.history);
 
 		toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 
@@ -249,8 +249,8 @@ public class HistoryFragment extends BaseListFragment {
 
 		}else {
 
-			final Toolbar toolbar = (Toolbar) v.findViewById(AdResources.IdRes.historyToolbar);
-			toolbar.inflateMenu(AdResources.MenuRes.history);
+			final Toolbar toolbar = (Toolbar) v.findViewById(R.id.historyToolbar);
+			toolbar.inflateMenu(R.menu.history);
 
 			toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 
@@ -270,7 +270,7 @@ public class HistoryFragment extends BaseListFragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean ret = false;
-		if (item.getItemId() == com.fenlerel.msdict.viewer.AdResources.IdRes.clear_history) {
+		if (item.getItemId() == com.fenlerel.msdict.viewer.R.id.clear_history) {
 			confirmClearHistory();
 			ret = true;
 		}
@@ -285,7 +285,7 @@ public class HistoryFragment extends BaseListFragment {
 	public void onPrepareOptionsMenu(Menu menu) {
 		RecentList rl = RecentList.getInstance(getActivity());
 		// Clearing is offered only when there is history.
-		menu.findItem(com.fenlerel.msdict.viewer.AdResources.IdRes.clear_history).setEnabled(rl.size() > 0);
+		menu.findItem(com.fenlerel.msdict.viewer.R.id.clear_history).setEnabled(rl.size() > 0);
 		super.onPrepareOptionsMenu(menu);
 	}
 
@@ -296,11 +296,11 @@ public class HistoryFragment extends BaseListFragment {
 		// Multi pane shows the search UI again; single pane keeps it hidden while history is
 		// shown.
 		if (((MainActivity)getActivity()).isMultiPane()) {
-			Toolbar searchbar = (Toolbar) getActivity().findViewById(com.fenlerel.msdict.viewer.AdResources.IdRes.searchbar);
+			Toolbar searchbar = (Toolbar) getActivity().findViewById(com.fenlerel.msdict.viewer.R.id.searchbar);
 			if (searchbar != null)
 				searchbar.setVisibility(View.VISIBLE);
 
-			View searchViewLayout = getActivity().findViewById(com.fenlerel.msdict.viewer.AdResources.IdRes.search_view);
+			View searchViewLayout = getActivity().findViewById(com.fenlerel.msdict.viewer.R.id.search_view);
 			if (searchViewLayout != null)
 				searchViewLayout.setVisibility(View.VISIBLE);
 
@@ -308,21 +308,21 @@ public class HistoryFragment extends BaseListFragment {
 				((MainActivity)getActivity()).setupSearchView();
 			}
 		} else {
-			final View searchViewLayout = getActivity().findViewById(com.fenlerel.msdict.viewer.AdResources.IdRes.search_view);
+			final View searchViewLayout = getActivity().findViewById(com.fenlerel.msdict.viewer.R.id.search_view);
 			if (searchViewLayout != null) {
 				searchViewLayout.setVisibility(View.GONE);
 			}
 		}
-		MSDictApp.getPrefs((Context) getActivity()).registerOnSharedPreferenceChangeListener(preferenceListener);
+		MSDictApp.getPreferences((Context) getActivity()).registerOnSharedPreferenceChangeListener(preferenceListener);
 		refreshList();
 	}
 
 	@Override
 	public void onStop() {
-		MSDictApp.getPrefs((Context) getActivity()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+		MSDictApp.getPreferences((Context) getActivity()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
 
 		// The search bar is made visible again when leaving, in either layout.
-		Toolbar searchbar = (Toolbar) getActivity().findViewById(com.fenlerel.msdict.viewer.AdResources.IdRes.searchbar);
+		Toolbar searchbar = (Toolbar) getActivity().findViewById(com.fenlerel.msdict.viewer.R.id.searchbar);
 		if (searchbar != null)
 			searchbar.setVisibility(View.VISIBLE);
 		if (contextMenu != null) {

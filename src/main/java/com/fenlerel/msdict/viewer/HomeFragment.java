@@ -37,7 +37,7 @@ public class HomeFragment extends Fragment implements BannerController.BannerLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View v = inflater.inflate(ResourceIds.LayoutRes.home, container, false);
+        View v = inflater.inflate(R.layout.home, container, false);
         helper = new BannerController(this, v);
         // use a software layer for this view
         v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -78,9 +78,9 @@ import com.inmobi.androidsdk.IMAdView;
 import com.fenlerel.billing.BillingManager;
 import com.fenlerel.common.util.DelayedRunner;
 import com.fenlerel.monetization.Analytics;
-import com.fenlerel.msdict.engine.data.url.DictionaryLink;
-import com.fenlerel.msdict.engine.data.url.ParsedUrl;
-import com.fenlerel.msdict.engine.data.url.QueryBuilder;
+import com.fenlerel.msdict.engine.data.query.DictionaryLink;
+import com.fenlerel.msdict.engine.data.query.ParsedUrl;
+import com.fenlerel.msdict.engine.data.query.QueryBuilder;
 import com.fenlerel.msdict.ocr.OcrCaptureActivity;
 import com.fenlerel.msdict.registration.EventTracker;
 import com.fenlerel.msdict.registration.RedeemDialogFragment;
@@ -90,7 +90,7 @@ import com.fenlerel.msdict.utils.AdsManager;
 import com.fenlerel.msdict.utils.NetworkUtils;
 import com.fenlerel.msdict.utils.ScreenUtils;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
-import com.fenlerel.msdict.viewer.dictionary.LicenseChecker;
+import com.fenlerel.msdict.viewer.dictionary.LicenseHelper;
 import com.fenlerel.msdict.viewer.dictionary.info.ProductInfo;
 import com.fenlerel.msdict.viewer.invite.InviteFriendsDialog;
 import com.fenlerel.msdict.viewer.HeadwordFormatter;
@@ -195,6 +195,26 @@ public class MainActivity extends AppCompatActivity
 	boolean interstitialShown = false;
 	int interstitialCount = 0;
 	boolean licenseShown = false;
+	LocateCallback locateCallback = null;
+
+	// Looks up the typed word and selects the row of the first entry not before it
+	class LocateCallback extends DictionaryManager.DictionaryLoadCallback {
+		LocateCallback(String url) {
+			super(url);
+		}
+
+		@Override
+		public void onWordIndex(int index) {
+			if ((locateCallback == this) && (searchFragment != null)
+					&& (searchFragment.getListAdapter() != null)) {
+				QueryBuilder b = new QueryBuilder();
+				b.setType((byte) 1);
+				b.setPosition(index);
+				String url = getUrl();
+				searchFragment.updateSearch(url.substring(0, url.indexOf('?') + 1) + b.toString());
+			}
+		}
+	}
 
     /********************************
      *********** Listeners **********
@@ -206,7 +226,7 @@ public class MainActivity extends AppCompatActivity
 		closeSearch();
 	}
 
-	public int collectWords(WordListAdapter adapter, String startWord, ArrayList<String> list) {
+	public int collectWords(SearchListAdapter adapter, String startWord, ArrayList<String> list) {
 		if ((adapter != null) && (startWord != null)) {
 			int startIdx = parseIndexParam(startWord);
 			int start = findWordIndex(startIdx, adapter, 0, adapter.getCount() - 1);
@@ -285,7 +305,7 @@ public class MainActivity extends AppCompatActivity
     public void onPurchaseSucceeded() {
 		refreshViews(false);
 
-        MSDictApp.getPrefs(getApplicationContext())
+        MSDictApp.getPreferences(getApplicationContext())
 		    .edit().putBoolean("isPremium", true).commit();
 		MSDictApp.premium = true;
 		billingManager = EventTracker.getInstance();
@@ -575,7 +595,7 @@ public class MainActivity extends AppCompatActivity
 	}
 
     private void dismissSnackbar() {
-		if (snackbar != null && snackbar.d()) {
+		if (snackbar != null && snackbar.isShown()) {
 			snackbar.dismiss();
 		}
 	}
@@ -764,7 +784,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     // binary search for the word index matching the given one
-	private int findWordIndex(int wordId, WordListAdapter adapter, int first, int last) {
+	private int findWordIndex(int wordId, SearchListAdapter adapter, int first, int last) {
 	    if (first <= last) {
 	        int middle = ((first + last) / 2);
 	        int middleId = parseIndexParam((String) adapter.getItem(middle));
@@ -783,13 +803,13 @@ public class MainActivity extends AppCompatActivity
 	    return -1;
 	}
 
-	private int findWordPosition(String wordKey, WordListAdapter.WordSource wordDatabase, int first, int last) {
+	private int findWordPosition(String wordKey, SearchListAdapter.SearchSource wordDatabase, int first, int last) {
 		if ((wordKey == null) || (wordDatabase == null) || (first > last)) {
 			return -1;
 		}
 
 		int middlePosition = ((first + last) / 2);
-		String middleWord = wordDatabase.getWordKey(middlePosition);
+		String middleWord = wordDatabase.getTitleAt(middlePosition);
 		if (middleWord == null) {
 			middleWord = findNearestWord(wordDatabase, first, last, middlePosition);
 		}
@@ -810,17 +830,17 @@ public class MainActivity extends AppCompatActivity
 	// Find a word near the middle. We need to handle the case when some words are invalid
 	// as the word lookup computation in findWordPosition() relies on this.
 	// We search for a first/last word in the middle expanding the range until found.
-	private String findNearestWord(WordListAdapter.WordSource wordDatabase, int first, int last, int middle) {
-		String wordKey = wordDatabase.getWordKey(middle);
+	private String findNearestWord(SearchListAdapter.SearchSource wordDatabase, int first, int last, int middle) {
+		String wordKey = wordDatabase.getTitleAt(middle);
 		for (int radius = 0; (wordKey == null) && ((middle + radius < last) || (middle - radius > first)); ++radius) {
 			if (middle + radius < last) {
-				wordKey = wordDatabase.getWordKey(middle + radius);
+				wordKey = wordDatabase.getTitleAt(middle + radius);
 				if (wordKey != null) {
 					return wordKey;
 				}
 			}
 			if (middle - radius > first) {
-				wordKey = wordDatabase.getWordKey(middle - radius);
+				wordKey = wordDatabase.getTitleAt(middle - radius);
 			}
 		}
 		return wordKey;
@@ -875,21 +895,24 @@ public class MainActivity extends AppCompatActivity
                 if (searchFragment == null) {
                 	return false;
                 }
-                WordListAdapter adapter =
-                        (WordListAdapter) searchFragment.getCurrentAdapter();
+                SearchListAdapter adapter =
+                        (SearchListAdapter) searchFragment.getListAdapter();
                 if (adapter == null) {
                     return false;
                 }
-                String articleUrl = adapter.getBaseUrl();
+                String articleUrl = adapter.getQuery();
                 if (articleUrl == null) {
                     return false;
                 }
                 // build the query part of the article url
                 QueryBuilder b = new QueryBuilder();
-                b.setMode((byte) 2);
-                b.setQuery(query);
+                b.setType((byte) 2);
+                b.setWord(query);
                 articleUrl = articleUrl + "?" + b.toString();
-                onFragmentShown(null, articleUrl);
+                DictionaryManager manager = DictionaryManager.getInstance((Context) MainActivity.this);
+                manager.cancelLoad(locateCallback);
+                locateCallback = new LocateCallback(articleUrl);
+                manager.load(locateCallback);
 
                 return true;
             }
@@ -923,7 +946,7 @@ public class MainActivity extends AppCompatActivity
     			builder.setNeutralButton(android.R.string.ok, null);
     			builder.show();
 			} else if (dh.isLoaded() &&
-					!LicenseChecker.getInstance(this).isLicensed(dh.getProductId(),
+					!LicenseHelper.getInstance(this).isLicensed(dh.getProductId(),
 							dh.getSubProductId())) {
     			AlertDialog.Builder builder = new AlertDialog.Builder(MSDictApp.getThemedContext(this));
     			builder.setTitle(R.string.title_disabled_trial_funcitionality);
@@ -1040,7 +1063,7 @@ public class MainActivity extends AppCompatActivity
         }
 	}
 
-	boolean isResumed() {
+	boolean isActivityResumed() {
 		return resumed;
 	}
 
@@ -1070,7 +1093,7 @@ public class MainActivity extends AppCompatActivity
 
 		DictionaryManager dictManager = DictionaryManager.getInstance((Context) this);
 		if (dictManager.isLoaded() &&
-				!LicenseChecker.getInstance(this).isLicensed(dictManager.getProductId(),
+				!LicenseHelper.getInstance(this).isLicensed(dictManager.getProductId(),
 						dictManager.getSubProductId())) {
 			return false;
 		}
@@ -1534,7 +1557,7 @@ public class MainActivity extends AppCompatActivity
         if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0) {
         }
 
-		if (!isResumed()) {
+		if (!isActivityResumed()) {
 			shouldHandleIntent = true;
 			setIntent(intent);
 		} else {
@@ -1576,12 +1599,12 @@ public class MainActivity extends AppCompatActivity
 							}
 						}
 						if (searchFragment != null) {
-                            WordListAdapter adapter =
-                                    (WordListAdapter) searchFragment.getAdapter();
+                            SearchListAdapter adapter =
+                                    (SearchListAdapter) searchFragment.getListAdapter();
                             if (adapter != null) {
                                 adapter.clearFilter();
                                 adapter.setFilterMode(-1);
-                                adapter.setFilter("");
+                                adapter.setFilterText("");
                             }
                         }
 
@@ -1703,7 +1726,7 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		if (NetworkUtils.isConnected(this) &&
-				!MSDictApp.isPremium(this)) {
+				!MSDictApp.isProUser(this)) {
 			loadInterstitial();
 		}
 
@@ -1722,7 +1745,7 @@ public class MainActivity extends AppCompatActivity
 				}
 
 				@Override
-				public void onDictionariesLoaded() {
+				public void onLoaded() {
 					onDictionaryReady();
 				}
 			}
@@ -2041,12 +2064,12 @@ public class MainActivity extends AppCompatActivity
 
 		if (premiumChecked && MSDictApp.billingReady) {
 			DictionaryManager licenseManager = DictionaryManager.getInstance((Context) this);
- 			if (MSDictApp.isPremium(this) &&
+ 			if (MSDictApp.isProUser(this) &&
  					licenseManager.hasPremiumFeatures() &&
  					!MSDictApp.isAdsRemovedNoticeShown(this) &&
  					licenseManager.getProductId() != 0 &&
  					!MSDictApp.isBuyShownFromMain(this) &&
- 					!MSDictApp.isPromoPurchased()) {
+ 					!MSDictApp.isFullVersion()) {
 				MSDictApp.setAdsRemovedNoticeShown(true, this);
 				restartActivity();
  			}
@@ -2079,9 +2102,8 @@ public class MainActivity extends AppCompatActivity
 		RecentList items = RecentList.getInstance(this);
 		items.clear();
 		items.save(this);
-		BookmarkStore bookmarks = BookmarkStore.getInstance(this);
-		bookmarks.clear();
-		BookmarkStore.save(this);
+		BookmarkStore.getBookmarks(this).clear();
+		BookmarkStore.persistBookmarks(this);
 
 		restartActivity();
 	}
@@ -2161,7 +2183,7 @@ public class MainActivity extends AppCompatActivity
 			refreshViews(true);
 		}
 
-        boolean checkAds = isResumed() && !licenseShown && manager.isLoaded();
+        boolean checkAds = isActivityResumed() && !licenseShown && manager.isLoaded();
         if (lastUrl != null && lastUrl.startsWith("//bookmarks/")) {
         	checkAds = false;
 		}
@@ -2259,11 +2281,12 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	public void showWordListAt(String path, String wordDetails, String payload) {
-		WordListAdapter adapter = new WordListAdapter();
-		adapter.setDictionaryUrl(wordDetails);
-		adapter.setFilter("");
+		SearchListAdapter adapter = new SearchListAdapter();
+		adapter.setActivity(this);
+		adapter.setSearchText(wordDetails);
+		adapter.setFilterText("");
 		ArrayList<String> words = new ArrayList<String>();
-		int start = findWordPosition(path, adapter.getWordSource(), 0, adapter.getCount());
+		int start = findWordPosition(path, adapter.getSource(), 0, adapter.getCount());
 		int idx = 0;
 
 		if (start != -1) {
@@ -2284,9 +2307,10 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	public void showWordAt(int position, String payload) {
-		WordListAdapter adapter = new WordListAdapter();
-		adapter.setDictionaryUrl(payload);
-		adapter.setFilter("");
+		SearchListAdapter adapter = new SearchListAdapter();
+		adapter.setActivity(this);
+		adapter.setSearchText(payload);
+		adapter.setFilterText("");
 		ArrayList<String> words = new ArrayList<String>();
 		int start = Math.max(0, position - 35);
 		int last = Math.min(adapter.getCount() - 1, position + 35);
@@ -2356,7 +2380,7 @@ public class MainActivity extends AppCompatActivity
 	void maybeShowAds(boolean forceReload) {
 		boolean displayed = false;
 		DictionaryManager licManager = DictionaryManager.getInstance((Context) this);
-		LicenseChecker licenseManager = LicenseChecker.getInstance(this);
+		LicenseHelper licenseManager = LicenseHelper.getInstance(this);
 		int productId = 0;
 		int subId = 0;
 		try {
@@ -2367,7 +2391,7 @@ public class MainActivity extends AppCompatActivity
 			return;
 		}
 
-		boolean force = (licenseManager.getRemainingTrialDays() <= 0) | forceReload;
+		boolean force = (licenseManager.getTrialDaysLeft() <= 0) | forceReload;
 		long articleStartInterval = FirebaseRemoteConfig.getInstance().getLong("article_buy_screen_interval");
 		if (licManager.getInterstitialAdId() != null) {
 			long interstitialInterval = FirebaseRemoteConfig.getInstance().getLong("interstitial_interval");
@@ -2408,7 +2432,7 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	void refreshViews(boolean forceReload) {
-		WordListAdapter.showAdsInList = AdsManager.isAdsEnabled(this) && !isMultiPane();
+		SearchListAdapter.adsEnabled = AdsManager.isAdsEnabled(this) && !isMultiPane();
 
 		DictionaryManager licenseManager = DictionaryManager.getInstance((Context) this);
 		if (licenseManager.getPremiumDictionary() != null) {
@@ -2429,7 +2453,7 @@ public class MainActivity extends AppCompatActivity
 				sf.refreshResults();
 			}
 		} else {
-			WordListAdapter.showAdsInList = false;
+			SearchListAdapter.adsEnabled = false;
 		}
 		
 		if (!AdsManager.isAdsEnabled(this)) {
@@ -2442,7 +2466,7 @@ public class MainActivity extends AppCompatActivity
 
 	void registerLicense(DictionaryManager licenseHelper) {
 		if (licenseHelper != null && licenseHelper.isLoaded() && EventTracker.getInstance() == null) {
-			short productId = (short) licenseHelper.getBaseProductId();
+			short productId = (short) licenseHelper.getProductId();
 			short subId = (short) licenseHelper.getSubProductId();
 			ProductInfo info = licenseHelper.getProductInfo();
 			if (info != null) {
@@ -2484,7 +2508,7 @@ public class MainActivity extends AppCompatActivity
 	    	return;
 	    }
 	    
-	    String adId = licenseHelper.getBannerAdId();
+	    String adId = licenseHelper.getAdUnit();
 	    boolean loadStarted = false;
 	    
 	    if (adId != null) {
@@ -2654,7 +2678,7 @@ public class MainActivity extends AppCompatActivity
                 DictionaryManager.getInstance((Context) this).getDictionaries();
         for (DictionaryInfo info : dicts) {
             if (info.requiresPremium() && initialPage.startsWith(info.getPath())
-                    && !MSDictApp.isPromoPurchased()) {
+                    && !MSDictApp.isFullVersion()) {
                 showBuyOrRate();
                 handled = true;
             }
@@ -2701,12 +2725,13 @@ public class MainActivity extends AppCompatActivity
 			}
 		}
 		
-		WordListAdapter adapter;
+		SearchListAdapter adapter;
     	if (searchFragment != null) {
-    		adapter = (WordListAdapter) searchFragment.getAdapter();
+    		adapter = (SearchListAdapter) searchFragment.getListAdapter();
     	} else {
-    		adapter = new WordListAdapter();
-	        adapter.setDictionaryUrl(
+    		adapter = new SearchListAdapter();
+    		adapter.setActivity(this);
+	        adapter.setSearchText(
              MSDictApp.getSelectedDictionaryUrl(this));
     	}
 
@@ -2804,7 +2829,7 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void showArticle(ArrayList<String> words, int idx) {
+	public void openBookmarks(ArrayList<String> words, int idx) {
 		showInDetailsPane(ArticlePagerFragment.newInstance(words, idx));
 	}
 
@@ -3005,7 +3030,7 @@ public class MainActivity extends AppCompatActivity
 		
 		refreshViews(adView == null);
 		if (registered) {
-		    MSDictApp.getPrefs(getApplicationContext())
+		    MSDictApp.getPreferences(getApplicationContext())
 	        		.edit().putBoolean("isPremium", true).commit();
 			MSDictApp.premium = true;
 			DictionaryManager licenseHelper = DictionaryManager.getInstance((Context) this);
@@ -3025,7 +3050,7 @@ public class MainActivity extends AppCompatActivity
 
 		if (!registered) {
 			DictionaryManager.getInstance((Context) this);
-			if (LicenseChecker.getInstance(this).getRemainingTrialDays() <= 0) {
+			if (LicenseHelper.getInstance(this).getTrialDaysLeft() <= 0) {
 				MSDictApp.promoShown = false;
 				finish();
 			}

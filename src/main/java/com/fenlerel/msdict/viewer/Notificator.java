@@ -18,7 +18,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.facebook.ads.d;
+import com.facebook.ads.AdListener;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -26,19 +26,21 @@ import com.fenlerel.monetization.AdActivityAdMob;
 import com.fenlerel.monetization.AdActivityFacebook;
 import com.fenlerel.monetization.AdManager;
 import com.fenlerel.monetization.Analytics;
-import com.fenlerel.msdict.b.a.b.PathResolver;
-import com.fenlerel.msdict.c.EventTracker;
+import com.fenlerel.msdict.engine.data.query.PathResolver;
+import com.fenlerel.msdict.registration.EventTracker;
 import com.fenlerel.msdict.d.AdLoader;
-import com.fenlerel.msdict.d.DisplayUtils;
-import com.fenlerel.msdict.d.NetworkUtils;
-import com.fenlerel.msdict.viewer.b.DictionaryManager;
-import com.fenlerel.msdict.viewer.b.LicenseHelper;
-import com.fenlerel.msdict.viewer.b.f.ProductInfo;
+import com.fenlerel.msdict.utils.AdsManager;
+import com.fenlerel.msdict.utils.ScreenUtils;
+import com.fenlerel.msdict.utils.NetworkUtils;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
+import com.fenlerel.msdict.viewer.dictionary.LicenseHelper;
+import com.fenlerel.msdict.viewer.dictionary.info.ProductInfo;
 
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.Random;
+import java.util.TimeZone;
 
 /**
  * Posts scheduled notifications: each alarm names a NotificationType as its action, and every
@@ -54,14 +56,14 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
 
     private class AdImageThread extends Thread {
         private Context context;
-        private com.facebook.ads.j ad;
+        private com.facebook.ads.NativeAd ad;
         private Handler handler;
 
         /**
          * The Handler binds to the looper of the thread that builds this object, so the
          * notification is posted back on that thread.
          */
-        private AdImageThread(Context context, com.facebook.ads.j ad) {
+        private AdImageThread(Context context, com.facebook.ads.NativeAd ad) {
             this.context = context;
             handler = new Handler();
             this.ad = ad;
@@ -83,12 +85,12 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
         private Bitmap loadBitmap() {
             String imageUrl = null;
 
-            if (ad.d() != null) {
-                imageUrl = ad.d().a();
+            if (ad.getAdIcon() != null) {
+                imageUrl = ad.getAdIcon().getUrl();
             }
 
-            if (imageUrl == null && ad.e() != null) {
-                imageUrl = ad.e().a();
+            if (imageUrl == null && ad.getAdCoverImage() != null) {
+                imageUrl = ad.getAdCoverImage().getUrl();
             }
 
             Bitmap bitmap = null;
@@ -162,8 +164,8 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
                 NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
 
                 // The picture is capped at 400 by 256 dp, converted to pixels for this screen.
-                int maxWidth = (int) DisplayUtils.dpToPx(400.0F);
-                int maxHeight = (int) DisplayUtils.dpToPx(256.0F);
+                int maxWidth = (int) ScreenUtils.dpToPx(400.0F);
+                int maxHeight = (int) ScreenUtils.dpToPx(256.0F);
                 Bitmap bitmap = AdLoader.downloadBitmap(url, maxWidth, maxHeight);
 
                 if (bitmap != null) {
@@ -212,7 +214,7 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
 	public void onReceive(final Context context, final Intent intent) {
 		final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
         // Defaults are set before fetching, so a failed fetch still leaves every key readable.
-        config.setDefaults(AdResources.XmlRes.default_config);
+        config.setDefaults(R.xml.default_config);
 
 		config.fetch().addOnCompleteListener(new OnCompleteListener() {
 			@Override
@@ -261,13 +263,13 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
     }
 
     public static void rescheduleAll(final Context context) {
-        EventTracker tracker = EventTracker.current();
+        EventTracker tracker = EventTracker.getInstance();
 
         if (tracker == null) {
             try {
                 // Initialize the internal cache
                 initializeDayCache(context);
-                tracker = EventTracker.current();
+                tracker = EventTracker.getInstance();
             } catch (Exception ex) {
             }
         }
@@ -281,7 +283,7 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
             EventTracker.listener = new EventTracker.Listener() {
                 @Override
                 public void onReady() {
-                    EventTracker tracker = EventTracker.current();
+                    EventTracker tracker = EventTracker.getInstance();
                     scheduleAllNotifications(context, tracker.getInstallDay());
                 }
             };
@@ -336,12 +338,12 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
 
     private void loadAdmobAd(Context context) {
         // Download the ad, and then place the notification with the loaded image
-        if (NetworkUtils.isOnline(context)) {
+        if (NetworkUtils.isConnected(context)) {
             // The date is recorded before loading, so a failed or unfilled load still counts as
             // received today and stops the 30-minute catch-up.
             storeDate(context, Calendar.getInstance(), LAST_AD_RECEIVED_ON);
 
-            DictionaryManager manager = DictionaryManager.from(context);
+            DictionaryManager manager = DictionaryManager.getInstance(context);
             String placementId = manager.getAdmobPlacementId();
             AdLoader adLoader = new AdLoader(this);
             adLoader.loadAd(context, placementId);
@@ -352,15 +354,15 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
     }
 
     private void loadFacebookAd(final Context context) {
-        DictionaryManager manager = DictionaryManager.from(context);
+        DictionaryManager manager = DictionaryManager.getInstance(context);
         String placementId = manager.getFacebookPlacementId();
 
         // Final so the callbacks can hand this same instance to AdManager and AdImageThread.
-        final com.facebook.ads.j nativeAd = new com.facebook.ads.j(context, placementId);
+        final com.facebook.ads.NativeAd nativeAd = new com.facebook.ads.NativeAd(context, placementId);
 
-        nativeAd.a(new d() {
+        nativeAd.setAdListener(new AdListener() {
             @Override
-            public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c error) {
+            public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
                 // Load admob ad as a fallback if combined
                 FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
                 // In combined mode the AdMob fallback runs only when an AdMob placement id exists.
@@ -375,12 +377,12 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
                 Analytics.logEvent(context, "Facebook_Ad_Click");
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
                 // Store the ad in the ad manager
                 AdManager.getInstance().store(nativeAd);
 
@@ -390,14 +392,14 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
         });
 
         // Request an ad
-        nativeAd.b();
+        nativeAd.loadAd();
     }
 
     /**
      * True only for a non-empty AdMob placement id.
      */
     private static boolean hasAdPlacementId(Context context) {
-        String id = DictionaryManager.from(context).getAdmobPlacementId();
+        String id = DictionaryManager.getInstance(context).getAdmobPlacementId();
         return !TextUtils.isEmpty(id);
     }
 
@@ -405,8 +407,8 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
      * Both the site id and the placement id must be non-empty.
      */
     private static boolean hasAdCredentials(Context context) {
-        String siteId = DictionaryManager.from(context).getFacebookSiteId();
-        String placementId = DictionaryManager.from(context).getFacebookPlacementId();
+        String siteId = DictionaryManager.getInstance(context).getFacebookSiteId();
+        String placementId = DictionaryManager.getInstance(context).getFacebookPlacementId();
         return !TextUtils.isEmpty(siteId) && !TextUtils.isEmpty(placementId);
     }
 
@@ -420,7 +422,7 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .setSmallIcon(AdResources.DrawableRes.ic_statusbar_info)
+                .setSmallIcon(R.drawable.ic_statusbar_info)
                 .setLargeIcon(bitmap)
                 .setContentTitle(title)
                 .setContentText(text)
@@ -434,7 +436,7 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
         Analytics.logShown(context, "AD");
     }
 
-    private void showFacebookAdNotification(Context context, com.facebook.ads.j ad, Bitmap bitmap) {
+    private void showFacebookAdNotification(Context context, com.facebook.ads.NativeAd ad, Bitmap bitmap) {
         if (ad == null) {
             return;
         }
@@ -443,10 +445,10 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .setSmallIcon(AdResources.DrawableRes.ic_statusbar_info)
+                .setSmallIcon(R.drawable.ic_statusbar_info)
                 .setLargeIcon(bitmap)
-                .setContentTitle(ad.f())
-                .setContentText(ad.g())
+                .setContentTitle(ad.getAdTitle())
+                .setContentText(ad.getAdBody())
                 .setAutoCancel(true)
                 .setShowWhen(true)
                 .setContentIntent(pendingIntent);
@@ -468,7 +470,7 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
         boolean newNotificationEnabled = config.getBoolean("ad_notification_enabled");
         int newNotificationDay = getAdNotificationDay();
         return newNotificationEnabled
-                && MSDictApp.isAdFree(context) != true
+                && AdsManager.isAdsEnabled(context)
                 && (MSDictApp.isRegistered(context) != true || MSDictApp.isTrialActive(context) == true)
                 && day == newNotificationDay;
     }
@@ -488,10 +490,11 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
         }
         // -1 means no alarm call is made, so any alarm already set under this job id stays.
         long scheduledTime = -1;
-        // Once an alarm for today has been saved, a later pass goes straight to tomorrow, so an
-        // alarm that just fired is not set again for today.
+        // Once an alarm for today has been saved and its slot has passed, a later pass goes straight
+        // to tomorrow, so an alarm that just fired is not set again for today. Before the slot,
+        // today's alarm is set again rather than replaced by tomorrow's under the same request code.
         if (shouldShowNotification(context, realDay, type)
-                && !wasScheduledFor(context, Calendar.getInstance(), type)) {
+                && (!wasScheduledFor(context, Calendar.getInstance(), type) || hasNotTimePassed(type))) {
             // If the time has already passed but the notification was not received, show it in 30 minutes
             if (hasNotTimePassed(type)) {
                 scheduledTime = getScheduledTimeToday(type);
@@ -527,7 +530,7 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
                     Log.e("Notificator", "Cannot parse discount.");
                 }
             } else {
-                promoText = context.getString(AdResources.StringRes.personal_promo_50_off);
+                promoText = context.getString(R.string.personal_promo_50_off);
             }
         }
 
@@ -602,7 +605,10 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
             FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
             // The remote interval must be above zero, because the check below takes the day modulo
             // it. With 7, days 7, 14 and 21 qualify, and day 0 is excluded.
-            interval = (int) config.getLong("personal_promo_interval");
+            long remoteInterval = config.getLong("personal_promo_interval");
+            if (remoteInterval > 0) {
+                interval = (int) remoteInterval;
+            }
         } catch (Exception e) {
             Log.e("Notificator", "Error parsing personal promo interval");
         }
@@ -622,11 +628,11 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
         // trial is postponed to the next day. That also happens when scheduleNotification asks
         // about tomorrow.
         int currentDay = getDaysSinceInstall(context, day);
-        boolean trialPromoEnabled = DictionaryManager.from(context).isTrialPromoEnabled();
+        boolean trialPromoEnabled = DictionaryManager.getInstance(context).isTrialPromoEnabled();
         boolean registered = MSDictApp.isRegistered(context);
         // Days left in the trial, counted from the install offset, e.g. a 30-day trial on day 27
         // has 3 days left.
-        int daysLeft = DictionaryManager.from(context).getTrialLength() - day;
+        int daysLeft = DictionaryManager.getInstance(context).getTrialLength() - day;
 
         // Check for notification date to skip faster if necessary
         boolean dateShouldNotify = false;
@@ -674,12 +680,12 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
      * Waits until the dictionaries are loaded and then shows the trial notification.
      */
     private void checkRandomPromo(final Context context) {
-        if (!NetworkUtils.isOnline(context) && MainActivity.noDictionaryEnabled(context) != true) {
+        if (!NetworkUtils.isConnected(context) && MainActivity.isNoDictionaryInstalled(context) != true) {
             return;
         }
 
         Calendar randomCalendar = Calendar.getInstance();
-        final DictionaryManager manager = DictionaryManager.from(context);
+        final DictionaryManager manager = DictionaryManager.getInstance(context);
 
         // Runs seeded alike produce the same sequence. When there are several dictionaries, one
         // draw is consumed before the task sees the generator.
@@ -694,7 +700,7 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
                 super.execute();
 
                 // If load failed, retry
-                if (getDictionaryManager().isLoaded() != true) {
+                if (getLoader().isLoaded() != true) {
                     checkRandomPromo(context);
                     return;
                 }
@@ -705,22 +711,22 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
     }
 
     private void showTrialNotification(Context context) {
-        DictionaryManager manager = DictionaryManager.from(context);
-        LicenseHelper licenseHelper = LicenseHelper.forContext(context);
+        DictionaryManager manager = DictionaryManager.getInstance(context);
+        LicenseHelper licenseHelper = LicenseHelper.getInstance(context);
         initializeDayCache(context);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // The state only grows (0, 1, 2, 3), so each stage shows at most once. If a stage is
         // skipped, e.g. the first run comes with 2 days left, the earlier stage is never shown.
         int notificationState = preferences.getInt(PREF_NOTIFICATION_STATE, 0);
-        int daysLeft = licenseHelper.getDaysLeft();
+        int daysLeft = licenseHelper.getTrialDaysLeft();
         // The day ranges (3, 27], (0, 3] and at most 0 do not overlap, so one call shows at most
         // one stage.
         if (!MSDictApp.isRegistered(context)) {
             // First notification while between 4 and 27 days are left
             if (daysLeft <= 27 && daysLeft > 3 && notificationState == 0) {
                 showNotification(context,
-                        context.getString(AdResources.StringRes.msg_trial_notification1_title),
-                        context.getString(AdResources.StringRes.msg_trial_notification1_text),
+                        context.getString(R.string.msg_trial_notification1_title),
+                        context.getString(R.string.msg_trial_notification1_text),
                         "com.fenlerel.msdict.intent.action.BUY",
                         TRIAL_JOB_ID);
                 notificationState = 1;
@@ -728,16 +734,16 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
             // Second notification in the last three days, for trials longer than 1 day
             if (daysLeft <= 3 && daysLeft > 0 && notificationState < 2 && manager.getTrialLength() > 1) {
                 showNotification(context,
-                        String.format(context.getString(AdResources.StringRes.msg_trial_notification2_title), daysLeft),
-                        context.getString(AdResources.StringRes.msg_trial_notification2_text),
+                        String.format(context.getString(R.string.msg_trial_notification2_title), daysLeft),
+                        context.getString(R.string.msg_trial_notification2_text),
                         "com.fenlerel.msdict.intent.action.BUY",
                         TRIAL_JOB_ID);
                 notificationState = 2;
             }
             if (daysLeft <= 0 && notificationState < 3) {
                 showNotification(context,
-                        context.getString(AdResources.StringRes.msg_trial_notification3_title),
-                        context.getString(AdResources.StringRes.msg_trial_notification3_text),
+                        context.getString(R.string.msg_trial_notification3_title),
+                        context.getString(R.string.msg_trial_notification3_text),
                         "com.fenlerel.msdict.intent.action.BUY",
                         TRIAL_JOB_ID);
                 notificationState = 3;
@@ -800,8 +806,8 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
     private static void initializeDayCache(Context context) {
         // This does nothing once a tracker exists. If the dictionaries fail to load, it returns
         // without creating one.
-        if (EventTracker.current() == null) {
-            DictionaryManager manager = DictionaryManager.from(context);
+        if (EventTracker.getInstance() == null) {
+            DictionaryManager manager = DictionaryManager.getInstance(context);
             if (manager.isLoaded() != true) {
                 manager.load();
             }
@@ -811,16 +817,16 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
             }
 
             // Language codes come from the product info when available
-            int primaryFrom = manager.getPrimaryCode();
-            int primaryTo = manager.getSecondaryCode();
+            int primaryFrom = manager.getProductId();
+            int primaryTo = manager.getSubProductId();
             int trialLength = manager.getTrialLength();
             ProductInfo info = manager.getProductInfo();
             if (info != null) {
-                primaryFrom = info.getPrimaryCode();
-                primaryTo = info.getSecondaryCode();
+                primaryFrom = info.getProductId();
+                primaryTo = info.getSubProductId();
             }
             // Values above 32767 do not survive the cast to short.
-            EventTracker.initialize(context, (short) trialLength,
+            EventTracker.init(context, manager.getRegistrationName(),
                     (short) primaryFrom, (short) primaryTo, (short) 7);
         }
     }
@@ -834,8 +840,8 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .setSmallIcon(AdResources.DrawableRes.ic_status_wotd)
-                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AdResources.DrawableRes.ic_launcher))
+                .setSmallIcon(R.drawable.ic_status_wotd)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
                 .setContentTitle(title)
                 .setContentText(subText)
                 .setAutoCancel(true)
@@ -870,12 +876,12 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
             return;
         }
 
-        if (!NetworkUtils.isOnline(context) && MainActivity.noDictionaryEnabled(context) != true) {
+        if (!NetworkUtils.isConnected(context) && MainActivity.isNoDictionaryInstalled(context) != true) {
             Analytics.logSkipped(context, "WOTD", "No_Internet");
             return;
         }
 
-        final DictionaryManager manager = DictionaryManager.from(context);
+        final DictionaryManager manager = DictionaryManager.getInstance(context);
 
         // Launch task for fetching the word of day path
         Random testRandom = new Random(MSDictApp.BaseTask.seedFor(calendar));
@@ -888,27 +894,27 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
             public void execute() {
                 super.execute();
 
-                if (url == null) {
+                if (articleUrl == null) {
                     return;
                 }
 
                 // A non-word-of-day URL starts the whole lookup again, with the same calendar and
                 // therefore the same seed.
-                if (!MSDictApp.BaseTask.isWordDayUrl(url, context)) {
+                if (!MSDictApp.BaseTask.isValid(articleUrl, context)) {
                     // Re-try fetching the word of the day
                     showWordOfDay(context, calendar);
                     return;
                 }
 
                 // Lookup word of day word in currently active dictionary
-                PathResolver resolver = PathResolver.fromQuery(Uri.parse(url).getQuery());
+                PathResolver resolver = PathResolver.resolve(Uri.parse(articleUrl).getQuery());
                 if (resolver == null) {
                     return;
                 }
 
-                String wordOfDay = manager.lookupWordText(resolver.getWord());
+                String wordOfDay = manager.lookupWordText(articleUrl);
 
-                String title = context.getString(AdResources.StringRes.msg_word_day_notification_title);
+                String title = context.getString(R.string.msg_word_day_notification_title);
                 CharSequence text = Html.fromHtml("<b>" + wordOfDay + "</b>");
 
                 showNotification(context, title, text, "com.fenlerel.msdict.intent.action.WOTD", WOTD_JOB_ID);
@@ -929,7 +935,7 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
         scheduleNotification(context, installDay, NotificationType.Trial, LAST_TRIAL_RECEIVED_ON, TRIAL_JOB_ID);
         scheduleNotification(context, installDay, NotificationType.Personal, LAST_PERSONAL_RECEIVED_ON, PERSONAL_JOB_ID);
 
-        DictionaryManager manager = DictionaryManager.from(context);
+        DictionaryManager manager = DictionaryManager.getInstance(context);
         if (!manager.isWotdEnabled()) {
             // Without word of the day there would be no daily alarm to start this pass again. The
             // None alarm takes its place.
@@ -1012,7 +1018,7 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
         // Not shown on the first day
         boolean firstDayOver = day != 0;
         // WOTD shall be enabled
-        boolean wotdEnabled = DictionaryManager.from(context).isWotdEnabled();
+        boolean wotdEnabled = DictionaryManager.getInstance(context).isWotdEnabled();
         return wotdEnabled && firstDayOver;
     }
 
@@ -1079,7 +1085,7 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
      */
     private static int getDaysSinceInstall(Context context, int currentDay) {
         initializeDayCache(context);
-        EventTracker tracker = EventTracker.current();
+        EventTracker tracker = EventTracker.getInstance();
         return tracker != null ? tracker.getInstallDay() + currentDay : -1;
     }
 
@@ -1125,7 +1131,7 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
                 active = true;
             }
         } else {
-            EventTracker tracker = EventTracker.current();
+            EventTracker tracker = EventTracker.getInstance();
             if (tracker != null) {
                 active = shouldShowPersonalPromo(context, tracker.getDayIndex());
             }
@@ -1174,9 +1180,9 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
     }
 
     private static String formatDayStamp(int day) {
-        Calendar dayStamp = Calendar.getInstance();
-        // The day number times MILLI_DAY is midnight UTC of that day, formatted in the local time
-        // zone.
+        // The day number times MILLI_DAY is midnight UTC of that day, so it is formatted in UTC to
+        // give that day's date, which parseDayNumber reads back as the same day.
+        Calendar dayStamp = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         dayStamp.setTimeInMillis((long) day * MILLI_DAY);
         return formatDate(dayStamp);
     }

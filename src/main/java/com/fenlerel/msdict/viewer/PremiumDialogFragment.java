@@ -23,8 +23,8 @@ import android.widget.Toast;
 
 import com.fenlerel.billing.BillingManager;
 import com.fenlerel.monetization.Analytics;
-import com.fenlerel.msdict.viewer.data.DictionaryManager;
-import com.fenlerel.msdict.viewer.data.LicenseHelper;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
+import com.fenlerel.msdict.viewer.dictionary.LicenseHelper;
 
 /**
  * Purchase dialog. It shows either one of the "go premium" layouts or the "get full" layout. On
@@ -60,32 +60,32 @@ public class PremiumDialogFragment extends DialogFragment {
      */
     private int getLayoutId()
     {
-        int layout = AdResources.LayoutRes.go_premium;
+        int layout = R.layout.go_premium;
 
         if (MSDictApp.isCollins(getContext()))
         {
-            layout = AdResources.LayoutRes.go_premium_collins;
+            layout = R.layout.go_premium_collins;
         }
 
         if (MSDictApp.isWordNet(getContext()))
         {
-            layout = AdResources.LayoutRes.go_premium_wordnet;
+            layout = R.layout.go_premium_wordnet;
         }
 
         if (MSDictApp.isAhFree(getContext()))
         {
-            layout = AdResources.LayoutRes.go_premium_ah_free;
+            layout = R.layout.go_premium_ah_free;
         }
 
         if (MSDictApp.isAhPlus(getContext()))
         {
-            layout = AdResources.LayoutRes.go_premium_ah_plus;
+            layout = R.layout.go_premium_ah_plus;
         }
 
         // outside of "go premium" mode the "get full" layout is shown
         if (!premium)
         {
-            layout = AdResources.LayoutRes.get_full;
+            layout = R.layout.get_full;
         }
 
         return layout;
@@ -98,9 +98,9 @@ public class PremiumDialogFragment extends DialogFragment {
     private String getTrialLabel() {
         int days = trialState.getTrialDaysLeft();
         if (days <= 0) {
-            return getString(AdResources.StringRes.label_about_no_trial);
+            return getString(R.string.label_about_no_trial);
         } else {
-            return String.format(getString(AdResources.StringRes.label_about_trial_period), days);
+            return String.format(getString(R.string.label_about_trial_period), days);
         }
     }
 
@@ -179,7 +179,7 @@ public class PremiumDialogFragment extends DialogFragment {
         priceProgress.setVisibility(View.GONE);
         buyButton.setVisibility(View.VISIBLE);
 
-        String dictName = getString(AdResources.StringRes.label_go_premium);
+        String dictName = getString(R.string.label_go_premium);
 
         // Without a market price the button falls back to the go-premium label.
         if (BillingManager.getPrice() != null) {
@@ -219,7 +219,7 @@ public class PremiumDialogFragment extends DialogFragment {
     private void applyOrangeTheme() {
         // Each view can be absent in some layout variants, because findViewById returns null then.
         if (linearTop != null) {
-            linearTop.setBackgroundResource(AdResources.DrawableRes.go_premium_back_orange);
+            linearTop.setBackgroundResource(R.drawable.go_premium_back_orange);
         }
 
         if (titleView != null) {
@@ -229,27 +229,27 @@ public class PremiumDialogFragment extends DialogFragment {
         }
 
         if (buyButton != null) {
-            buyButton.setBackgroundResource(AdResources.DrawableRes.button_transparent);
+            buyButton.setBackgroundResource(R.drawable.button_transparent);
         }
 
         if (offlineIcon != null) {
-            offlineIcon.setImageResource(AdResources.DrawableRes.download_orange);
+            offlineIcon.setImageResource(R.drawable.download_orange);
         }
 
         if (supportIcon != null) {
-            supportIcon.setImageResource(AdResources.DrawableRes.support_orange);
+            supportIcon.setImageResource(R.drawable.support_orange);
         }
 
         if (noAdsIcon != null) {
-            noAdsIcon.setImageResource(AdResources.DrawableRes.noads_orange);
+            noAdsIcon.setImageResource(R.drawable.noads_orange);
         }
 
         if (audioIcon != null) {
-            audioIcon.setImageResource(AdResources.DrawableRes.sound_orange);
+            audioIcon.setImageResource(R.drawable.sound_orange);
         }
 
         if (bookIcon != null) {
-            bookIcon.setImageResource(AdResources.DrawableRes.book_orange);
+            bookIcon.setImageResource(R.drawable.book_orange);
         }
     }
 
@@ -266,9 +266,9 @@ public class PremiumDialogFragment extends DialogFragment {
             DictionaryManager settings = DictionaryManager.getInstance((Context) getActivity());
 
             //Finish if a dictionary is active, the user is not registered and the trial has expired
-            if (settings.getActiveDictionary() != null) {
+            if (settings.getCurrentDictionaryId() != null) {
                 int trialDays = trialState.getTrialDaysLeft();
-                if (!trialState.isRegistered(settings.getLicenseName(), settings.getLicenseKey()) && trialDays <= 0) {
+                if (!trialState.isRegistered(settings.getRegistrationName(), settings.getLicenseKey()) && trialDays <= 0) {
                     finishActivity = true;
                 }
             }
@@ -349,7 +349,7 @@ public class PremiumDialogFragment extends DialogFragment {
             premium = DictionaryManager.getInstance(getContext()).isGoPremiumMode();
 
             //show redeem code for trial users (expired or active)
-            if (!trialState.isRegistered(settings.getLicenseName(), settings.getLicenseKey())) {
+            if (!trialState.isRegistered(settings.getRegistrationName(), settings.getLicenseKey())) {
                 //force showing redeem code
                 showRedeem = true;
             }
@@ -408,21 +408,21 @@ public class PremiumDialogFragment extends DialogFragment {
         // by default show get full
         View view = inflater.inflate(getLayoutId(), container, false);
 
-        linearTop = (LinearLayout) view.findViewById(AdResources.IdRes.linearTop);
-        titleView = (TextView) view.findViewById(AdResources.IdRes.title);
+        linearTop = (LinearLayout) view.findViewById(R.id.linearTop);
+        titleView = (TextView) view.findViewById(R.id.title);
 
-        priceProgress = (ProgressBar) view.findViewById(AdResources.IdRes.progressPrice);
-        buyButton = (Button) view.findViewById(AdResources.IdRes.buy_button);
+        priceProgress = (ProgressBar) view.findViewById(R.id.progressPrice);
+        buyButton = (Button) view.findViewById(R.id.buy_button);
 
-        offlineIcon = (ImageView) view.findViewById(AdResources.IdRes.icon_offline);
-        supportIcon = (ImageView) view.findViewById(AdResources.IdRes.icon_support);
-        noAdsIcon = (ImageView) view.findViewById(AdResources.IdRes.icon_noads);
-        audioIcon = (ImageView) view.findViewById(AdResources.IdRes.icon_audio);
-        bookIcon = (ImageView) view.findViewById(AdResources.IdRes.icon_book);
+        offlineIcon = (ImageView) view.findViewById(R.id.icon_offline);
+        supportIcon = (ImageView) view.findViewById(R.id.icon_support);
+        noAdsIcon = (ImageView) view.findViewById(R.id.icon_noads);
+        audioIcon = (ImageView) view.findViewById(R.id.icon_audio);
+        bookIcon = (ImageView) view.findViewById(R.id.icon_book);
 
-        trialDaysView = (TextView) view.findViewById(AdResources.IdRes.trial_days);
-        redeemCodeView = (TextView) view.findViewById(AdResources.IdRes.redeem_code);
-        noAdsSection = view.findViewById(AdResources.IdRes.section_noads);
+        trialDaysView = (TextView) view.findViewById(R.id.trial_days);
+        redeemCodeView = (TextView) view.findViewById(R.id.redeem_code);
+        noAdsSection = view.findViewById(R.id.section_noads);
 
         if (Notificator.isPromoActive(getActivity())) {
             applyOrangeTheme();

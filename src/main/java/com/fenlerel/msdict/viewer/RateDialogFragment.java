@@ -51,10 +51,10 @@ public class RateDialogFragment extends DialogFragment {
 			getDialog().getWindow().requestFeature(DialogFragment.STYLE_NO_TITLE);
 		}
 
-		View v = inflater.inflate(AdResources.LayoutRes.rate_dialog, container, false);
+		View v = inflater.inflate(R.layout.rate_dialog, container, false);
 
-		Button rateButton = (Button) v.findViewById(AdResources.IdRes.rate_now);
-		Button noButton = (Button) v.findViewById(AdResources.IdRes.not_now);
+		Button rateButton = (Button) v.findViewById(R.id.rate_now);
+		Button noButton = (Button) v.findViewById(R.id.not_now);
 
 		// Reset on each view creation so a recreated dialog starts as not rated.
 		rated = false;

@@ -48,7 +48,8 @@ public class RatePrompt {
 			if (saveLastVersionCode != versionCode) {
 
 				editor.putInt("savedVersionCode", versionCode);
-				editor.putLong("date_firstlaunch", System.currentTimeMillis());
+				date_firstLaunch = System.currentTimeMillis();
+				editor.putLong("date_firstlaunch", date_firstLaunch);
 				editor.putBoolean("dontshowagain", false);
 			}
 

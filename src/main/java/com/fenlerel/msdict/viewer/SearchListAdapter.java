@@ -14,9 +14,9 @@ import com.fenlerel.monetization.NativeAdManager;
 import com.fenlerel.msdict.ads.AdManager;
 import com.fenlerel.msdict.ads.Dimens;
 import com.fenlerel.msdict.engine.core.DictionaryIndex;
-import com.fenlerel.msdict.engine.core.url.QueryBuilder;
+import com.fenlerel.msdict.engine.data.query.QueryBuilder;
 import com.fenlerel.msdict.util.ThreadUtils;
-import com.fenlerel.msdict.viewer.data.DictionaryManager;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.HeadwordFormatter;
 
 /**
@@ -109,7 +109,7 @@ public class SearchListAdapter extends BaseListFragment.BaseListAdapter implemen
                     if (cachedCount < 0) {
                         cachedCount = getManager().getResultCount();
                     }
-                    // After onFailed, onFinished is skipped once. The flag is then reset so a
+                    // After onError, onFinished is skipped once. The flag is then reset so a
                     // later load reports normally.
                     if (!failed) {
                         onFinished();
@@ -119,12 +119,12 @@ public class SearchListAdapter extends BaseListFragment.BaseListAdapter implemen
                 }
 
                 @Override
-                public void onFailed(Throwable t) {
+                public void onError(Throwable t) {
                     failed = true;
                     if (getFilter() != null) {
                         getFilter().markFailed();
                     }
-                    super.onFailed(t);
+                    super.onError(t);
                 }
 
                 @Override
@@ -176,7 +176,7 @@ public class SearchListAdapter extends BaseListFragment.BaseListAdapter implemen
              */
             boolean ensureLoader(boolean cancelData) {
                 DictionaryManager dma = DictionaryManager.getInstance(getActivity());
-                if (!cancelData && SearchListAdapter.this.getQuery().equals(dma.getCurrentQuery()))
+                if (!cancelData && SearchListAdapter.this.getQuery().equals(dma.getCurrentDictionaryId()))
                     return false;
                 if (loader != null) {
                     if (loader.getQueryText().equals(query))
@@ -267,6 +267,17 @@ public class SearchListAdapter extends BaseListFragment.BaseListAdapter implemen
                 if(position > 4) res+=1;
                 return res;
             }
+        }
+
+        /**
+         * Counts the ad rows among the rows of n items: the slot at 4 once more than 4 items are
+         * listed, then one more slot after every 29 items (30, 60, ...).
+         */
+        public int adRowsFor(int n){
+            if(!adsEnabled || n <= 4){
+                return 0;
+            }
+            return 1 + (n - 1) / 29;
         }
 
         public SearchSource getSource() {
@@ -371,17 +382,17 @@ public class SearchListAdapter extends BaseListFragment.BaseListAdapter implemen
                     ++res;
                 if (scopeFilter.hasResults())
                     ++res;
-                return res + adCountBefore(scopeFilter.getMatchCount());
+                return res + adRowsFor(scopeFilter.getMatchCount());
             }
             if (filter != null) {
                 int count = filter.getCount();
                 // A negative count means the filter is not ready yet, so the raw source count is
                 // used instead.
                 if (count >= 0)
-                    return count + (filter.hasMoreItems() ? 1 : 0)+adCountBefore(filter.getCount());
+                    return count + (filter.hasMoreItems() ? 1 : 0)+adRowsFor(filter.getCount());
             }
             int res = source.getResultCount();
-            return res+adCountBefore(res)*2;
+            return res+adRowsFor(res);
         }
 
         @Override
@@ -439,15 +450,15 @@ public class SearchListAdapter extends BaseListFragment.BaseListAdapter implemen
                         --position;
                     }
                 }
-                // The row just past all matches is the searching row.
-                if (scopeFilter.getMatchCount() == position)
+                // The row just past all matches and their ads is the searching row.
+                if (scopeFilter.getMatchCount() == position - adCountBefore(position))
                     return 1;
             }
+            if (filter != null && filter.hasMoreItems() && filter.getCount() == position - adCountBefore(position))
+                return 1;
             if (isAdPosition(position)) {
                 return 4;
             }
-            if (filter != null && filter.getCount() == position)
-                return 1;
             return 0;
         }
 
@@ -502,7 +513,7 @@ public class SearchListAdapter extends BaseListFragment.BaseListAdapter implemen
                 // A null title means the data is still loading; getTitleAt has already requested a
                 // reload, so the row shows empty text.
                 if (text != null)
-                    tv.setText(HeadwordFormatter.format(text, MSDictApp.getAppSettings(activity)));
+                    tv.setText(HeadwordFormatter.format(text, MSDictApp.getTypeface(activity)));
                 else
                     tv.setText(null);
             }

@@ -13,19 +13,19 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.fenlerel.monetization.Analytics;
-import com.fenlerel.msdict.engine.core.url.ParsedUrl;
-import com.fenlerel.msdict.engine.core.url.PathResolver;
-import com.fenlerel.msdict.viewer.data.DictionaryManager;
+import com.fenlerel.msdict.engine.data.query.ParsedUrl;
+import com.fenlerel.msdict.engine.data.query.PathResolver;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.views.SearchResultsView;
 
 /**
  * Shows search results, either as a plain view or inside a dimmed PopupContainer, depending on
  * pane and resources.
  */
-public class SearchResultsFragment extends BaseListFragment implements OxfordBannerController.BannerListener{
+public class SearchResultsFragment extends BaseListFragment implements BannerController.BannerListener{
     private SearchResultsView resultsView;
     private String lastSearch;
-    private OxfordBannerController searchHelper;
+    private BannerController searchHelper;
 
     public interface SearchHost {
         void onSearchLanguageChanged(String lang);
@@ -56,7 +56,7 @@ public class SearchResultsFragment extends BaseListFragment implements OxfordBan
         BaseListAdapter adapter = (BaseListAdapter) getListAdapter();
         if (adapter != null && adapter.getCount() > 1) {
             String url = (String) adapter.getItem(1);
-            ((MSDictApp.ViewerHost) getActivity()).openArticle(this, url);
+            ((MSDictApp.ViewerHost) getActivity()).onFragmentShown(this, url);
             return true;
         }
         return false;
@@ -176,9 +176,9 @@ public class SearchResultsFragment extends BaseListFragment implements OxfordBan
             // A row is selected only when the location's query equals the adapter's query and its
             // path resolves to type 2. Every other case clears the selection.
             ParsedUrl url = ParsedUrl.parse(location);
-            if (url.getQuery() == null)
+            if (url.getHost() == null)
                 adapter.setSelectedIndex(-1);
-            else if (!url.getQuery().equals(adapter.getQuery()))
+            else if (!url.getHost().equals(adapter.getQuery()))
                 adapter.setSelectedIndex(-1);
             else if (url.getPath() == null)
                 adapter.setSelectedIndex(-1);
@@ -187,7 +187,9 @@ public class SearchResultsFragment extends BaseListFragment implements OxfordBan
                 if (pr.getType() != 2)
                     adapter.setSelectedIndex(-1);
                 else
-                    adapter.setSelectedIndex(pr.getIndex());
+                    // The entry's row lies behind the ad rows before it; filtered lists hold
+                    // other rows, so they get no selection.
+                    adapter.setSelectedIndex(adapter.getFilterMode() == -1 ? pr.getIndex() + adapter.adRowsFor(pr.getIndex() + 1) : -1);
             }
         }
     }
@@ -202,7 +204,7 @@ public class SearchResultsFragment extends BaseListFragment implements OxfordBan
     }
 
     @Override
-    protected void registerDataObserver() {
+    protected void onSelectionRequested() {
         // If the first suggestion can already be opened, no observer is needed. Otherwise a single
         // observer waits for a data change, opens the suggestion, then unregisters itself.
         if (openFirstSuggestion())
@@ -259,7 +261,7 @@ public class SearchResultsFragment extends BaseListFragment implements OxfordBan
         ((MainActivity) getActivity()).clearToolbarMenu();
 
         resultsView = (SearchResultsView) inflater.inflate(R.layout.search_results_fragment, container, false);
-        searchHelper = new OxfordBannerController(this, resultsView);
+        searchHelper = new BannerController(this, resultsView);
         resultsView.setActivity(getActivity());
         resultsView.initialize(getActivity());
 
@@ -277,7 +279,7 @@ public class SearchResultsFragment extends BaseListFragment implements OxfordBan
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 String location = (String) parent.getAdapter().getItem(position);
-                ((MSDictApp.ViewerHost) getActivity()).openArticle(SearchResultsFragment.this, location);
+                ((MSDictApp.ViewerHost) getActivity()).onFragmentShown(SearchResultsFragment.this, location);
                 Analytics.logEvent(SearchResultsFragment.this.getActivity(),"Article_Open", "From_List");
             }
         });
@@ -329,7 +331,7 @@ public class SearchResultsFragment extends BaseListFragment implements OxfordBan
         super.onResume();
         DictionaryInfo[] dicts = DictionaryManager.getInstance(getActivity()).getDictionaries();
         resultsView.setScopeBarVisible(dicts.length > 1);
-        searchHelper.refreshBanner();
+        searchHelper.refresh();
     }
 
     @Override

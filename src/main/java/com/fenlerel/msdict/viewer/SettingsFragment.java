@@ -27,7 +27,7 @@ public class SettingsFragment extends SettingsFragmentBase implements Preference
     {
 
         Preference downloadPref = findPreference("download_data");
-        if(MainActivity.noDictionaryEnabled(getActivity()) || DownloadService.isRunning())
+        if(MainActivity.isNoDictionaryInstalled(getActivity()) || DownloadService.isRunning())
         {
             getPreferenceScreen().removePreference(downloadPref);
         }
@@ -77,7 +77,7 @@ public class SettingsFragment extends SettingsFragmentBase implements Preference
         if(dictionaryManager.requiresRegistration() && dictionaryManager != null && dictionaryManager.requiresRegistration())
         {
             LicenseHelper helper = LicenseHelper.getInstance(getContext());
-            if(!(helper.isRegistered(dictionaryManager.getRegistrationId(), dictionaryManager.getRegistrationKey())))
+            if(!(helper.isRegistered(dictionaryManager.getRegistrationName(), dictionaryManager.getLicenseKey())))
             {
                 removeThisPref = false;
             }
@@ -118,7 +118,7 @@ public class SettingsFragment extends SettingsFragmentBase implements Preference
     {
         Preference wordFragPref = findPreference("word_day");
         wordFragPref.setSummary(R.string.summary_word_day);
-        if(!dictionaryManager.hasWordOfDay())
+        if(!dictionaryManager.isWotdEnabled())
         {
             wordFragPref.setEnabled(false);
         }

@@ -17,12 +17,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenlerel.msdict.engine.model.TocNode;
-import com.fenlerel.msdict.engine.model.query.ParsedUrl;
-import com.fenlerel.msdict.engine.model.query.PathResolver;
-import com.fenlerel.msdict.engine.model.query.QueryBuilder;
+import com.fenlerel.msdict.engine.data.query.ParsedUrl;
+import com.fenlerel.msdict.engine.data.query.PathResolver;
+import com.fenlerel.msdict.engine.data.query.QueryBuilder;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.HeadwordFormatter;
-import com.fenlerel.common.ArticleContent;
+import com.fenlerel.article.ArticleContent;
 
 import java.util.ArrayList;
 
@@ -130,7 +130,7 @@ public class TocFragment extends BaseListFragment
      */
     void selectItem(int position)
     {
-        adapter.setSelectedPosition(position);
+        adapter.setSelectedIndex(position);
 
         Object selectedItem = adapter.getItem(position);
 
@@ -138,7 +138,7 @@ public class TocFragment extends BaseListFragment
         {
             String url = (String) selectedItem;
 
-            ((MSDictApp.ViewerHost)getActivity()).displayUrl(this, url);
+            ((MSDictApp.ViewerHost)getActivity()).onFragmentShown(this, url);
         }
     }
 
@@ -160,21 +160,21 @@ public class TocFragment extends BaseListFragment
                 {
                     if (selectedTitle.equals(adapter.getItem(i)))
                     {
-                        adapter.setSelectedPosition(i);
+                        adapter.setSelectedIndex(i);
                         return;
                     }
                 }
-                adapter.setSelectedPosition(-1);
+                adapter.setSelectedIndex(-1);
             }
             else
             {
-                adapter.setSelectedPosition(-1);
+                adapter.setSelectedIndex(-1);
             }
         }
     }
 
     @Override
-    public BaseListAdapter getItemsAdapter()
+    public BaseListAdapter getListAdapter()
     {
         return adapter;
     }
@@ -341,7 +341,7 @@ public class TocFragment extends BaseListFragment
                 break;
             }
 
-            label.setText(HeadwordFormatter.format(name, MSDictApp.getFormatOptions(getActivity())));
+            label.setText(HeadwordFormatter.format(name, MSDictApp.getTypeface(getActivity())));
 
             if (isTitle)
             {
@@ -424,7 +424,7 @@ public class TocFragment extends BaseListFragment
         }
 
         @Override
-        public void onComplete()
+        public void onFinished()
         {
             // Refreshes after every dictionary, including a failed one, so the list grows as trees
             // arrive.
@@ -448,9 +448,9 @@ public class TocFragment extends BaseListFragment
         }
 
         @Override
-        public void onResult(String key, ArticleContent articleContent, String crossLinkFullPath)
+        public void onArticleLoaded(String key, ArticleContent articleContent, String crossLinkFullPath)
         {
-            DictionaryEntry e = new DictionaryEntry(getManager().getTitle(), getManager().getPath(),
+            DictionaryEntry e = new DictionaryEntry(getManager().getDictionaryName(), getManager().getCurrentDictionaryId(),
                     articleContent);
 
             dictionaries.add(e);
@@ -459,7 +459,7 @@ public class TocFragment extends BaseListFragment
         @Override
         public void onError(Throwable error)
         {
-            // Marks the failure so onComplete does not advance to the next dictionary.
+            // Marks the failure so onFinished does not advance to the next dictionary.
             failed = true;
             super.onError(error);
         }
@@ -472,14 +472,14 @@ public class TocFragment extends BaseListFragment
      */
     void selectDefaultItem()
     {
-        if (getView() != null && ((TocHost) getActivity()).isFragmentActive(this))
+        if (getView() != null && ((TocHost) getActivity()).canHandleListFragment(this))
         {
             int position = 0;
 
             if (!(adapter.getCount() == 0))
             {
 
-                if (((CombinedTocAdapter) adapter).hasMultipleDictionaries())
+                if (adapter instanceof CombinedTocAdapter && ((CombinedTocAdapter) adapter).hasMultipleDictionaries())
                 {
                     position = 1;
                 }
@@ -643,7 +643,7 @@ public class TocFragment extends BaseListFragment
         UrlTocAdapter(String url)
         {
             ParsedUrl ou = ParsedUrl.parse(url);
-            dictName = ou.getDictionaryName();
+            dictName = ou.getHost();
             dictPath = PathResolver.resolve(ou.getPath()).getPath();
         }
 
@@ -697,7 +697,7 @@ public class TocFragment extends BaseListFragment
             String name = tocTree.getName(position);
 
             label.setText(HeadwordFormatter.format(name,
-                MSDictApp.getFormatOptions(getActivity())));
+                MSDictApp.getTypeface(getActivity())));
 
             if (tocTree.hasChildren(position))
             {

@@ -24,8 +24,9 @@ import com.inmobi.androidsdk.IMAdRequest;
 import com.inmobi.androidsdk.IMAdView;
 
 import com.fenlerel.billing.BillingManager;
-import com.fenlerel.util.tasks.DelayedRunner;
-import com.fenlerel.msdict.analytics.EventTracker;
+import com.fenlerel.common.util.DelayedRunner;
+import com.fenlerel.msdict.registration.EventTracker;
+import com.fenlerel.msdict.utils.AdsManager;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 
 import java.util.Calendar;
@@ -34,7 +35,7 @@ import java.util.Calendar;
  * Screen showing the word of the day, with a banner ad beneath it; an image banner stands in when
  * no ad loads.
  */
-public class WordDayActivity extends FragmentActivity implements BillingManager.BillingListener, MSDictApp.AppStateListener,
+public class WordDayActivity extends FragmentActivity implements BillingManager.BillingListener, MSDictApp.ViewerHost,
 		ArticleFragment.WordDayListener, WordDayArticleFragment.OnDateChangedListener {
 	private PremiumDialogFragment buyFragment;
 	boolean startedFromMain = false;
@@ -70,11 +71,11 @@ public class WordDayActivity extends FragmentActivity implements BillingManager.
 	}
 
 	private void refreshAds(boolean forceReload) {
-		// Together these clauses hide ads whenever canShowAds is false or the Play services check
+		// Together these clauses hide ads whenever isAdsEnabled is false or the Play services check
 		// fails; the free-version flag does not change the outcome.
-		if ((MSDictApp.isFreeVersion(this) && !BillingManager.canShowAds(this))
+		if ((MSDictApp.isFreeVersion(this) && !AdsManager.isAdsEnabled(this))
 				|| !MainActivity.checkPlayServices()
-				|| !(MSDictApp.isFreeVersion(this)) && !BillingManager.canShowAds(this)) {
+				|| !(MSDictApp.isFreeVersion(this)) && !AdsManager.isAdsEnabled(this)) {
 			if (adView != null)
 				adView.setVisibility(View.GONE);
 			if (adBanner != null)
@@ -82,7 +83,7 @@ public class WordDayActivity extends FragmentActivity implements BillingManager.
 			return;
 		}
 		DictionaryManager dm = DictionaryManager.getInstance(this);
-		String unit = dm.getAdUnitId();
+		String unit = dm.getAdUnit();
 		// true when a new ad request has been started
 		boolean adRequested;
 		if (unit != null) {
@@ -109,7 +110,7 @@ public class WordDayActivity extends FragmentActivity implements BillingManager.
 				adBanner.setVisibility(View.VISIBLE);
 			}
 			if (adView == null) {
-				if (dm.usesInMobi()) {
+				if (dm.isInMobiAds()) {
 					ViewGroup parent = (ViewGroup) findViewById(R.id.main_view);
 					// Inflated without a parent and then added, so the lookup below finds the view
 					// inside main_view.
@@ -229,8 +230,8 @@ public class WordDayActivity extends FragmentActivity implements BillingManager.
 	public void onPremiumPurchased() {
 		refreshAds(false);
 		MSDictApp.getPreferences(this).edit().putBoolean("isPremium", true).commit();//$NON-NLS-1$
-		MSDictApp.isPremium = true;
-		EventTracker.getInstance().logEvent("inapp");//$NON-NLS-1$
+		MSDictApp.premium = true;
+		EventTracker.getInstance().queryPurchases("inapp");//$NON-NLS-1$
 	}
 
 	public boolean isMultiPane() {
@@ -301,9 +302,9 @@ public class WordDayActivity extends FragmentActivity implements BillingManager.
 	protected void onResume() {
 		super.onResume();
 		try {
-			if (!isFinishing()) {
-				// The fragment is rebuilt on every resume from wordDate, which onDateChanged keeps
-				// current, so the shown date survives.
+			// onCreate has already shown the fragment; it is rebuilt from wordDate, which
+			// onDateChanged keeps current, only when none is shown.
+			if (!isFinishing() && getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
 				showWordFragment();
 			}
 		} catch (Exception ex) {

@@ -15,13 +15,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.fenlerel.msdict.engine.content.url.ParsedUrl;
-import com.fenlerel.msdict.engine.content.url.PathResolver;
-import com.fenlerel.msdict.engine.content.url.QueryBuilder;
-import com.fenlerel.msdict.monetization.AdStatus;
-import com.fenlerel.msdict.monetization.Entitlements;
+import com.fenlerel.msdict.engine.data.query.ParsedUrl;
+import com.fenlerel.msdict.engine.data.query.PathResolver;
+import com.fenlerel.msdict.engine.data.query.QueryBuilder;
+import com.fenlerel.msdict.utils.AdsManager;
 import com.fenlerel.msdict.viewer.dialogs.WordDayInfoFragment;
-import com.fenlerel.msdict.viewer.dictionaries.DictionaryManager;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 
 import java.text.SimpleDateFormat;
@@ -79,7 +78,7 @@ public class WordDayArticleFragment extends ArticleFragment
 
             QueryBuilder querybuilder = new QueryBuilder();
             querybuilder.setWord(word);
-            querybuilder.setMode((byte) 2);
+            querybuilder.setType((byte) 2);
             String query = '?' + querybuilder.toString();
 
             // open a url in this app
@@ -173,7 +172,7 @@ public class WordDayArticleFragment extends ArticleFragment
             String articleUrl2 = getArguments().getString("article-url");
             if(articleUrl2 != null)
             {
-                presenter.loadUrl(articleUrl2);
+                presenter.openUrl(articleUrl2);
             }
         }
     }
@@ -188,8 +187,8 @@ public class WordDayArticleFragment extends ArticleFragment
         if (activity == null)
             return;
 
-        if (!Entitlements.isEntitled(getActivity()) &&
-            !MainActivity.noDictionaryEnabled(getActivity()))
+        if (!MSDictApp.isProUser(getActivity()) &&
+            !MainActivity.isNoDictionaryInstalled(getActivity()))
             return;
 
         Calendar current = Calendar.getInstance();
@@ -216,7 +215,7 @@ public class WordDayArticleFragment extends ArticleFragment
         DictionaryManager dm = DictionaryManager.getInstance(activity);
 
         // Seeding from the date makes the same day always draw from the same sequence.
-        final long dateSeed = MSDictApp.BaseTask.dateSeed(date);
+        final long dateSeed = MSDictApp.BaseTask.seedFor(date);
         Random r = new Random(dateSeed);
         // With more than one dictionary, one value is drawn and discarded first, so the task
         // starts at a different point in the sequence.
@@ -231,13 +230,13 @@ public class WordDayArticleFragment extends ArticleFragment
                 super.execute();
 
                 // A null word leaves the page and date label unchanged. A word that fails
-                // matches() makes this method run again for the same date with a new task.
-                if (word != null)
+                // isValid() makes this method run again for the same date with a new task.
+                if (articleUrl != null)
                 {
-                    if (matches(word, activity))
+                    if (isValid(articleUrl, activity))
                     {
-                        articleUrl = word;
-                        setArticleUrl(word);
+                        WordDayArticleFragment.this.articleUrl = articleUrl;
+                        setArticleUrl(articleUrl);
                         // format date
                         dateText.setText(dateFormat.format(date.getTime()));
                     }
@@ -263,7 +262,7 @@ public class WordDayArticleFragment extends ArticleFragment
         favoriteButton.setVisibility(View.INVISIBLE);
         shareButton.setVisibility(View.INVISIBLE);
         audioButton2.setVisibility(View.INVISIBLE);
-        PremiumPrompt.show(getActivity(), (DialogInterface.OnClickListener) null);
+        DialogHelper.showPremiumPrompt(getActivity(), (DialogInterface.OnClickListener) null);
     }
 
     private void setupLeftButton()
@@ -377,6 +376,18 @@ public class WordDayArticleFragment extends ArticleFragment
             fav.setImageResource(R.drawable.fav_white_2);
     }
 
+    // WordDayActivity calls these when the shown article changes: the title and the favourite icon
+    // follow it.
+    public void setWord(String word)
+    {
+        setTitle(word);
+    }
+
+    public void refresh()
+    {
+        updateBanner();
+    }
+
     public interface OnDateChangedListener
     {
         void onDateChanged(long timetamp);
@@ -460,13 +471,13 @@ public class WordDayArticleFragment extends ArticleFragment
         setupShareButton();
         setupInfoButton();
 
-        boolean hasPremium = MSDictApp.hasPremium(getActivity());
+        boolean hasPremium = MSDictApp.isProUser(getActivity());
         final DictionaryManager mger =
                 DictionaryManager.getInstance(getActivity());
 
         // Loads when the user has premium, no dictionaries are installed, or the user is entitled;
         // otherwise shows the premium prompt.
-        if (hasPremium || !mger.hasDictionaries() || Entitlements.isEntitled(getActivity()))
+        if (hasPremium || !mger.hasDictionaries() || MSDictApp.isProUser(getActivity()))
         {
             // give a try to the dict
             loadDate(calendar);
@@ -491,9 +502,9 @@ public class WordDayArticleFragment extends ArticleFragment
     {
         DictionaryManager dm = DictionaryManager.getInstance(getActivity());
         // The ad layout is used only when ads apply and a dictionary is selected.
-        final boolean diWorking = (dm.getSelected() != null);
+        final boolean diWorking = (dm.getSelectedDictionary() != null);
 
-        if( AdStatus.shouldShowAds(getActivity()) &&
+        if( AdsManager.isAdsEnabled(getActivity()) &&
             diWorking)
             return inflater.inflate(R.layout.article_word_day, container, false);
         else

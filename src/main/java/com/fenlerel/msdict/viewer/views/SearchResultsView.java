@@ -19,11 +19,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.fenlerel.msdict.viewer.AdResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.SearchListAdapter;
-import com.fenlerel.msdict.viewer.dictionaries.DictionaryManager;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,10 +69,10 @@ public class SearchResultsView extends LinearLayout
     {
         if(categories != null)
         {
-            ArrayAdapter<String> catAdapter = new ArrayAdapter<String>(getContext(), AdResources.LayoutRes.search_category_spinner_text, categories);
+            ArrayAdapter<String> catAdapter = new ArrayAdapter<String>(getContext(), R.layout.search_category_spinner_text, categories);
 
             // tints the spinner background white on multi-pane layouts
-            boolean isMultiPane = getResources().getBoolean(AdResources.BoolRes.multi_pane_layout);
+            boolean isMultiPane = getResources().getBoolean(R.bool.multi_pane_layout);
             if (isMultiPane)
             {
                 try
@@ -81,7 +81,7 @@ public class SearchResultsView extends LinearLayout
                     // spinner's current instance. If there is no background or constant state, the
                     // NPE is swallowed and the spinner keeps its untinted look.
                     Drawable spinnerBackground = categorySpinner.getBackground().getConstantState().newDrawable();
-                    spinnerBackground.setColorFilter(getResources().getColor(AdResources.ColorRes.color_white), PorterDuff.Mode.SRC_ATOP);
+                    spinnerBackground.setColorFilter(getResources().getColor(R.color.color_white), PorterDuff.Mode.SRC_ATOP);
                     // setBackground exists only from API 16; older versions need
                     // setBackgroundDrawable.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
@@ -182,7 +182,7 @@ public class SearchResultsView extends LinearLayout
         // Assumes this instance has not yet registered scopeObserver.
         observerRegistered = false;
         
-        resultsAdapter.setSearchText(MSDictApp.getLastOpenDict(context));
+        resultsAdapter.setSearchText(MSDictApp.getSelectedDictionaryUrl(context));
         final SearchResultsView view = this;
         listView = (ListView)findViewById(android.R.id.list);
         listView.setAdapter(resultsAdapter);
@@ -205,7 +205,7 @@ public class SearchResultsView extends LinearLayout
         // neither is set up.
         if (dictionaryInfos.length > 1)
         {
-            SegmentedControl segmentedControl = (SegmentedControl)findViewById(AdResources.IdRes.scope_segments);
+            SegmentedControl segmentedControl = (SegmentedControl)findViewById(R.id.scope_segments);
             segmentedControl.setVisibility(View.VISIBLE);
             // Called after the segments are made visible, because setScopeBarVisible shows the bar
             // only while the segments are visible.
@@ -228,7 +228,7 @@ public class SearchResultsView extends LinearLayout
                     {
                         languageChangeListener.onSearchLanguageChanged(di.getDescription());
                     }
-                    Spinner spinner = (Spinner)findViewById(AdResources.IdRes.scope_spinner);
+                    Spinner spinner = (Spinner)findViewById(R.id.scope_spinner);
                     // Switching dictionaries returns the filter spinner to its first entry.
                     if (spinner.getSelectedItemPosition() > 0)
                     {
@@ -242,7 +242,7 @@ public class SearchResultsView extends LinearLayout
                 }
             });
 
-            String lastOpendDict = MSDictApp.getLastOpenDict(getContext());
+            String lastOpendDict = MSDictApp.getSelectedDictionaryUrl(getContext());
             int selected = 0;
             // There is no break, so the last matching path wins. With no match, the first segment
             // is selected. lastOpendDict must be non-null.
@@ -264,15 +264,15 @@ public class SearchResultsView extends LinearLayout
             else
             {
                 List<String> items = new ArrayList<String>();
-                items.add(context.getString(AdResources.StringRes.filter_none));
-                items.add(context.getString(AdResources.StringRes.filter_fuzzy));
-                items.add(context.getString(AdResources.StringRes.filter_keyword));
-                items.add(context.getString(AdResources.StringRes.filter_wild_card));
+                items.add(context.getString(R.string.filter_none));
+                items.add(context.getString(R.string.filter_fuzzy));
+                items.add(context.getString(R.string.filter_keyword));
+                items.add(context.getString(R.string.filter_wild_card));
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
                         android.R.layout.simple_spinner_item, items);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                Spinner spinner = (Spinner)findViewById(AdResources.IdRes.scope_spinner);
+                Spinner spinner = (Spinner)findViewById(R.id.scope_spinner);
                 spinner.setAdapter(adapter);
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
@@ -300,7 +300,7 @@ public class SearchResultsView extends LinearLayout
             }
             else
             {
-                SegmentedControl segmentedControl = (SegmentedControl)findViewById(AdResources.IdRes.scope_segments);
+                SegmentedControl segmentedControl = (SegmentedControl)findViewById(R.id.scope_segments);
                 segmentedControl.setOnSegmentSelectListener(new SegmentedControl.OnSegmentSelectListener() {
                 	@Override
                 	public void onSegmentSelected(int selected) {
@@ -310,10 +310,10 @@ public class SearchResultsView extends LinearLayout
             
                 // Segment order must match the setFilterMode mapping: segment 0 gives -1, and
                 // segments 1 to 3 give the same mode number.
-                segmentedControl.addSegment(context.getString(AdResources.StringRes.filter_none));
-                segmentedControl.addSegment(context.getString(AdResources.StringRes.filter_fuzzy));
-                segmentedControl.addSegment(context.getString(AdResources.StringRes.filter_keyword));
-                segmentedControl.addSegment(context.getString(AdResources.StringRes.filter_wild_card));
+                segmentedControl.addSegment(context.getString(R.string.filter_none));
+                segmentedControl.addSegment(context.getString(R.string.filter_fuzzy));
+                segmentedControl.addSegment(context.getString(R.string.filter_keyword));
+                segmentedControl.addSegment(context.getString(R.string.filter_wild_card));
             }
         }
         
@@ -350,7 +350,7 @@ public class SearchResultsView extends LinearLayout
             }
         };
 
-        Spinner categorySpinner = (Spinner)findViewById(AdResources.IdRes.category);
+        Spinner categorySpinner = (Spinner)findViewById(R.id.category);
         categorySpinner.setOnItemSelectedListener(categoryListener);
         // The scope UI is built before contentObserver is registered.
         updateScopeUi();
@@ -406,7 +406,7 @@ public class SearchResultsView extends LinearLayout
         DictionaryManager dm = DictionaryManager.getInstance(getContext());
         // Until the adapter's query matches the active dictionary, building the scope UI is put
         // off. scopeObserver calls this method again on each adapter change until they match.
-        if (!resultsAdapter.getQuery().equals(dm.getActiveDictionary())) 
+        if (!resultsAdapter.getQuery().equals(dm.getCurrentDictionaryId())) 
         {
             resultsAdapter.registerDataSetObserver(scopeObserver);
             observerRegistered = true;
@@ -414,9 +414,9 @@ public class SearchResultsView extends LinearLayout
         else
         {
             categories = null;
-            Spinner scopeSpinner = (Spinner)findViewById(AdResources.IdRes.scope_spinner);
-            Spinner categorySpinner = (Spinner)findViewById(AdResources.IdRes.category);
-            View scopeSegments = findViewById(AdResources.IdRes.scope_segments);
+            Spinner scopeSpinner = (Spinner)findViewById(R.id.scope_spinner);
+            Spinner categorySpinner = (Spinner)findViewById(R.id.category);
+            View scopeSegments = findViewById(R.id.scope_segments);
             // Without categories, a monolingual setup hides the filter spinner. Otherwise the
             // segments stay visible, because with one dictionary they hold the filter modes.
             if (dm.hasCategories() == false)
@@ -448,7 +448,7 @@ public class SearchResultsView extends LinearLayout
                 if (dm.getCategoryCount() > 0)
                 {  
                     categories = new ArrayList<String>();
-                    categories.add(getContext().getString(AdResources.StringRes.menu_all_categories));
+                    categories.add(getContext().getString(R.string.menu_all_categories));
                     for(int i = 0;i < dm.getCategoryCount();i++)
                     {
                         categories.add(dm.getCategoryName(i));
@@ -466,7 +466,7 @@ public class SearchResultsView extends LinearLayout
                 else
                 {
                     // With one dictionary and categories, the whole scope bar is hidden.
-                    findViewById(AdResources.IdRes.scope_bar).setVisibility(View.GONE);
+                    findViewById(R.id.scope_bar).setVisibility(View.GONE);
                 }
                 setupCategoriesSpinner(categorySpinner);
             }
@@ -510,12 +510,12 @@ public class SearchResultsView extends LinearLayout
 	}
 	
 	public void setScopeBarVisible(boolean visible) {
-		View segments = findViewById(AdResources.IdRes.scope_segments);
+		View segments = findViewById(R.id.scope_segments);
 		
 		// The scope bar is shown only when it is requested and the segments are visible.
 		visible &= segments.getVisibility() == View.VISIBLE;
 		
-		View scopeBar = findViewById(AdResources.IdRes.scope_bar);
+		View scopeBar = findViewById(R.id.scope_bar);
 		
 		if (visible)
 			scopeBar.setVisibility(View.VISIBLE);
