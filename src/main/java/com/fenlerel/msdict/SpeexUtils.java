@@ -13,7 +13,8 @@ import java.io.InputStream;
 
 /**
  * Plays dictionary sounds: Ogg Speex streams are decoded with JSpeex into 16-bit PCM, which is
- * written to an AudioTrack whose buffer holds all of it, so the write does not block.
+ * written (as little-endian bytes) to an AudioTrack whose buffer holds all of it, so the write does
+ * not block.
  */
 public class SpeexUtils {
     private static final String TAG = "SpeexUtils";
@@ -86,8 +87,14 @@ public class SpeexUtils {
                 }
             });
         }
+        // The samples go to the track as 16-bit little-endian bytes.
+        byte[] bytes = new byte[pcm.length * 2];
+        for (int i = 0; i < pcm.length; i++) {
+            bytes[2 * i] = (byte) pcm[i];
+            bytes[2 * i + 1] = (byte) (pcm[i] >> 8);
+        }
         track.play();
-        track.write(pcm, 0, pcm.length);
+        track.write(bytes, 0, bytes.length);
         return track;
     }
 

@@ -662,6 +662,9 @@ public class ArticleFragment extends Fragment {
 
     private ArticleContent pendingDocument;
     private String pendingUrl;
+    // The presenter's history (URLs and scroll positions) while the view is gone, e.g. while the
+    // page waits on the back stack; onCreateView restores it.
+    private Bundle presenterState;
     private ImageView audioButton;
 
     private MenuRefresher refreshTask;
@@ -855,7 +858,7 @@ public class ArticleFragment extends Fragment {
         articleView = (ArticleView) result.findViewById(R.id.article);
         bannerView = result.findViewById(R.id.banner);
         audioButton = (ImageView) result.findViewById(R.id.icon_audio);
-        presenter = new FragmentPresenter(articleView, this, savedInstanceState);
+        presenter = new FragmentPresenter(articleView, this, savedInstanceState != null ? savedInstanceState : presenterState);
         presenter.setPageChangeListener(new ArticlePresenter.PageChangeListener() {
             @Override
             public void onPageChanged(String title) {
@@ -920,8 +923,9 @@ public class ArticleFragment extends Fragment {
         // Reapplies a sound URL restored in onCreate now that the button exists.
         setSoundUrl(soundUrl);
 
-        // An explicit article URL takes precedence over a pending document.
-        if (articleUrl != null) {
+        // An explicit article URL takes precedence over a pending document. A restored history
+        // already reopens its current entry at its scroll position.
+        if (articleUrl != null && presenter.history.size() == 0) {
             presenter.openUrl(articleUrl);
         } else if (pendingDocument != null) {
             presenter.setCurrentUrl(pendingUrl);
@@ -932,7 +936,10 @@ public class ArticleFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // The presenter is dropped along with the view, and onCreateView creates a new one.
+        // The presenter is dropped along with the view, and onCreateView creates a new one from
+        // the state kept here.
+        presenterState = new Bundle();
+        presenter.saveState(presenterState);
         recycleView(articleView);
         articleView = null;
         presenter = null;

@@ -509,8 +509,14 @@ public class ArticlePreviewService extends Service {
 
     private void showWordOfTheDay(final int startId) {
         final DictionaryManager dm = DictionaryManager.getInstance(this);
+        // The same draw as the word of the day screen and notification: with more than one
+        // dictionary, one value is drawn and discarded first.
+        Random random = new Random(StopIfIdleTask.seedFor(Calendar.getInstance()));
+        if (dm.getDictionaries().length > 1) {
+            random.nextInt(2);
+        }
         StopIfIdleTask task = new StopIfIdleTask(startId, dm.getDictionaries(),
-                new Random(StopIfIdleTask.seedFor(Calendar.getInstance()))) {
+                random) {
             @Override
             public void execute() {
                 super.execute();

@@ -171,6 +171,7 @@ public class MSDictApp extends Application {
         super.onCreate();
         instance = this;
         premium = getPreferences(this).getBoolean("isPremium", false);
+        FirebaseRemoteConfig.getInstance().setDefaults(R.xml.default_config);
         BillingManager.getInstance().setup(this, billingListener);
     }
 

@@ -294,6 +294,8 @@ public class SearchListAdapter extends BaseListFragment.BaseListAdapter implemen
                 scopeFilter.setSearchText(text);
             } else
                 return false;
+            // A filtered list holds other rows, so the full list's selection is dropped.
+            setSelectedIndex(-1);
             return true;
         }
 

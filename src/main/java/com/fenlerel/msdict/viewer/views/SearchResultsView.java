@@ -45,6 +45,10 @@ public class SearchResultsView extends LinearLayout
     
     List<String> categories = null;
     int selectedCategory = 0;
+    /**
+     * The filter mode the user chose (spinner or segments, -1: none); an empty query returns to it.
+     */
+    int selectedMode = -1;
     String currentDictName = null;
     
     public interface SearchLanguageChangeListener 
@@ -163,6 +167,7 @@ public class SearchResultsView extends LinearLayout
                 break;
         }
 
+        selectedMode = mode;
         resultsAdapter.setFilterMode(mode);
         // Runs the current query again so the results reflect the new mode. Nothing is rerun
         // before the first query.
@@ -219,6 +224,8 @@ public class SearchResultsView extends LinearLayout
                     // in that array's order below.
                     final DictionaryInfo di = DictionaryManager.getInstance(getContext()).getDictionaries()[selected];
                     resultsAdapter.setSearchText(di.getPath());
+                    // Rebuilds the scope UI (categories, filter spinner) once the new list is loaded.
+                    updateScopeUi();
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("LastOpenDict", di.getPath());
@@ -261,7 +268,8 @@ public class SearchResultsView extends LinearLayout
             {
                 resultsAdapter.setFilterMode(4);
             }
-            else
+            // The filter spinner is filled for every dictionary, as the segments may switch to a
+            // bilingual one later; updateScopeUi shows it only where it applies.
             {
                 List<String> items = new ArrayList<String>();
                 items.add(context.getString(R.string.filter_none));
@@ -372,11 +380,17 @@ public class SearchResultsView extends LinearLayout
                     {
                         resultsAdapter.setFilterMode(4);
                     }
+                    // Content search is for a monolingual dictionary only.
+                    else if (resultsAdapter.getFilterMode() == 4)
+                    {
+                        resultsAdapter.setFilterMode(selectedMode);
+                    }
 
-                    // Later rules override earlier ones: an empty query gives -1, and a query
+                    // Later rules override earlier ones: an empty query gives the chosen mode
+                    // (-1 unless the user picked one), and a query
                     // containing ? or * gives wildcard mode 3 (for example "ab*" gives 3).
                     if ("".equals(q))
-                        resultsAdapter.setFilterMode(-1);
+                        resultsAdapter.setFilterMode(selectedMode);
 
                     // Still we're not on category search
                     // enable wildcard search
@@ -469,6 +483,11 @@ public class SearchResultsView extends LinearLayout
                     findViewById(R.id.scope_bar).setVisibility(View.GONE);
                 }
                 setupCategoriesSpinner(categorySpinner);
+            }
+            // A query set while another dictionary was current runs again with this one's modes.
+            if (query != null)
+            {
+                setQuery(query);
             }
         }
     }
