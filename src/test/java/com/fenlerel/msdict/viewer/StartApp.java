@@ -1,5 +1,6 @@
 package com.fenlerel.msdict.viewer;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -18,7 +20,8 @@ import java.io.FileOutputStream;
 /**
  * Starts the app in Robolectric (not part of the test run; see README):
  * launches MainActivity with the shipped data, prints the texts its window
- * shows and saves a picture of it to target/main-window.png.
+ * shows (and those of a dialog on top, such as the licence agreement on first
+ * start) and saves a picture of the main window to target/main-window.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +38,11 @@ public class StartApp {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         printTexts(root, "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("-- dialog on top:");
+            printTexts(dialog.getWindow().getDecorView(), "   ");
+        }
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/main-window.png")) {
