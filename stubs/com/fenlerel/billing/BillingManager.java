@@ -87,14 +87,6 @@ public class BillingManager {
         return purchased;
     }
 
-    public static boolean isPurchased(Context context) {
-        return purchased;
-    }
-
-    public static boolean hasPurchase(Activity activity) {
-        return purchased;
-    }
-
     /**
      * No purchase flow is ever started, so no result belongs to billing.
      */

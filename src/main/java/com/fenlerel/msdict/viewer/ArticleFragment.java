@@ -208,7 +208,7 @@ public class ArticleFragment extends Fragment {
         boolean proUser = MSDictApp.isProUser(getContext());
         DictionaryManager dm = DictionaryManager.getInstance(getActivity());
         // The banner shows for non-pro users, or in remove-ads mode when no purchase is present.
-        if (!proUser || (MSDictApp.isWordNet(getContext()) && !BillingManager.hasPurchase(getActivity()))) {
+        if (!proUser || (MSDictApp.isWordNet(getContext()) && !BillingManager.isPremiumPurchased(getActivity()))) {
             bannerView.setVisibility(View.VISIBLE);
             if (dm.isPremiumLocked())
                 bannerText.setText(R.string.label_banner_go_premium);

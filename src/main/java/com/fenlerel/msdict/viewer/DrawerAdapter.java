@@ -90,7 +90,7 @@ public class DrawerAdapter extends BaseAdapter {
          * or when a premium-only dictionary is used without premium
          */
         if (!isPremium
-                || ((MSDictApp.isWordNet(context) && !BillingManager.isPurchased(context))
+                || ((MSDictApp.isWordNet(context) && !BillingManager.isPremiumPurchased(context))
                 || hasRemovePremiumDictGoodie))
         {
             // Later assignments win: AhPlus over WordNet over Collins over go-premium mode over
