@@ -49,7 +49,6 @@ public class ArticleView extends View {
     private float textScale = 1f;
     private float zoom = 1f;
     private boolean zoomEnabled;
-    private boolean adEnabled;
 
     private int selectionStart = -1;
     private int selectionEnd = -1;
@@ -113,9 +112,8 @@ public class ArticleView extends View {
     }
 
     // Whether the shown article comes with ads. They are shown outside this view (R.id.native_ad),
-    // so the layout does not change.
+    // so the layout does not change and nothing is kept.
     public void setAdEnabled(boolean enabled) {
-        adEnabled = enabled;
     }
 
     /**
