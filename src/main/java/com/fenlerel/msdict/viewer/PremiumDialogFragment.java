@@ -1,5 +1,6 @@
 package com.fenlerel.msdict.viewer;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -262,9 +263,6 @@ public class PremiumDialogFragment extends DialogFragment {
         boolean finishActivity = false;
 
         if (!premium) {
-            LicenseHelper trialState = LicenseHelper.getInstance(getActivity());
-            DictionaryManager settings = DictionaryManager.getInstance((Context) getActivity());
-
             //Finish if a dictionary is active, the user is not registered and the trial has expired
             if (settings.getCurrentDictionaryId() != null) {
                 int trialDays = trialState.getTrialDaysLeft();
@@ -370,12 +368,15 @@ public class PremiumDialogFragment extends DialogFragment {
         };
 
         // Replaces any listener set before onCreate, since it is assigned here unconditionally.
+        // The host is kept: when the redeem dialog closes this one, or the screen turns, the
+        // dismiss arrives after the fragment is gone. A turning screen shows the dialog again.
+        final Activity host = getActivity();
         setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (shouldFinishActivity() && isAdded()) {
+                if (!host.isChangingConfigurations() && shouldFinishActivity()) {
                     //finish activity if the trial period is over and the user is not registered
-                    getActivity().finish();
+                    host.finish();
                 }
             }
         });

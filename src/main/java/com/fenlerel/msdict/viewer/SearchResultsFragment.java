@@ -167,7 +167,8 @@ public class SearchResultsFragment extends BaseListFragment implements BannerCon
     public void updateSearch(String location) {
         // Kept so the selection can be applied again after the search language changes.
         lastSearch = location;
-        SearchListAdapter adapter = (SearchListAdapter) getListAdapter();
+        // The results view's adapter: the language listener calls this from onCreateView, before getView() is set.
+        SearchListAdapter adapter = (SearchListAdapter) getResultsAdapter();
 
         if (location == null) {
             adapter.setSelectedIndex(-1);

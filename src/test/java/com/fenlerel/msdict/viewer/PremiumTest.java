@@ -161,6 +161,34 @@ public class PremiumTest {
         assertFalse(MSDictApp.isRegistered(activity));
     }
 
+    /** Taps the buy dialog's redeem link, then Cancel in the redeem dialog, which closes both. */
+    private static void cancelRedeem(MainActivity activity) throws Exception {
+        dialog(activity, "Buy fragment").getView().findViewById(R.id.redeem_code).performClick();
+        TestSupport.settle();
+        ((AlertDialog) dialog(activity, "RedeemDialog").getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestSupport.settle();
+        assertNull(dialog(activity, "Buy fragment"));
+    }
+
+    // Issue 12: the buy dialog outlives a turned screen and closes with the redeem dialog's Cancel;
+    // in trial the app goes on, once the trial is over it ends.
+    @Test
+    public void buyDialogClosedAfterTurnOrByRedeemCancelKeepsTheTrialCheck() throws Exception {
+        MainActivity activity = launch();
+        clickDrawer(activity, 104);
+        controller.recreate();
+        TestSupport.settle();
+        assertFalse(activity.isFinishing());
+        activity = controller.get();
+        cancelRedeem(activity);
+        assertFalse(activity.isFinishing());
+
+        installedDaysAgo(activity, 30);
+        clickDrawer(activity, 104);
+        cancelRedeem(activity);
+        assertTrue(activity.isFinishing());
+    }
+
     // Job 15: three days after the first launch the upgrade item brings the rate prompt, whose "rate
     // now" opens the market (drawer 401 too); an update restarts the three days.
     @Test

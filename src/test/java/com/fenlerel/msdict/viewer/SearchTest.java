@@ -195,6 +195,21 @@ public class SearchTest {
         assertEquals("*thank you", rows.get(28));
     }
 
+    // Issue 12: the typed word's row opens its article; Back returns to the list, the row still selected.
+    @Test
+    public void backFromTheTypedWordsArticleKeepsItsRowSelected() throws Exception {
+        start();
+        type("cat");
+        int row = rows().indexOf("*cat");
+        ListView lv = list();
+        lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, lv.getItemIdAtPosition(row));
+        TestSupport.settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof ArticlePagerFragment);
+        activity.onBackPressed();
+        TestSupport.settle();
+        assertEquals(row, rows().indexOf("*cat"));
+    }
+
     @Test
     public void switchingToTheGlossaryListsItsWordsWithContentSearchAndCategories() throws Exception {
         start();
