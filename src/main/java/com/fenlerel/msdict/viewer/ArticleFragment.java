@@ -665,7 +665,7 @@ public class ArticleFragment extends Fragment {
     // The presenter's history (URLs and scroll positions) while the view is gone, e.g. while the
     // page waits on the back stack; onCreateView restores it.
     private Bundle presenterState;
-    private ImageView audioButton;
+    protected ImageView audioButton;
 
     private MenuRefresher refreshTask;
 

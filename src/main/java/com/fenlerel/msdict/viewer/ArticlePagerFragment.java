@@ -148,6 +148,12 @@ public class ArticlePagerFragment extends Fragment implements
         }
     }
 
+    /** The article page on screen; null before the pager shows one. */
+    Fragment getCurrentFragment()
+    {
+        return pagerAdapter != null ? pagerAdapter.getCurrentFragment() : null;
+    }
+
     /**
      * State adapter on the child manager: off-screen pages are destroyed and their state saved.
      */

@@ -1260,6 +1260,8 @@ public class MainActivity extends AppCompatActivity
         	} else {
                 Class<ArticleFragment> art = ArticleFragment.class;
                 Fragment f = getSupportFragmentManager().findFragmentById(R.id.details_pane);
+                if (f instanceof ArticlePagerFragment)
+                    f = ((ArticlePagerFragment) f).getCurrentFragment();
                 if (art.isInstance(f)) {
                     ArticleFragment articleFragment = (ArticleFragment) f;
                     if (articleFragment.canGoBack()) {
@@ -1611,15 +1613,12 @@ public class MainActivity extends AppCompatActivity
 	            		onFragmentShown(null, initialPage);
 	            	}
 	           } else if (action.compareTo("com.fenlerel.msdict.intent.action.LOCATE") == 0) {
-	            	// start search intent
-	            	if (searchMenuItem == null) {
-	            		shouldHandleIntent = true;
-	            		setIntent(intent);
-	            	} else {
-	            		intent.setAction(Intent.ACTION_VIEW);
-	            		setIntent(intent);
-	            		searchMenuItem.expandActionView();
-	            	}
+	            	// start search intent: the search view always stands in the toolbar, so the list
+	            	// opens with its field focused
+	            	intent.setAction(Intent.ACTION_VIEW);
+	            	setIntent(intent);
+	            	openSearch();
+	            	searchView.requestFocus();
 	            }
 	        }
 		}

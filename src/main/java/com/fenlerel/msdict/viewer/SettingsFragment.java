@@ -158,6 +158,10 @@ public class SettingsFragment extends SettingsFragmentBase implements Preference
         setupCirclePreference();
         setupRedeemPreference();
 
+        // The text size list shows its chosen entry as the summary, and follows a change.
+        ListPreference textSize = (ListPreference) findPreference("TextSize");
+        textSize.setSummary(textSize.getEntry());
+        textSize.setOnPreferenceChangeListener(this);
     }
 
     @Override

@@ -48,7 +48,6 @@ public class WordDayArticleFragment extends ArticleFragment
     private ImageView closeButton;
     private ImageView shareButton;
     private ImageView favoriteButton;
-    private ImageView audioButton2;
     private ImageView infoButton;
 
     /**
@@ -261,7 +260,7 @@ public class WordDayArticleFragment extends ArticleFragment
         leftButton.setImageResource(R.drawable.arrow_left);
         favoriteButton.setVisibility(View.INVISIBLE);
         shareButton.setVisibility(View.INVISIBLE);
-        audioButton2.setVisibility(View.INVISIBLE);
+        audioButton.setVisibility(View.INVISIBLE);
         DialogHelper.showPremiumPrompt(getActivity(), (DialogInterface.OnClickListener) null);
     }
 
@@ -450,7 +449,7 @@ public class WordDayArticleFragment extends ArticleFragment
         favoriteButton = (ImageView) view.findViewById(R.id.icon_favorite);
         shareButton = (ImageView) view.findViewById(R.id.icon_share);
         infoButton = (ImageView) view.findViewById(R.id.icon_info);
-        audioButton2 = (ImageView) view.findViewById(R.id.icon_audio);
+        audioButton = (ImageView) view.findViewById(R.id.icon_audio);
 
         presenter = new WordDayLinkHandler(articleView, this, savedInstanceState);
         presenter.setPageChangeListener(new ArticlePresenter.PageChangeListener()

@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -227,16 +226,19 @@ public class ArticleTest {
     }
 
     // Rule: anchors: a URL's #fragment opens the article at its anchor; after an anchor link,
-    // going back stays in the article and scrolls back.
+    // Back stays in the article and scrolls back, the next Back returns to the list (issue 13).
     @Test
     public void anchorsInUrlsAndBackWithinArticle() throws Exception {
         ArticleView house = openRow(20);
-        ArticleFragment fragment = fragmentOf(house);
         tap(house, "below");
         assertVisible(house, house.getDocView().findAnchor("compounds"));
-        assertTrue(fragment.canGoBack());
-        fragment.goBack();
-        assertEquals(0, house.getCurrentOffset());
+        activity.onBackPressed();
+        TestSupport.settle();
+        assertEquals(0, article().getCurrentOffset());
+        assertTrue(article().getText().startsWith("house\n"));
+        activity.onBackPressed();
+        TestSupport.settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof SearchResultsFragment);
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("msdict:English-German?idx=20#compounds")));
         TestSupport.settle();
@@ -294,13 +296,6 @@ public class ArticleTest {
         return (View) view.getParent();
     }
 
-    private ArticleFragment fragmentOf(ArticleView view) {
-        Fragment pager = activity.getSupportFragmentManager().findFragmentById(R.id.details_pane);
-        for (Fragment f : pager.getChildFragmentManager().getFragments())
-            if (f.getView() == pageOf(view))
-                return (ArticleFragment) f;
-        throw new AssertionError("no fragment");
-    }
 
     private void overflowItem(String title) {
         for (View v : views(activity.getWindow().getDecorView()))

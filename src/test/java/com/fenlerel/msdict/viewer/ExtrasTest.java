@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -218,6 +219,20 @@ public class ExtrasTest {
         assertEquals(View.INVISIBLE, circle.getVisibility());
         drawer(activity, 501);
         assertFalse(((CheckBoxPreference) ((SettingsFragment) details(activity)).findPreference("circle_share")).isChecked());
+    }
+
+    // Issue 13: the Text size row shows the chosen size, before and after a change.
+    @Test
+    public void textSizeRowShowsTheChosenSize() throws Exception {
+        MainActivity activity = launch();
+        drawer(activity, 501);
+        Preference textSize = clickPreference(activity, "TextSize");
+        assertEquals("Normal", textSize.getSummary().toString());
+        ListView sizes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        sizes.performItemClick(sizes.getChildAt(2), 2, sizes.getItemIdAtPosition(2));
+        TestSupport.settle();
+        assertEquals("Large", textSize.getSummary().toString());
+        assertEquals("5", MSDictApp.getPreferences(app).getString("TextSize", null));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -169,10 +171,23 @@ public class PreviewTest {
         assertEquals("com.fenlerel.msdict.intent.action.LOCATE", locate.getAction());
         assertEquals(MainActivity.class.getName(), locate.getComponent().getClassName());
 
-        // the main window with its search bar (always in the toolbar: LOCATE has nothing to expand)
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, locate).setup().get();
+        // the headword list with the search field focused, on a cold start and over an open article
+        Intent again = new Intent(locate);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, locate).setup();
+        MainActivity main = controller.get();
         TestSupport.settle();
-        assertTrue(main.findViewById(R.id.search_view).isShown());
+        assertReadyToType(main);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("msdict:?txt=cat")));
+        TestSupport.settle();
+        controller.newIntent(again);
+        TestSupport.settle();
+        assertReadyToType(main);
+    }
+
+    private static void assertReadyToType(MainActivity main) {
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof SearchResultsFragment);
+        View focused = main.getWindow().getDecorView().findFocus();
+        assertTrue(focused instanceof android.widget.EditText && focused.getParent() == main.findViewById(R.id.search_view));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -140,7 +142,47 @@ public class WordDayTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
-    // --- job 10: notifications ---
+    // Issue 13: the toolbar's audio icon plays the sound of a word that has one ("hello", on a day
+    // found as the screen picks, shown as after a turn of the screen), and hides on one without.
+    @Test
+    public void audioIconPlaysTheWordsSoundAndHidesWithoutOne() throws Exception {
+        MSDictApp.getPreferences(app).edit().putBoolean("isPremium", true).commit();
+        Calendar day = Calendar.getInstance();
+        Random screenPick;
+        do {
+            day.add(Calendar.DAY_OF_MONTH, -1);
+            screenPick = new Random(MSDictApp.BaseTask.seedFor(day));
+            screenPick.nextInt(2);
+        } while (!pick(screenPick).equals("English-German?idx=18"));
+        android.os.Bundle turned = new android.os.Bundle();
+        turned.putLong("date", day.getTimeInMillis());
+        WordDayActivity screen = Robolectric.buildActivity(WordDayActivity.class).setup(turned).get();
+        TextView title = (TextView) screen.findViewById(R.id.title);
+        View icon = screen.findViewById(R.id.icon_audio);
+        TestSupport.until(() -> title.getText().toString().equals("hello"));
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        final java.io.ByteArrayOutputStream pcm = new java.io.ByteArrayOutputStream();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> pcm.write(data, 0, data.length);
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try {
+            icon.performClick();
+            TestSupport.until(() -> pcm.size() > 8000);
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
+        while (title.getText().toString().equals("hello"))
+            previousDay(screen);
+        assertEquals(View.INVISIBLE, icon.getVisibility());
+    }
+
+    /** Taps the left arrow and waits for the day before to be shown. */
+    private static void previousDay(WordDayActivity screen) throws Exception {
+        TextView date = (TextView) screen.findViewById(R.id.date);
+        String shown = date.getText().toString();
+        screen.findViewById(R.id.icon_left).performClick();
+        TestSupport.until(() -> !date.getText().toString().equals(shown));
+        TestSupport.settle();
+    }
 
     @Test
     public void appStartSetsOneExactAlarmPerNotificationTypeAtItsHour() throws Exception {
@@ -350,9 +392,13 @@ public class WordDayTest {
     }
 
     private String pick(Calendar day) throws Exception {
+        return pick(new Random(MSDictApp.BaseTask.seedFor(day)));
+    }
+
+    private String pick(Random random) throws Exception {
         final DictionaryManager manager = DictionaryManager.getInstance(app);
         final List<String> result = new java.util.ArrayList<>();
-        manager.runTask(new MSDictApp.BaseTask(manager.getDictionaries(), new Random(MSDictApp.BaseTask.seedFor(day))) {
+        manager.runTask(new MSDictApp.BaseTask(manager.getDictionaries(), random) {
             @Override
             public void execute() {
                 super.execute();
