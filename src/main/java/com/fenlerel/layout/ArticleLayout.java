@@ -163,10 +163,6 @@ public class ArticleLayout {
         relayout();
     }
 
-    public ArticleContent getContent() {
-        return content;
-    }
-
     // Breaks the items into lines again, for instance after the text size changed or an image
     // loaded. Image sizes are asked from the source again.
     public void relayout() {

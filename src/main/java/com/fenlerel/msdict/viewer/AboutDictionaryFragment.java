@@ -24,8 +24,9 @@ import com.fenlerel.msdict.viewer.dictionary.LicenseHelper;
  * version and copyright. Shown as a dialog or, with setShowsDialog(false), as a pane.
  *
  * In registration mode (shown while the dictionary is not licensed) it also shows the trial
- * state and a button that opens the redeem dialog; it cannot be cancelled. Once the dictionary
- * is licensed the host (a RegistrationHost) gets onRegistered and the dialog closes.
+ * state and a button that opens the redeem dialog; it cannot be cancelled, and once the trial is
+ * over its Close button ends the app. Once the dictionary is licensed the host (a
+ * RegistrationHost) gets onRegistered and the dialog closes.
  */
 public class AboutDictionaryFragment extends DialogFragment {
 
@@ -166,6 +167,10 @@ public class AboutDictionaryFragment extends DialogFragment {
 			close.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// With the trial over and no licence, closing ends the app as the buy dialog does.
+					if (LicenseHelper.getInstance(getActivity()).getTrialDaysLeft() <= 0 && !isLicensed()) {
+						getActivity().finish();
+					}
 					dismissAllowingStateLoss();
 				}
 			});

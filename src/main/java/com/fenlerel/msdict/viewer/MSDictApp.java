@@ -13,7 +13,6 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.billing.BillingManager;
 import com.fenlerel.msdict.engine.data.query.QueryBuilder;
 import com.fenlerel.msdict.registration.EventTracker;
-import com.fenlerel.msdict.registration.RegistrationUtils;
 import com.fenlerel.msdict.utils.NetworkUtils;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.LicenseHelper;
@@ -298,10 +297,6 @@ public class MSDictApp extends Application {
 
     public static boolean isTrialActive(Context context) {
         return LicenseHelper.getInstance(context).getTrialDaysLeft() > 0;
-    }
-
-    public static boolean canRedeem(Context context) {
-        return RegistrationUtils.canRegister(context);
     }
 
     public static boolean isRedeemed() {

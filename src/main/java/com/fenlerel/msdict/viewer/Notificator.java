@@ -603,8 +603,8 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
         int interval = 7;
         try {
             FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-            // The remote interval must be above zero, because the check below takes the day modulo
-            // it. With 7, days 7, 14 and 21 qualify, and day 0 is excluded.
+            // A remote interval of zero or less keeps the default, since the check below takes the
+            // day modulo it. With 7, days 7, 14 and 21 qualify, and day 0 is excluded.
             long remoteInterval = config.getLong("personal_promo_interval");
             if (remoteInterval > 0) {
                 interval = (int) remoteInterval;

@@ -375,7 +375,7 @@ public class SearchListAdapter extends BaseListFragment.BaseListAdapter implemen
             // Mode 4 rows are: matches, plus a header when there is any match, plus a second
             // header when both pinned and unpinned matches exist, plus a trailing row while
             // results are pending, plus ads. Example: 3 pinned of 10 matches, still searching:
-            // 10+1+1+1+adCountBefore(10)=1 gives 14.
+            // 10+1+1+1+adRowsFor(10)=1 gives 14.
             if (getFilterMode() == 4) {
                 int res = scopeFilter.getMatchCount();
                 if (res > 0)

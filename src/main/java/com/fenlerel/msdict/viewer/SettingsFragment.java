@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.fenlerel.msdict.registration.RegistrationUtils;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.LicenseHelper;
 
@@ -83,7 +84,7 @@ public class SettingsFragment extends SettingsFragmentBase implements Preference
             }
         }
 
-        if(MSDictApp.canRedeem(getContext()) && !(MSDictApp.isRedeemed()))
+        if(RegistrationUtils.canRegister(getContext()) && !(MSDictApp.isRedeemed()))
         {
             removeThisPref = false;
         }

@@ -392,7 +392,17 @@ public class ExtrasTest {
         List<String> items = texts(extras.getView(), new ArrayList<String>());
         assertTrue(items.toString(), items.contains(activity.getString(R.string.menu_user_guide)));
         assertTrue(items.toString(), items.contains(activity.getString(R.string.menu_about_msdict)));
-        ((ViewGroup) extras.getView().findViewById(R.id.extras_container)).getChildAt(0).performClick();
+        ViewGroup container = (ViewGroup) extras.getView().findViewById(R.id.extras_container);
+
+        // about the app: the site line links the whole address it shows (issue 14)
+        container.getChildAt(container.getChildCount() - 1).performClick();
+        TextView site = (TextView) dialog().findViewById(R.id.fenlerel_site);
+        android.text.style.URLSpan[] links = ((android.text.Spanned) site.getText()).getSpans(0, site.length(), android.text.style.URLSpan.class);
+        assertEquals(1, links.length);
+        assertEquals(site.getText().toString(), links[0].getURL());
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+
+        container.getChildAt(0).performClick();
         TestSupport.until(() -> details(activity) instanceof ArticlePagerFragment);
     }
 

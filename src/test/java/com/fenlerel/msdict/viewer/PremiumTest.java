@@ -125,7 +125,7 @@ public class PremiumTest {
         clickDrawer(activity, 104);
 
         View buyView = dialog(activity, "Buy fragment").getView();
-        assertEquals("Trial: 30 days left", text(buyView, R.id.trial_days));
+        assertEquals("Trial days left: 30", text(buyView, R.id.trial_days));
         View buy = buyView.findViewById(R.id.buy_button);
         assertEquals(View.VISIBLE, buy.getVisibility());
         assertEquals("Go Premium", ((TextView) buy).getText().toString());
@@ -221,15 +221,22 @@ public class PremiumTest {
                 shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
     }
 
-    // Rule: the trial lasts the dictionary's 30 days; on its last day closing the buy dialog keeps the
-    // app, once it is over closing the buy dialog ends the activity.
+    // Rule: the trial lasts the dictionary's 30 days, never more (issue 14); on its last day closing
+    // the buy dialog keeps the app, once it is over closing the buy dialog ends the activity.
     @Test
     public void trialDaysAtTheirEdges() throws Exception {
         MainActivity activity = launch();
-        installedDaysAgo(activity, 29);
+        installedDaysAgo(activity, -400); // a clock set back after installing
         clickDrawer(activity, 104);
         DialogFragment buy = dialog(activity, "Buy fragment");
-        assertEquals("Trial: 1 days left", text(buy.getView(), R.id.trial_days));
+        assertEquals("Trial days left: 30", text(buy.getView(), R.id.trial_days));
+        buy.getDialog().cancel();
+        TestSupport.settle();
+
+        installedDaysAgo(activity, 29);
+        clickDrawer(activity, 104);
+        buy = dialog(activity, "Buy fragment");
+        assertEquals("Trial days left: 1", text(buy.getView(), R.id.trial_days));
         buy.getDialog().cancel();
         TestSupport.settle();
         assertFalse(activity.isFinishing());
@@ -240,6 +247,31 @@ public class PremiumTest {
         assertEquals("No trial days left", text(buy.getView(), R.id.trial_days));
         buy.getDialog().cancel();
         TestSupport.settle();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Shows the about dialog in registration mode, as MainActivity does without billing, and taps Close. */
+    private static void closeRegistrationAbout(MainActivity activity) throws Exception {
+        DialogFragment about = AboutDictionaryFragment.newInstance(
+                DictionaryManager.getInstance(activity).getSelectedDictionary(), true);
+        about.show(activity.getSupportFragmentManager(), "AboutDictionaryFragment");
+        TestSupport.settle();
+        ViewGroup content = (ViewGroup) ((ViewGroup) about.getView()).getChildAt(0);
+        TextView close = (TextView) content.getChildAt(content.getChildCount() - 1);
+        assertEquals(activity.getString(R.string.btn_close), close.getText().toString());
+        close.performClick();
+        TestSupport.settle();
+    }
+
+    // Rule: the about dialog in registration mode closes over a running trial; once the trial is
+    // over its Close ends the app, as the buy dialog does (issue 14).
+    @Test
+    public void registrationAboutCloseEndsTheAppOnlyAfterTheTrial() throws Exception {
+        MainActivity activity = launch();
+        closeRegistrationAbout(activity);
+        assertFalse(activity.isFinishing());
+        installedDaysAgo(activity, 30);
+        closeRegistrationAbout(activity);
         assertTrue(activity.isFinishing());
     }
 

@@ -30,7 +30,8 @@ public class LicenseHelper {
         if (tracker == null) {
             return 0;
         }
-        return manager.getTrialLength() - tracker.getDayIndex();
+        // A day before the install day (a clock set back) counts as the install day.
+        return manager.getTrialLength() - Math.max(0, tracker.getDayIndex());
     }
 
     /**
