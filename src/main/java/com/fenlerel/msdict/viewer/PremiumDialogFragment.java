@@ -2,7 +2,6 @@ package com.fenlerel.msdict.viewer;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Paint;
