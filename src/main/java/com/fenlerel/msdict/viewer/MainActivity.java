@@ -51,6 +51,7 @@ import android.view.Window;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -1237,7 +1238,6 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode,
                                     int resultCode, Intent data) {
-    	super.onActivityResult(requestCode, resultCode, data);
     	boolean handled = false;
 		try {
 			if (buyFragment != null) {
@@ -1639,8 +1639,7 @@ public class MainActivity extends AppCompatActivity
         			goBack();
         		}
         	} else if (item.getItemId() == R.id.menu_settings) {
-                Intent intent = new Intent(this, SettingsFragment.class);
-                startActivity(intent);
+                onItemClick(null, null, -1, 501L);
             } else if (item.getItemId() == R.id.download_database) {
             	startDownload();
             } else if (item.getItemId() == R.id.menu_test) {
@@ -1782,6 +1781,11 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onStart() {
+        // The query listener that onStop removes is set again; the fragments then show or hide
+        // the field.
+        if (searchView != null) {
+            setupSearchView();
+        }
         super.onStart();
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -2285,7 +2289,7 @@ public class MainActivity extends AppCompatActivity
 		adapter.setSearchText(wordDetails);
 		adapter.setFilterText("");
 		ArrayList<String> words = new ArrayList<String>();
-		int start = findWordPosition(path, adapter.getSource(), 0, adapter.getCount());
+		int start = findWordPosition(path, adapter.getSource(), 0, adapter.getCount() - 1);
 		int idx = 0;
 
 		if (start != -1) {
@@ -2960,12 +2964,14 @@ public class MainActivity extends AppCompatActivity
 		Animation appearAnimation =
                 new ScaleAnimation(0, 1, 0, 1);
         appearAnimation.setDuration(duration);
-        view.startAnimation(appearAnimation);
 
         Animation fadeinAnimation =
                 new AlphaAnimation(0, 1);
         fadeinAnimation.setDuration(duration);
-        view.startAnimation(fadeinAnimation);
+        AnimationSet appear = new AnimationSet(false);
+        appear.addAnimation(appearAnimation);
+        appear.addAnimation(fadeinAnimation);
+        view.startAnimation(appear);
 	}
 
 	private void hideView(View view, int duration) {
@@ -2981,11 +2987,13 @@ public class MainActivity extends AppCompatActivity
 		Animation split =
                 new ScaleAnimation(1, 0, 1, 0);
 		split.setDuration(duration);
-		view.startAnimation(split);
         Animation fadeoutAnimation =
                 new AlphaAnimation(1, 0);
         fadeoutAnimation.setDuration(duration);
-        view.startAnimation(fadeoutAnimation);
+        AnimationSet disappear = new AnimationSet(false);
+        disappear.addAnimation(split);
+        disappear.addAnimation(fadeoutAnimation);
+        view.startAnimation(disappear);
 		view.setVisibility(View.GONE);
 	}
 

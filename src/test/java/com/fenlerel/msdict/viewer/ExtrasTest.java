@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -219,6 +220,15 @@ public class ExtrasTest {
         assertEquals(View.INVISIBLE, circle.getVisibility());
         drawer(activity, 501);
         assertFalse(((CheckBoxPreference) ((SettingsFragment) details(activity)).findPreference("circle_share")).isChecked());
+    }
+
+    // Issue 18: the options menu's settings item opens the settings as the drawer does.
+    @Test
+    public void settingsMenuItemOpensSettings() throws Exception {
+        MainActivity activity = launch();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
+        TestSupport.settle();
+        assertTrue(details(activity) instanceof SettingsFragment);
     }
 
     // Issue 13: the Text size row shows the chosen size, before and after a change.
