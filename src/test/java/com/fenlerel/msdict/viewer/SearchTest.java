@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -30,10 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** Issue 3: the headword list at the start (job 1), typing, filters and switching dictionaries (job 2), engine rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -208,6 +212,39 @@ public class SearchTest {
         activity.onBackPressed();
         TestSupport.settle();
         assertEquals(row, rows().indexOf("*cat"));
+    }
+
+    // Issue 18: the results view of a turned screen stops listening to the shared adapter.
+    @Test
+    public void turnedScreensResultsViewStopsListening() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        TestSupport.until(() -> list() != null);
+        SearchResultsView old = (SearchResultsView) searchFragment().getView();
+        controller.recreate();
+        activity = controller.get();
+        TestSupport.until(() -> list() != null);
+        Field observer = SearchResultsView.class.getDeclaredField("contentObserver");
+        observer.setAccessible(true);
+        try {
+            old.getAdapter().unregisterDataSetObserver((DataSetObserver) observer.get(old));
+            fail("still registered");
+        } catch (IllegalStateException expected) {
+        }
+    }
+
+    // Issue 18: with ads among the rows, each ad row is counted once and the last row is the last entry.
+    @Test
+    public void adRowsAreCountedOnce() throws Exception {
+        start();
+        SearchListAdapter adapter = new SearchResultsView(activity).getAdapter();
+        SearchListAdapter.adsEnabled = true;
+        try {
+            assertEquals(34 + 2, adapter.getCount());
+            assertTrue((String) adapter.getItem(35), ((String) adapter.getItem(35)).endsWith("idx=33"));
+        } finally {
+            SearchListAdapter.adsEnabled = false;
+        }
     }
 
     @Test

@@ -31,8 +31,8 @@ import java.util.List;
 public class SearchResultsView extends LinearLayout
 {
     /**
-     * One adapter is shared by every instance of this view, so its filter mode, filter text and
-     * registered observers outlive any single view.
+     * One adapter is shared by every instance of this view, so its filter mode and filter text
+     * outlive any single view.
      */
     static SearchListAdapter resultsAdapter = new SearchListAdapter();
     private ListView listView;
@@ -364,6 +364,19 @@ public class SearchResultsView extends LinearLayout
         updateScopeUi();
         resultsAdapter.registerDataSetObserver(contentObserver);
         refreshEmptyState();
+    }
+
+    // The shared adapter outlives this view, so the view's observers leave it with the view.
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        resultsAdapter.unregisterDataSetObserver(contentObserver);
+        if (observerRegistered)
+        {
+            resultsAdapter.unregisterDataSetObserver(scopeObserver);
+            observerRegistered = false;
+        }
+        super.onDetachedFromWindow();
     }
 
     public void setQuery(String q)
