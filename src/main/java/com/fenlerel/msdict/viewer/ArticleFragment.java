@@ -417,9 +417,8 @@ public class ArticleFragment extends Fragment {
                         nativeAdContainer.removeAllViews();
 
                         if (dictionaryManager.getNativeAd() != null) {
-                            int width = (int) ScreenUtils.dpToPx(nativeAdContainer.getMeasuredWidth());
-                            int height = (int) ScreenUtils.dpToPx(
-                                    getActivity().getResources().getDimension(R.dimen.listAdHeight));
+                            int width = nativeAdContainer.getMeasuredWidth();
+                            int height = (int) getActivity().getResources().getDimension(R.dimen.listAdHeight);
                             nativeAdContainer.addView(AdProvider.getInstance().createNativeAd(getContext2(),
                                     width,
                                     height));
@@ -671,6 +670,9 @@ public class ArticleFragment extends Fragment {
 
     private ActionMode actionMode = null;
 
+    // Set by setupSelectionActions; onCreateView's touch listener hands each touch on to it.
+    private View.OnTouchListener selectionTouchListener;
+
     // Registered in onStart and unregistered in onStop. onStart reapplies the size to catch
     // changes made while stopped.
     private final SharedPreferences.OnSharedPreferenceChangeListener textSizeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
@@ -917,7 +919,7 @@ public class ArticleFragment extends Fragment {
                 View focusedView = getActivity().getCurrentFocus();
                 if (focusedView != null)
                     imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
-                return false;
+                return selectionTouchListener != null && selectionTouchListener.onTouch(v, event);
             }
         });
         // Reapplies a sound URL restored in onCreate now that the button exists.
@@ -1023,7 +1025,7 @@ public class ArticleFragment extends Fragment {
                 return true;
             }
         });
-        articleView.setOnTouchListener(new View.OnTouchListener() {
+        selectionTouchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Make sure that context menu is prepared when action mode is
@@ -1042,7 +1044,8 @@ public class ArticleFragment extends Fragment {
 
                 return false;
             }
-        });
+        };
+        articleView.setOnTouchListener(selectionTouchListener);
     }
 
     @Override
@@ -1595,6 +1598,10 @@ public class ArticleFragment extends Fragment {
                             Toast.LENGTH_LONG).show();
                     recycleView(articleView);
                     System.gc();
+                    return;
+                }
+                // Data that does not decode gives no bitmap; the placeholder stays.
+                if (bitmap == null) {
                     return;
                 }
                 // The key is rebuilt as "?" plus the path only, so it lines up with the

@@ -214,7 +214,7 @@ public class ArticlePagerFragment extends Fragment implements
                     if(currentFragment!=null){
                         word = ((ArticleFragment)currentFragment).getArticleTitle();
                     }
-                    ((ArticleFragment.WordDayListener) getActivity()).openWord(word, currentUrl, false);
+                    ((ArticleFragment.WordDayListener) getActivity()).openWord(word, urls.get(position), false);
                     if (currentFragment != null)
                         ((ArticleFragment) currentFragment).saveRecentWord();
                 }

@@ -110,12 +110,14 @@ public class WordDayArticleFragment extends ArticleFragment
             {
                 // handle http, mailto, etc... in a default manner
                 super.openUrl(url);
+                return;
             }
 
             if (matchesEntry(purl, parsedUrl))
             {
                 // an entry in the same dictionary
                 super.openUrl(url);
+                return;
             }
 
             // Anchors, absolute and relative links are handled in this view; anything else goes to

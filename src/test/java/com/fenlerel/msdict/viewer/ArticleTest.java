@@ -31,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
 
@@ -190,6 +191,29 @@ public class ArticleTest {
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }
+    }
+
+    // Issue 18: after a turn of the screen the followed article stays, and Back returns to the first.
+    @Test
+    public void turnKeepsTheFollowedArticleAndItsHistory() throws Exception {
+        tap(openRow(20), "kitchen");
+        controller.recreate();
+        activity = controller.get();
+        TestSupport.settle();
+        assertTrue(article().getText().startsWith("kitchen\n"));
+        activity.onBackPressed();
+        TestSupport.settle();
+        assertTrue(article().getText().startsWith("house\n"));
+    }
+
+    // Issue 18: image data that does not decode is not cached; the article stays as it was.
+    @Test
+    public void undecodableImageDataLeavesTheArticle() throws Exception {
+        ArticleView flag = openRow(14);
+        ArticlePagerFragment pager = (ArticlePagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+        ArticleFragment.ArticlePresenter presenter = ((ArticleFragment) pager.getCurrentFragment()).presenter;
+        presenter.new ImageLoadCallback("?img=flag.png").onResourceLoaded("?img=flag.png", 2, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+        assertTrue(flag.getText().startsWith("flag\n"));
     }
 
     // Rule: history keeps a scroll position per entry, skips a repeat of the current URL, and a
