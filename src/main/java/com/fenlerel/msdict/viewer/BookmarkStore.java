@@ -43,9 +43,12 @@ public class BookmarkStore
             url = null;
         int childCount = prefs.getInt(prefix + "numChilds", 0);
 
+        // Bookmarks saved before each index was followed by '/' have keys such as "02title"; they
+        // are read as they were written, and the next save writes them in the current form.
+        String separator = prefs.contains(prefix + "0title") ? "" : "/";
         BookmarkNode result = new BookmarkNode(title, url, childCount);
         for(int i = 0; i < childCount; i++)
-            result.addChild(loadBookmarkNode(prefs, prefix + i + "/"), -1);
+            result.addChild(loadBookmarkNode(prefs, prefix + i + separator), -1);
 
         return result;
 

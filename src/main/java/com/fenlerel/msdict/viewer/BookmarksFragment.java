@@ -258,7 +258,7 @@ public class BookmarksFragment extends BaseListFragment {
 
     @Override
     protected void onSelectionRequested() {
-        if (currentFolder.getChildCount() > 0) {
+        if (adapter.getCount() > 0) {
             if (currentFolder.getFolder(0) == null)
                 openItem(0);
         }
@@ -293,7 +293,7 @@ public class BookmarksFragment extends BaseListFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 101 && resultCode == 1) {
+        if (requestCode == 101 && resultCode == 1 && currentFolder != null) {
             currentFolder.clear();
             BookmarkStore.persistBookmarks(getActivity());
         }
@@ -333,10 +333,11 @@ public class BookmarksFragment extends BaseListFragment {
         currentFolder = BookmarkStore.getBookmarks(getActivity());
         if (getArguments() != null)
             path = getArguments().getIntegerArrayList("path");
-        // An out-of-range index leaves currentFolder null, so the list shows no rows.
+        // An out-of-range index, or one on the way that is not a folder, leaves currentFolder null,
+        // so the list shows no rows.
         if (path != null) {
             for (Integer i : path) {
-                if (i >= currentFolder.getChildCount()) {
+                if (currentFolder == null || i >= currentFolder.getChildCount()) {
                     currentFolder = null;
                     break;
                 } else {
@@ -424,7 +425,7 @@ public class BookmarksFragment extends BaseListFragment {
 
             if (!(bookmarkToolbarTitle == null)) {
                 // Only the top favorites folder keeps the all-caps title style.
-                if (!currentFolder.getName().equals(getString(R.string.drawer_favorites)))
+                if (currentFolder == null || !currentFolder.getName().equals(getString(R.string.drawer_favorites)))
                     bookmarkToolbarTitle.setAllCaps(false);
             }
 
@@ -437,7 +438,7 @@ public class BookmarksFragment extends BaseListFragment {
             });
         }
 
-        updateTitle(currentFolder.getName(), v);
+        updateTitle(currentFolder == null ? "" : currentFolder.getName(), v);
 
         return v;
     }
@@ -449,7 +450,8 @@ public class BookmarksFragment extends BaseListFragment {
             return false;
 
         boolean result = true;
-        if (item.getItemId() == R.id.new_folder) {
+        // With no folder (an unresolved path) a new folder has nowhere to go.
+        if (item.getItemId() == R.id.new_folder && currentFolder != null) {
             NewFolderDialog dialog = NewFolderDialog.newInstance(
                     currentFolder, null);
             dialog.show(getFragmentManager(), null);
@@ -501,7 +503,7 @@ public class BookmarksFragment extends BaseListFragment {
 
         // In the details pane the folder is also opened in the article view, using buildPath.
         if (getId() == R.id.details_pane) {
-            ((ArticleFragment.WordDayListener) getActivity()).openWord(currentFolder.getName(), buildPath(), false);
+            ((ArticleFragment.WordDayListener) getActivity()).openWord(currentFolder == null ? null : currentFolder.getName(), buildPath(), false);
         }
     }
 

@@ -300,6 +300,59 @@ public class ListsTest {
     }
 
     @Test
+    public void bookmarksSavedWithoutIndexSeparatorStillLoad() {
+        SharedPreferences prefs = MSDictApp.getPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putInt("numChilds", 2).putString("0title", "bread").putString("0url", "English-German?idx=3")
+                .putString("1title", "Food").putInt("1numChilds", 1)
+                .putString("10title", "cake").putString("10url", "English-German?idx=4").commit();
+        BookmarkNode loaded = BookmarkStore.loadBookmarks(prefs);
+        assertEquals(2, loaded.getChildCount());
+        assertEquals("English-German?idx=3", loaded.getUri(0));
+        assertEquals("cake", loaded.getFolder(1).getTitle(0));
+
+        assertTrue(BookmarkStore.saveBookmarks(prefs, loaded));
+        assertTrue(!prefs.contains("10title"));
+        assertEquals("English-German?idx=4", BookmarkStore.loadBookmarks(prefs).getFolder(1).getUri(0));
+    }
+
+    /** A path that no longer leads to a folder, e.g. after deletions, shows an empty list. */
+    @Test
+    public void staleBookmarkPathsShowNoRows() throws Exception {
+        MainActivity activity = launch();
+        BookmarkNode root = BookmarkStore.getBookmarks(activity);
+        root.addChild("bread", "English-German?idx=3");
+        root.addChild("Food", null);
+        root.getChild(1).addChild("cake", "English-German?idx=4");
+        for (String path : Arrays.asList("//bookmarks/5", "//bookmarks/0/0", "//bookmarks/1/0/0")) {
+            activity.onFragmentShown(null, path);
+            TestSupport.settle();
+            assertTrue(details(activity) instanceof BookmarksFragment);
+            assertEquals(0, rows(activity, false).size());
+            toolbarItem(activity, R.id.new_folder);
+        }
+        toolbarItem(activity, R.id.clear_bookmarks);
+        answerDialog(null);
+        assertEquals(2, root.getChildCount());
+    }
+
+    @Test
+    public void tocLoadsEachDictionaryOnceWhenASecondListOpensDuringTheLoad() throws Exception {
+        MainActivity activity = launch();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.details_pane, new TocFragment()).commitNow();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.details_pane, new TocFragment()).commitNow();
+        TestSupport.until(() -> TocFragment.dictionariesLoaded);
+        TestSupport.settle();
+        List<String> loaded = new ArrayList<>();
+        for (TocFragment.DictionaryEntry e : TocFragment.dictionaries) {
+            loaded.add(e.path);
+        }
+        assertEquals(Arrays.asList("English-German"), loaded); // the glossary has no contents
+        assertTrue(rows(activity, true).containsAll(Arrays.asList("Animals", "Travel")));
+    }
+
+    @Test
     public void historyKeepsNewestFirstWithoutDuplicatesAndRemoves() {
         Context ctx = RuntimeEnvironment.getApplication();
         RecentList list = RecentList.getInstance(ctx);
