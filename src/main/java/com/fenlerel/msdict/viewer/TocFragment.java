@@ -407,12 +407,13 @@ public class TocFragment extends BaseListFragment
     /**
      * Loads TOC roots one dictionary at a time, each completion starting the next index, so
      * entries are appended in dictionary order. An error stops the chain, and dictionariesLoaded
-     * then stays false.
+     * then stays false. A newer load replacing the shared list also stops it.
      */
     class DictionaryLoader extends DictionaryManager.DictionaryLoadCallback
     {
         boolean failed = false;
         int dictIndex;
+        final ArrayList<DictionaryEntry> list = dictionaries;
 
         DictionaryLoader(Context context, int dictIndex)
         {
@@ -426,6 +427,8 @@ public class TocFragment extends BaseListFragment
         @Override
         public void onFinished()
         {
+            if (list != dictionaries)
+                return;
             // Refreshes after every dictionary, including a failed one, so the list grows as trees
             // arrive.
             refreshAdapter();
@@ -453,7 +456,7 @@ public class TocFragment extends BaseListFragment
             DictionaryEntry e = new DictionaryEntry(getManager().getDictionaryName(), getManager().getCurrentDictionaryId(),
                     articleContent);
 
-            dictionaries.add(e);
+            list.add(e);
         }
 
         @Override
@@ -517,8 +520,9 @@ public class TocFragment extends BaseListFragment
         super.onCreate(savedInstanceState);
 
 
-        // While a load is running or finished, the shared list is reused instead of reloaded. With
-        // no dictionaries there is nothing to load, so it is marked loaded at once.
+        // A finished load is reused. One still running is started again for this instance, which
+        // its refreshes reach, and the older chain stops. With no dictionaries there is nothing to
+        // load, so it is marked loaded at once.
         if (!dictionariesLoaded)
         {
             // Load TOC trees for all dictionaries
