@@ -139,5 +139,10 @@ public class RecentList {
 
     public void remove(int idx) {
         this.entries.remove(idx);
+        // The selection follows its entry, and goes with it.
+        if (idx < selectedIndex)
+            selectedIndex--;
+        else if (idx == selectedIndex)
+            selectedIndex = -1;
     }
 }
