@@ -215,6 +215,8 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
 		final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
         // Defaults are set before fetching, so a failed fetch still leaves every key readable.
         config.setDefaults(R.xml.default_config);
+        // Keeps the process alive until the pass below has run.
+        final PendingResult result = goAsync();
 
 		config.fetch().addOnCompleteListener(new OnCompleteListener() {
 			@Override
@@ -226,6 +228,7 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
 				// Runs whether or not the fetch succeeded. Fetched values are used only after a
 				// successful activation.
 				handleIntent(context, intent);
+				result.finish();
 			}
 		});
 	}

@@ -198,6 +198,15 @@ public class WordDayTest {
         Notificator.rescheduleAll(app);
         fire("WOTD");
         TestSupport.settle();
+        // the alarm's broadcast is held until the fetch and the pass are done, then let go
+        android.content.BroadcastReceiver receiver = null;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver() instanceof Notificator) {
+                receiver = wrapper.getBroadcastReceiver();
+            }
+        }
+        assertTrue(shadowOf(receiver).wentAsync());
+        assertTrue(shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture().isDone());
         Notification notification = notification("com.fenlerel.msdict.intent.action.WOTD", 1);
         assertEquals(app.getString(R.string.msg_word_day_notification_title),
                 notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
