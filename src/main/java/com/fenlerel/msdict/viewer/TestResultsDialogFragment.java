@@ -75,13 +75,17 @@ public class TestResultsDialogFragment extends DialogFragment {
         float percent = totalQuestions > 0 ? (float)100 * correctAns / totalQuestions : 0;
         percentLabel.setText(String.format(getActivity().getResources().getString(R.string.flashcards_answers_percent), percent));
 
-        // Finish the activity once the results dialog is dismissed
+        // Finish the activity once the results dialog is dismissed, after the fragment's own
+        // dismiss handling. A dismiss from a torn-down view (a turn of the screen) arrives after
+        // the fragment has left its activity and finishes nothing.
         DialogInterface.OnDismissListener listener = new DialogInterface.OnDismissListener()
         {
             @Override
             public void onDismiss(DialogInterface arg0)
             {
-                getActivity().finish();
+                TestResultsDialogFragment.this.onDismiss(arg0);
+                if (getActivity() != null)
+                    getActivity().finish();
             }
         };
 

@@ -420,6 +420,23 @@ public class ExtrasTest {
     }
 
     @Test
+    public void testResultsStayOverATurnOfTheScreen() throws Exception {
+        ActivityController<MainActivity> controller = start(true);
+        MainActivity turned = controller.get();
+        TestResultsDialogFragment.newInstance("Quiz", 10, 6, 3).show(turned.getSupportFragmentManager(), "results");
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertFalse(turned.isFinishing());
+        MainActivity activity = controller.get();
+        assertTrue(dialog().isShowing());
+        assertTrue(texts(dialog().getWindow().getDecorView(), new ArrayList<String>()).contains("Correct: 6 of 10"));
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("results"));
+    }
+
+    @Test
     public void storagePermissionRationaleThenSettingsDialog() throws Exception {
         MainActivity activity = start(false).get();
         TextView snackbar = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
