@@ -238,6 +238,9 @@ public class ArticlePreviewService extends Service {
         void sendResult(RemoteViews rv) {
             try {
                 Intent result = new Intent();
+                if (resultExtras != null) {
+                    result.putExtras(resultExtras);
+                }
                 result.putExtra(resultKey, rv);
                 resultIntent.send(ArticlePreviewService.this, 0, result);
             } catch (PendingIntent.CanceledException e) {

@@ -106,11 +106,16 @@ public class PreviewTest {
         request.putExtra(EXTRA + "RESULT_PENDING_INTENT",
                 PendingIntent.getBroadcast(app, 0, new Intent("com.example.caller.PREVIEW"), 0));
         request.putExtra(EXTRA + "RESULT_REMOTEVIEWS_KEY", "preview");
+        Bundle context = new Bundle();
+        context.putString("caller.word", "dog");
+        request.putExtra(EXTRA + "RESULT_BUNDLE", context);
         ShadowService service = startService(request, 5);
 
         TestSupport.until(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
         Intent result = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("com.example.caller.PREVIEW", result.getAction());
+        // the caller's bundle comes back beside the preview
+        assertEquals("dog", result.getStringExtra("caller.word"));
         View preview = ((RemoteViews) result.getParcelableExtra("preview")).apply(app, new FrameLayout(app));
         assertEquals(View.VISIBLE, preview.findViewById(R.id.image).getVisibility());
         assertEquals(320 * app.getResources().getDisplayMetrics().density, bitmapOf(preview).getWidth(), 1);
