@@ -446,7 +446,7 @@ public class PremiumDialogFragment extends DialogFragment {
             updateNoAdsSection();
         }
 
-        // Removed again in onStop.
+        // Removed in onStop and added again in onStart.
         view.addOnLayoutChangeListener(layoutChangeListener);
 
         return view;
@@ -468,6 +468,17 @@ public class PremiumDialogFragment extends DialogFragment {
             } else {
                 Analytics.logEvent(getActivity(), "Buy_Screen_Regular_Close");
             }
+        }
+    }
+
+    /**
+     * Adds the layout listener removed by onStop again; the view keeps it only once.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (getView() != null && layoutChangeListener != null) {
+            getView().addOnLayoutChangeListener(layoutChangeListener);
         }
     }
 

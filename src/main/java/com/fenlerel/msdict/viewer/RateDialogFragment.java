@@ -1,5 +1,6 @@
 package com.fenlerel.msdict.viewer;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -41,6 +42,16 @@ public class RateDialogFragment extends DialogFragment {
 			Analytics.logEvent(this.getActivity(), "Rate_Dialog_Dismiss_No_Rate");
 
 		super.dismiss();
+	}
+
+	/**
+	 * Back or a touch outside cancels the dialog without going through dismiss().
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		if (!rated)
+			Analytics.logEvent(this.getActivity(), "Rate_Dialog_Dismiss_No_Rate");
 	}
 
 	@Override

@@ -26,8 +26,8 @@ public class RatePrompt {
 
 		boolean result = false;
 
-		// Once disabled, launches are no longer counted.
-		if (pref.getBoolean("dontshowagain", false)) {
+		// Once disabled, launches are no longer counted until the version code changes.
+		if (pref.getBoolean("dontshowagain", false) && pref.getInt("savedVersionCode", 0) == versionCode) {
 			result = false;
 		} else {
 			SharedPreferences.Editor editor = pref.edit();
