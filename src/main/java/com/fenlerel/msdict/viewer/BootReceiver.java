@@ -23,8 +23,8 @@ public class BootReceiver extends BroadcastReceiver {
                     public void onComplete(Task<Void> task) {
                         if (task.isSuccessful()) {
                             config.activateFetched();
+                            Notificator.rescheduleAll(context);
                         }
-                        Notificator.rescheduleAll(context);
                         result.finish();
                     }
                 }

@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -29,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -223,6 +227,35 @@ public class ListsTest {
         BookmarkNode saved = BookmarkStore.loadBookmarks(MSDictApp.getPreferences(activity));
         assertEquals(1, saved.getChildCount());
         assertEquals(0, saved.getChild(0).getChildCount());
+    }
+
+    // Issue 18: typing beside the bookmarks (two panes; no fragment there sets the search field up)
+    // still searches after the app is left and shown again.
+    @Test
+    @Config(qualifiers = "sw600dp-w1024dp-h768dp-land")
+    public void typingBesideTheBookmarksSearchesAfterTheAppIsShownAgain() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
+        TestSupport.settle();
+        drawer(activity, 202);
+        controller.pause().stop().restart().resume();
+        ViewGroup search = (ViewGroup) activity.findViewById(R.id.search_view);
+        for (String text : new String[] {"c", "cat"}) {
+            for (int i = 0; i < search.getChildCount(); i++)
+                if (search.getChildAt(i) instanceof EditText)
+                    ((EditText) search.getChildAt(i)).setText(text);
+            TestSupport.settle();
+        }
+        TestSupport.until(() -> {
+            Fragment pane = activity.getSupportFragmentManager().findFragmentById(R.id.category_pane);
+            ListView list = pane instanceof SearchResultsFragment ? (ListView) pane.getView().findViewById(android.R.id.list) : null;
+            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (row.isActivated())
+                    return "cat".equals(((TextView) row.findViewById(R.id.text)).getText().toString());
+            }
+            return false;
+        });
     }
 
     @Test
