@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.fenlerel.msdict.d.AdLoader;
+import com.fenlerel.msdict.utils.AdLoader;
 import com.google.android.gms.ads.formats.NativeContentAd;
 
 /**

@@ -28,7 +28,7 @@ import com.fenlerel.monetization.AdManager;
 import com.fenlerel.monetization.Analytics;
 import com.fenlerel.msdict.engine.data.query.PathResolver;
 import com.fenlerel.msdict.registration.EventTracker;
-import com.fenlerel.msdict.d.AdLoader;
+import com.fenlerel.msdict.utils.AdLoader;
 import com.fenlerel.msdict.utils.AdsManager;
 import com.fenlerel.msdict.utils.ScreenUtils;
 import com.fenlerel.msdict.utils.NetworkUtils;

@@ -1,4 +1,4 @@
-package com.fenlerel.msdict.d;
+package com.fenlerel.msdict.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
