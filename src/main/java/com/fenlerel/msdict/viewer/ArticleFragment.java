@@ -408,9 +408,9 @@ public class ArticleFragment extends Fragment {
                 // load native ad
                 if (host != null && host.getView() != null) {
                     ViewGroup nativeAdContainer = (ViewGroup)host.getView().findViewById(R.id.native_ad);
-                    DictionaryManager dictionaryManager = DictionaryManager.getInstance(getContext2());
+                    DictionaryManager dictionaryManager = DictionaryManager.getInstance(getViewContext());
 
-                    if (nativeAdContainer != null && AdsManager.isAdsEnabled(getContext2())) {
+                    if (nativeAdContainer != null && AdsManager.isAdsEnabled(getViewContext())) {
 
                         // Any previous ad is removed before a new one is added, so each shown
                         // document has at most one ad.
@@ -419,7 +419,7 @@ public class ArticleFragment extends Fragment {
                         if (dictionaryManager.getNativeAd() != null) {
                             int width = nativeAdContainer.getMeasuredWidth();
                             int height = (int) getActivity().getResources().getDimension(R.dimen.listAdHeight);
-                            nativeAdContainer.addView(AdProvider.getInstance().createNativeAd(getContext2(),
+                            nativeAdContainer.addView(AdProvider.getInstance().createNativeAd(getViewContext(),
                                     width,
                                     height));
                         }
@@ -428,7 +428,7 @@ public class ArticleFragment extends Fragment {
                                     nativeAdContainer,
                                     null,
                                     null,
-                                    getContext2(),
+                                    getViewContext(),
                                     (int)ScreenUtils.dpToPx(nativeAdContainer.getMeasuredWidth()),
                                     (int)ScreenUtils.dpToPx(nativeAdContainer.getMinimumHeight()),
                                     dictionaryManager.getAdUnit(),
@@ -1513,7 +1513,7 @@ public class ArticleFragment extends Fragment {
                 currentLoad = new DictionaryManager.DictionaryLoadCallback(newUrl.toString());
                 dictionaryManager.load(currentLoad);
             } else if (PathResolver.isSoundUrl(url)) {
-                Analytics.logEvent(getContext2(), "Article_Audio", "From_Article");
+                Analytics.logEvent(getViewContext(), "Article_Audio", "From_Article");
 
                 boolean pro = MSDictApp.isProUser(articleView.getContext());
                 // Sound is blocked while premium is locked for non-pro users. The buy prompt is
@@ -1549,7 +1549,7 @@ public class ArticleFragment extends Fragment {
             }
         }
 
-        public Context getContext2() {
+        public Context getViewContext() {
             return articleView.getContext();
         }
 
@@ -1823,15 +1823,15 @@ public class ArticleFragment extends Fragment {
                 // A null or empty name keeps the previous currentUrl and currentDictionary.
                 if (name != null && name.length() > 0) {
                     DictionaryManager dictionaryManager = DictionaryManager.getInstance(getContext());
-                    String currentDictName1 = null;
+                    String dictionaryName = null;
                     // The dictionary name is recorded only when more than one dictionary exists.
                     // Otherwise currentDictionary is null, and titles, bookmarks and recents omit
                     // the " (name)" suffix.
                     if (dictionaryManager.getDictionaries().length > 1)
                         for (DictionaryInfo di : dictionaryManager.getDictionaries())
                             if (di.getPath().equals(dictionaryManager.getCurrentDictionaryId()))
-                                currentDictName1 = di.getName();
-                    currentDictionary = currentDictName1;
+                                dictionaryName = di.getName();
+                    currentDictionary = dictionaryName;
                     // currentUrl is set before pageChangeListener fires below, because the
                     // fragment's onPageChanged calls saveRecentWord, which reads the title from
                     // currentUrl.

@@ -225,13 +225,13 @@ public class ArticlePagerFragment extends Fragment implements
     }
 
     @Override
-    public void onPageScrollStateChanged(int i)
+    public void onPageScrollStateChanged(int state)
     {
 
     }
 
     @Override
-    public void onPageScrolled(int position, float v, int i2)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
         // -1 means no scroll seen yet. The first callback records the page without logging, and
         // each later page change logs one event.

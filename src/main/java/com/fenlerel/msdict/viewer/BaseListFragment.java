@@ -28,7 +28,7 @@ public abstract class BaseListFragment extends Fragment {
          */
         boolean canHandleListFragment(BaseListFragment fragment);
 
-        Activity getActivity2();
+        Activity getHostActivity();
     }
 
     /**

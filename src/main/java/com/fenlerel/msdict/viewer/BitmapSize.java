@@ -19,9 +19,9 @@ public class BitmapSize implements ArticlePage
         bitmap = null;
     }
 
-    public BitmapSize(Bitmap bitmap2)
+    public BitmapSize(Bitmap bitmap)
     {
-        bitmap = bitmap2;
+        this.bitmap = bitmap;
     }
 
     @Override

@@ -2164,7 +2164,7 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	@Override
-	public Activity getActivity2() {
+	public Activity getHostActivity() {
 		return this;
 	}
 

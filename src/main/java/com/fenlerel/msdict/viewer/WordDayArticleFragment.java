@@ -40,7 +40,7 @@ public class WordDayArticleFragment extends ArticleFragment
      */
     private SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMMM yyyy", Locale.US);
     private Calendar calendar = Calendar.getInstance();
-    private OnDateChangedListener listener2;
+    private OnDateChangedListener dateListener;
 
     private TextView dateText;
     private ImageView leftButton;
@@ -170,10 +170,10 @@ public class WordDayArticleFragment extends ArticleFragment
         // here.
         if(savedInstanceState == null && getArguments() != null)
         {
-            String articleUrl2 = getArguments().getString("article-url");
-            if(articleUrl2 != null)
+            String url = getArguments().getString("article-url");
+            if(url != null)
             {
-                presenter.openUrl(articleUrl2);
+                presenter.openUrl(url);
             }
         }
     }
@@ -280,7 +280,7 @@ public class WordDayArticleFragment extends ArticleFragment
                 loadDate(calendar);
                 // The listener gets the new date even when loadDate returned early without
                 // loading.
-                listener2.onDateChanged(calendar.getTimeInMillis());
+                dateListener.onDateChanged(calendar.getTimeInMillis());
             }
         });
     }
@@ -295,7 +295,7 @@ public class WordDayArticleFragment extends ArticleFragment
                 MSDictApp.BaseTask.counter = 0;
                 calendar.add(Calendar.DAY_OF_MONTH, 1);
                 loadDate(calendar);
-                listener2.onDateChanged(calendar.getTimeInMillis());
+                dateListener.onDateChanged(calendar.getTimeInMillis());
             }
         });
     }
@@ -409,7 +409,7 @@ public class WordDayArticleFragment extends ArticleFragment
                                                      "OnDateChangedListener"
                                                  );
             }
-            listener2 = (OnDateChangedListener) getActivity();
+            dateListener = (OnDateChangedListener) getActivity();
 
             Bundle bundle = getArguments();
             // "date" holds epoch milliseconds; without it the calendar keeps the current time.
@@ -420,9 +420,9 @@ public class WordDayArticleFragment extends ArticleFragment
         }
         else
         {
-            // On recreation a host without the interface is tolerated, and listener2 stays null.
+            // On recreation a host without the interface is tolerated, and dateListener stays null.
             if (getActivity() instanceof OnDateChangedListener)
-                listener2 = (OnDateChangedListener) getActivity();
+                dateListener = (OnDateChangedListener) getActivity();
 
             if (savedInstanceState.containsKey("date"))
             {
