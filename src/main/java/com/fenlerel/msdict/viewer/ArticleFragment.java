@@ -280,7 +280,7 @@ public class ArticleFragment extends Fragment {
     // Handles a word opened from article text. On a match it shows that word; otherwise it shows
     // the word list for the URL.
     private class ArticleLoadCallback extends DictionaryManager.DictionaryLoadCallback {
-        private String language;
+        private String queryWord;
         private int wordIndex;
         private boolean hasMatch = false;
         private String targetUrl;
@@ -328,8 +328,8 @@ public class ArticleFragment extends Fragment {
         }
 
         @Override
-        public void onQueryWord(String lang) {
-            language = lang;
+        public void onQueryWord(String word) {
+            queryWord = word;
         }
 
         @Override
@@ -362,8 +362,8 @@ public class ArticleFragment extends Fragment {
         }
 
         @Override
-        void showDocument(ArticleContent root, boolean addToHistory) {
-            super.showDocument(root, addToHistory);
+        void showDocument(ArticleContent root, boolean forceLoad) {
+            super.showDocument(root, forceLoad);
 
             // The height is read before the layout change below. A height of 0 means the document
             // was laid out before the view had a size.
@@ -378,7 +378,7 @@ public class ArticleFragment extends Fragment {
                     WordDayListener wordDayListener = (WordDayListener) getActivity();
                     // The word-of-the-day listener is told about the page only when the flag
                     // passed to showDocument is false.
-                    if (wordDayListener != null && !addToHistory) {
+                    if (wordDayListener != null && !forceLoad) {
                         wordDayListener.openWord(getCurrentUrl(), getHistoryUrl(), false);
                     }
                 }
@@ -440,7 +440,7 @@ public class ArticleFragment extends Fragment {
         }
 
         @Override
-        public void onWordSelected(String url, String langPath) {
+        public void onWordSelected(String word, String langPath) {
             Analytics.logEvent(getActivity(), "Article_Open_Word");
 
             if (actionMode != null) {
@@ -468,11 +468,11 @@ public class ArticleFragment extends Fragment {
                 dictionaryPath = dictionaryManager.getCurrentDictionaryId();
             }
             // With no word or no dictionary, nothing is loaded.
-            if (url == null || dictionaryPath == null)
+            if (word == null || dictionaryPath == null)
                 return;
             if (listener != null)
                 listener.onLoadStarted();
-            openWordQuery(url, dictionaryPath);
+            openWordQuery(word, dictionaryPath);
         }
 
         protected void openWordQuery(String url,
@@ -1146,7 +1146,7 @@ public class ArticleFragment extends Fragment {
     // loader, image drawer and link listener.
     public static class ArticlePresenter implements ArticleSource, ArticleView.ArticleItemDrawer, ArticleView.OnLinkListener {
         public String currentDictionary = null;
-        private boolean wordRequestPending = false;
+        private boolean imageRequestPending = false;
         private ImageCache imageCache;
         ArticleHistory history = new ArticleHistory();
         protected ArticleView articleView;
@@ -1192,13 +1192,13 @@ public class ArticleFragment extends Fragment {
         }
 
         @Override
-        public ArticlePage getPage(String articleTitle) {
+        public ArticlePage getPage(String name) {
 
             // Find article source in cache
-            loadResource(articleTitle, false);
+            loadResource(name, false);
             // This can return a not-yet-loaded placeholder or null. The caller gets the bitmap on
             // a later call, once the load finishes.
-            return imageCache.get(articleTitle);
+            return imageCache.get(name);
         }
 
         public String getCurrentUrl() {
@@ -1271,7 +1271,7 @@ public class ArticleFragment extends Fragment {
             }
         }
 
-        void showDocument(ArticleContent root, boolean addToHist) {
+        void showDocument(ArticleContent root, boolean forceLoad) {
             // The ad flag is set before the document, so layout already accounts for it.
             boolean adEnabled = !DictionaryManager.getInstance(articleView.getContext()).isAdFree();
             articleView.setAdEnabled(adEnabled);
@@ -1379,8 +1379,8 @@ public class ArticleFragment extends Fragment {
                         // Only one image load runs at a time. The flag is cleared in
                         // ImageLoadCallback.onFinished, and later images are requested again on
                         // the next draw or getPage.
-                        if (!wordRequestPending && fire) {
-                            wordRequestPending = true;
+                        if (!imageRequestPending && fire) {
+                            imageRequestPending = true;
                             DictionaryManager dictionaryManager = DictionaryManager
                                     .getInstance(articleView.getContext());
                             dictionaryManager.load(new ImageLoadCallback(name));
@@ -1413,7 +1413,7 @@ public class ArticleFragment extends Fragment {
             }
         }
 
-        protected void loadWordPage(String url, boolean pushToHistory, boolean focus) {
+        protected void loadWordPage(String url, boolean pushToHistory, boolean forceLoad) {
             if (pushToHistory) {
                 saveScrollPosition();
             }
@@ -1426,9 +1426,8 @@ public class ArticleFragment extends Fragment {
             // The title, bookmarks and recent list see no entry until onLoaded sets currentUrl
             // again.
             currentUrl = null;
-            // The flag passed here is the focus or forceLoad value, not pushToHistory. It reaches
-            // showDocument as its addToHistory argument.
-            currentLoad = new WordLoadCallback(url, focus);
+            // The forceLoad flag, not pushToHistory, reaches showDocument.
+            currentLoad = new WordLoadCallback(url, forceLoad);
             articleView.reset();
             // Every page load starts with a fresh, empty image cache sized to the screen. getPage
             // and loadResource rely on this having run at least once.
@@ -1623,7 +1622,7 @@ public class ArticleFragment extends Fragment {
             @Override
             public void onFinished() {
                 // This runs when the load ends, so the next image can be requested.
-                wordRequestPending = false;
+                imageRequestPending = false;
             }
 
         }
@@ -1743,11 +1742,11 @@ public class ArticleFragment extends Fragment {
 
         class WordLoadCallback extends DictionaryManager.DictionaryLoadCallback {
             String requestedWord;
-            boolean addToHistory = false;
+            boolean forceLoad = false;
 
-            public WordLoadCallback(String url, boolean addToHistory) {
+            public WordLoadCallback(String url, boolean forceLoad) {
                 super(url);
-                this.addToHistory = addToHistory;
+                this.forceLoad = forceLoad;
             }
 
             @Override
@@ -1784,7 +1783,7 @@ public class ArticleFragment extends Fragment {
                     } else {
                         paragraph.setText(message);
                     }
-                    showDocument(root, addToHistory);
+                    showDocument(root, forceLoad);
                 }
             }
 
@@ -1805,7 +1804,7 @@ public class ArticleFragment extends Fragment {
                     link.setStyle(linkAttributes);
                     link.setAttribute(1, getUrl());
                     link.addChild(1).setText(articleView.getResources().getString(R.string.label_retry));
-                    showDocument(root, addToHistory);
+                    showDocument(root, forceLoad);
                 }
                 else
                     showDocument((ArticleContent) null, false);
@@ -1841,7 +1840,7 @@ public class ArticleFragment extends Fragment {
                 // same-entry reload) takes this branch. Any other URL falls through and is pushed
                 // onto history.
                 if (url.equals(getHistoryUrl())) {
-                    showDocument(root, addToHistory);
+                    showDocument(root, forceLoad);
                     // Only a positive stored offset is applied.
                     int offset = history.getCurrentPosition();
                     if (offset > 0) {
@@ -1854,7 +1853,7 @@ public class ArticleFragment extends Fragment {
                         pageChangeListener.onPageChanged(name);
                     // The page is added after the listener runs and before the document is shown.
                     history.pushUrl(url);
-                    showDocument(root, addToHistory);
+                    showDocument(root, forceLoad);
                     String fragment = ParsedUrl.parse(url).getFragment();
                     if (fragment != null) {
                         int offset;

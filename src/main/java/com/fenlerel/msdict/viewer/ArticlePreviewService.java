@@ -70,8 +70,8 @@ public class ArticlePreviewService extends Service {
         }
 
         @Override
-        public void onQueryWord(String anUrl) {
-            query = anUrl;
+        public void onQueryWord(String word) {
+            query = word;
         }
 
         @Override
@@ -92,7 +92,7 @@ public class ArticlePreviewService extends Service {
         }
 
         @Override
-        public void onArticleLoaded(String dictUrl, ArticleContent content, String articleUrl) {
+        public void onArticleLoaded(String title, ArticleContent content, String articleUrl) {
             // Create the remote views object
             RemoteViews rv = new RemoteViews(getPackageName(), R.layout.article_preview);
 
@@ -121,8 +121,8 @@ public class ArticlePreviewService extends Service {
 
             // Update the text
             rv.setTextColor(R.id.text, textColor);
-            String loading = getResources().getString(R.string.label_preview_error);
-            rv.setTextViewText(R.id.text, loading);
+            String errorText = getResources().getString(R.string.label_preview_error);
+            rv.setTextViewText(R.id.text, errorText);
             reply(rv);
         }
 
@@ -177,8 +177,8 @@ public class ArticlePreviewService extends Service {
         }
 
         @Override
-        public void onQueryWord(String anUrl) {
-            query = anUrl;
+        public void onQueryWord(String word) {
+            query = word;
         }
 
         @Override
@@ -200,7 +200,7 @@ public class ArticlePreviewService extends Service {
         }
 
         @Override
-        public void onArticleLoaded(String dictUrl, ArticleContent content, String articleUrl) {
+        public void onArticleLoaded(String title, ArticleContent content, String articleUrl) {
             // Create the remote views object
             RemoteViews rv = new RemoteViews(getPackageName(), R.layout.article_preview);
 
@@ -229,8 +229,8 @@ public class ArticlePreviewService extends Service {
 
             // Update the text
             rv.setTextColor(R.id.text, textColor);
-            String loading = getResources().getString(R.string.label_preview_error);
-            rv.setTextViewText(R.id.text, loading);
+            String errorText = getResources().getString(R.string.label_preview_error);
+            rv.setTextViewText(R.id.text, errorText);
 
             sendResult(rv);
         }
@@ -265,7 +265,7 @@ public class ArticlePreviewService extends Service {
         }
 
         @Override
-        public void onArticleLoaded(String dictUrl, ArticleContent content, String articleUrl) {
+        public void onArticleLoaded(String title, ArticleContent content, String articleUrl) {
             // Create the remote views object
             RemoteViews rv = new RemoteViews(getPackageName(), R.layout.app_widget);
 
@@ -313,8 +313,8 @@ public class ArticlePreviewService extends Service {
             rv.setViewVisibility(R.id.image, View.GONE);
 
             // Update the text
-            String loading = getResources().getString(R.string.label_preview_error);
-            rv.setTextViewText(R.id.text, loading);
+            String errorText = getResources().getString(R.string.label_preview_error);
+            rv.setTextViewText(R.id.text, errorText);
 
             updateWidget(rv, null);
         }
@@ -416,7 +416,7 @@ public class ArticlePreviewService extends Service {
         }
 
         @Override
-        public void scheduleRedraw(long num) {
+        public void scheduleRedraw(long delay) {
             // Purposely empty.
         }
 
@@ -426,7 +426,7 @@ public class ArticlePreviewService extends Service {
         }
 
         @Override
-        public void scheduleRefresh(long num) {
+        public void scheduleRefresh(long delay) {
             // Purposely empty.
         }
 

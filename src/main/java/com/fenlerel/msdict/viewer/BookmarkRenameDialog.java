@@ -39,13 +39,13 @@ public class BookmarkRenameDialog extends DialogFragment {
 		}
 	}
 
-	static BookmarkRenameDialog newInstance(BookmarkNode copy) {
-		BookmarkRenameDialog next = new BookmarkRenameDialog();
+	static BookmarkRenameDialog newInstance(BookmarkNode bookmark) {
+		BookmarkRenameDialog dialog = new BookmarkRenameDialog();
 		Bundle args = new Bundle();
-		int[] path = buildBookmarkPath(copy);
+		int[] path = buildBookmarkPath(bookmark);
 		args.putIntArray("bookmark-path", path);
-		next.setArguments(args);
-		return next;
+		dialog.setArguments(args);
+		return dialog;
 	}
 
 	// Child indices leading from the root down to the given node

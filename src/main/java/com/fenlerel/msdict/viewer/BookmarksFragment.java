@@ -86,15 +86,14 @@ public class BookmarksFragment extends BaseListFragment {
             title.setText(HeadwordFormatter.format(
                     currentFolder.getTitle(i), typeface));
 
-            int result;
-            result = R.drawable.ic_document;
+            int iconId = R.drawable.ic_document;
             ImageView iconView = (ImageView) view.findViewById(R.id.icon);
             // Rows can be recycled. Non-folder rows get a transparent image so a reused row does
             // not keep a folder icon.
             if (currentFolder.getFolder(i) != null) {
-                result = R.drawable.ic_folder;
+                iconId = R.drawable.ic_folder;
                 iconView.setImageBitmap(BitmapFactory.decodeResource(
-                        getResources(), result));
+                        getResources(), iconId));
             } else {
                 iconView.setImageResource(android.R.color.transparent);
             }
@@ -199,10 +198,10 @@ public class BookmarksFragment extends BaseListFragment {
             int first = Math.max(0, i - 35);
             int last = Math.min(adapter.getCount() - 1, i + 35);
             for (int a = first; a <= last; a++) {
-                String title = currentFolder.getUri(a);
-                if (title != null) {
-                    paths.add(title);
-                    if (title.equals(word)) {
+                String uri = currentFolder.getUri(a);
+                if (uri != null) {
+                    paths.add(uri);
+                    if (uri.equals(word)) {
                         selectedPos = paths.size() - 1;
                     }
                 }

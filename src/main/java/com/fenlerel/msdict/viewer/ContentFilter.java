@@ -47,8 +47,8 @@ public class ContentFilter {
             }
         }
         @Override
-        public void onBatch(int batchSize) {
-            collectMatches(batchSize);
+        public void onBatch(int start) {
+            collectMatches(start);
         }
         @Override
         public void onArticleLoaded(String arg0, ArticleContent arg1, String arg2) {
@@ -67,13 +67,13 @@ public class ContentFilter {
         }
     }
 
-    void collectMatches(int batchSize) {
-        // Checks up to 1000 titles from batchSize onward, capped at the result count, and stops at
+    void collectMatches(int start) {
+        // Checks up to 1000 titles from start onward, capped at the result count, and stops at
         // the first title not loaded yet.
-        int to = batchSize + 1000;
+        int to = start + 1000;
         if (to > owner.getSource().getResultCount())
             to = owner.getSource().getResultCount();
-        for (int i = batchSize; i < to; ++i) {
+        for (int i = start; i < to; ++i) {
             String title = owner.getSource().getTitleAt(i);
             if (title == null)
                 break;

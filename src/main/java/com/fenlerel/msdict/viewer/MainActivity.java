@@ -2277,19 +2277,19 @@ public class MainActivity extends AppCompatActivity
 		}
 	}
 
-	public void showWordList(String sourceKey) {
+	public void showWordList(String url) {
 		ArrayList<String> words = new ArrayList<String>();
-		words.add(sourceKey);
+		words.add(url);
 		showInDetailsPane(ArticlePagerFragment.newInstance(words, 0));
 	}
 
-	public void showWordListAt(String path, String wordDetails, String payload) {
+	public void showWordListAt(String word, String dictionaryPath, String url) {
 		SearchListAdapter adapter = new SearchListAdapter();
 		adapter.setActivity(this);
-		adapter.setSearchText(wordDetails);
+		adapter.setSearchText(dictionaryPath);
 		adapter.setFilterText("");
 		ArrayList<String> words = new ArrayList<String>();
-		int start = findWordPosition(path, adapter.getSource(), 0, adapter.getCount() - 1);
+		int start = findWordPosition(word, adapter.getSource(), 0, adapter.getCount() - 1);
 		int idx = 0;
 
 		if (start != -1) {
@@ -2304,15 +2304,15 @@ public class MainActivity extends AppCompatActivity
 				}
 			}
 		} else {
-			words.add(payload);
+			words.add(url);
 		}
 		showInDetailsPane(ArticlePagerFragment.newInstance(words, idx));
 	}
 
-	public void showWordAt(int position, String payload) {
+	public void showWordAt(int position, String dictionaryPath) {
 		SearchListAdapter adapter = new SearchListAdapter();
 		adapter.setActivity(this);
-		adapter.setSearchText(payload);
+		adapter.setSearchText(dictionaryPath);
 		adapter.setFilterText("");
 		ArrayList<String> words = new ArrayList<String>();
 		int start = Math.max(0, position - 35);
@@ -2437,8 +2437,8 @@ public class MainActivity extends AppCompatActivity
 	void refreshViews(boolean forceReload) {
 		SearchListAdapter.adsEnabled = AdsManager.isAdsEnabled(this) && !isMultiPane();
 
-		DictionaryManager licenseManager = DictionaryManager.getInstance((Context) this);
-		if (licenseManager.getPremiumDictionary() != null) {
+		DictionaryManager manager = DictionaryManager.getInstance(this);
+		if (manager.getPremiumDictionary() != null) {
 			FragmentManager fm = getSupportFragmentManager();
 			Fragment detailsFragment =
 					fm.findFragmentById(R.id.details_pane);
@@ -2506,12 +2506,12 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	private void updateAds(boolean forceReload) {
-		DictionaryManager licenseHelper = DictionaryManager.getInstance((Context) this);
-	    if (licenseHelper.getPremiumDictionary() != null) {
+		DictionaryManager manager = DictionaryManager.getInstance(this);
+	    if (manager.getPremiumDictionary() != null) {
 	    	return;
 	    }
 	    
-	    String adId = licenseHelper.getAdUnit();
+	    String adId = manager.getAdUnit();
 	    boolean loadStarted = false;
 	    
 	    if (adId != null) {
@@ -2542,7 +2542,7 @@ public class MainActivity extends AppCompatActivity
 	    	
 	    	if (adView == null) {
 	    		loadStarted = true;
-	    		if (licenseHelper.isInMobiAds()) {
+	    		if (manager.isInMobiAds()) {
 	    			LayoutInflater inflater = LayoutInflater.from(this);
 	    			ViewGroup parent =
 				    		(ViewGroup) findViewById(R.id.main_view);
@@ -2984,14 +2984,14 @@ public class MainActivity extends AppCompatActivity
 			return;
 		}
 
-		Animation split =
+		Animation disappearAnimation =
                 new ScaleAnimation(1, 0, 1, 0);
-		split.setDuration(duration);
+		disappearAnimation.setDuration(duration);
         Animation fadeoutAnimation =
                 new AlphaAnimation(1, 0);
         fadeoutAnimation.setDuration(duration);
         AnimationSet disappear = new AnimationSet(false);
-        disappear.addAnimation(split);
+        disappear.addAnimation(disappearAnimation);
         disappear.addAnimation(fadeoutAnimation);
         view.startAnimation(disappear);
 		view.setVisibility(View.GONE);

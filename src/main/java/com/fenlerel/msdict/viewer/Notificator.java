@@ -479,10 +479,10 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
     }
 
     /**
-     * Picks the next alarm time for one type, or sets none. dateStamp is the preference key of its
+     * Picks the next alarm time for one type, or sets none. receivedKey is the preference key of its
      * last-received date.
      */
-    private static void scheduleNotification(Context context, int scheduleDay, NotificationType type, String dateStamp, int jobId) {
+    private static void scheduleNotification(Context context, int scheduleDay, NotificationType type, String receivedKey, int jobId) {
         int currentDay = EventTracker.currentDay();
         // Offset from install, e.g. current day 18300 with install day 18290 gives 10.
         int realDay = currentDay - scheduleDay;
@@ -501,7 +501,7 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
             // If the time has already passed but the notification was not received, show it in 30 minutes
             if (hasNotTimePassed(type)) {
                 scheduledTime = getScheduledTimeToday(type);
-            } else if (!wasReceivedOn(context, Calendar.getInstance(), dateStamp)) {
+            } else if (!wasReceivedOn(context, Calendar.getInstance(), receivedKey)) {
                 // The slot has passed today without a delivery, for example when the device was
                 // off at 10:00. The notification goes out 30 minutes from now.
                 scheduledTime = Calendar.getInstance().getTimeInMillis() + DIFF_30_MINUTES;

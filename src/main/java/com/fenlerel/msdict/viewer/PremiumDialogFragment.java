@@ -115,16 +115,16 @@ public class PremiumDialogFragment extends DialogFragment {
         }
     }
 
-    private boolean isDrawerOpen() {
-        boolean isOpen = false;
+    private boolean isMultiPane() {
+        boolean multiPane = false;
 
         if (getActivity() instanceof MainActivity) {
-            isOpen = ((MainActivity) getActivity()).isMultiPane();
+            multiPane = ((MainActivity) getActivity()).isMultiPane();
         } else if (getActivity() instanceof WordDayActivity) {
-            isOpen = ((WordDayActivity) getActivity()).isMultiPane();
+            multiPane = ((WordDayActivity) getActivity()).isMultiPane();
         }
 
-        return isOpen;
+        return multiPane;
     }
 
     /*
@@ -179,14 +179,14 @@ public class PremiumDialogFragment extends DialogFragment {
         priceProgress.setVisibility(View.GONE);
         buyButton.setVisibility(View.VISIBLE);
 
-        String dictName = getString(R.string.label_go_premium);
+        String goPremiumLabel = getString(R.string.label_go_premium);
 
         // Without a market price the button falls back to the go-premium label.
         if (BillingManager.getPrice() != null) {
             buyButton.setText(BillingManager.getPrice());
         } else {
             //we could not get price from the market
-            buyButton.setText(dictName);
+            buyButton.setText(goPremiumLabel);
         }
 
         buyButton.setOnClickListener(new View.OnClickListener() {
@@ -358,7 +358,7 @@ public class PremiumDialogFragment extends DialogFragment {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft,
                                        int oldTop, int oldRight, int oldBottom) {
-                if (isDrawerOpen()) {
+                if (isMultiPane()) {
                     setWindowSizeLimited();
                 } else {
                     setWindowFullSize();

@@ -25,7 +25,7 @@ import com.fenlerel.msdict.viewer.views.SearchResultsView;
 public class SearchResultsFragment extends BaseListFragment implements BannerController.BannerListener{
     private SearchResultsView resultsView;
     private String lastSearch;
-    private BannerController searchHelper;
+    private BannerController bannerController;
 
     public interface SearchHost {
         void onSearchLanguageChanged(String lang);
@@ -262,7 +262,7 @@ public class SearchResultsFragment extends BaseListFragment implements BannerCon
         ((MainActivity) getActivity()).clearToolbarMenu();
 
         resultsView = (SearchResultsView) inflater.inflate(R.layout.search_results_fragment, container, false);
-        searchHelper = new BannerController(this, resultsView);
+        bannerController = new BannerController(this, resultsView);
         resultsView.setActivity(getActivity());
         resultsView.initialize(getActivity());
 
@@ -332,7 +332,7 @@ public class SearchResultsFragment extends BaseListFragment implements BannerCon
         super.onResume();
         DictionaryInfo[] dicts = DictionaryManager.getInstance(getActivity()).getDictionaries();
         resultsView.setScopeBarVisible(dicts.length > 1);
-        searchHelper.refresh();
+        bannerController.refresh();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class TocFragment extends BaseListFragment
     String pendingUrl = null;
 
     // Recursively finds the child TocNode whose path equals the given one
-    static TocNode findChildByTitle(TocNode node, String title)
+    static TocNode findChildByPath(TocNode node, String path)
     {
         // Depth-first search. A match at a node wins before its descendants are searched. Entries
         // without children are never compared, so only inner nodes can be found. Returns null when
@@ -60,12 +60,12 @@ public class TocFragment extends BaseListFragment
             {
                 TocNode childNode = node.getChild(i);
 
-                if (title.equals(node.getPath(i)))
+                if (path.equals(node.getPath(i)))
                 {
                     return childNode;
                 }
 
-                childNode = findChildByTitle(childNode, title);
+                childNode = findChildByPath(childNode, path);
 
                 if (childNode != null)
                 {
@@ -143,22 +143,22 @@ public class TocFragment extends BaseListFragment
     }
 
     /**
-     * Compares the title with the URL strings the adapter returns. No match, or a null title,
+     * Compares the URL with the URL strings the adapter returns. No match, or a null URL,
      * clears the selection to -1. Before the adapter exists, the value is kept in pendingUrl.
      */
-    public void selectByTitle(String selectedTitle)
+    public void selectByUrl(String selectedUrl)
     {
         if (adapter == null)
         {
-            this.pendingUrl = selectedTitle;
+            this.pendingUrl = selectedUrl;
         }
         else
         {
-            if (selectedTitle != null)
+            if (selectedUrl != null)
             {
                 for (int i = 0; i < adapter.getCount(); i++)
                 {
-                    if (selectedTitle.equals(adapter.getItem(i)))
+                    if (selectedUrl.equals(adapter.getItem(i)))
                     {
                         adapter.setSelectedIndex(i);
                         return;
@@ -508,7 +508,7 @@ public class TocFragment extends BaseListFragment
 
             if (pendingUrl != null)
             {
-                selectByTitle(pendingUrl);
+                selectByUrl(pendingUrl);
                 pendingUrl = null;
             }
         }
@@ -667,7 +667,7 @@ public class TocFragment extends BaseListFragment
 
                     if (e.title.equalsIgnoreCase(dictName))
                     {
-                        tocTree = findChildByTitle(e.tree, dictPath);
+                        tocTree = findChildByPath(e.tree, dictPath);
                         break;
                     }
                 }

@@ -426,7 +426,7 @@ public class ListsTest {
             }
         }
         assertEquals("Transport", travel.getName(0));
-        TocNode transport = TocFragment.findChildByTitle(root, travel.getPath(0));
+        TocNode transport = TocFragment.findChildByPath(root, travel.getPath(0));
         assertEquals("train", transport.getName(2));
 
         TocFragment fragment = new TocFragment();
