@@ -50,7 +50,7 @@ public class AboutDictionaryFragment extends DialogFragment {
 	 * About the dictionary at this position of DictionaryManager.getDictionaries().
 	 */
 	public static AboutDictionaryFragment newInstance(Activity activity, int position) {
-		DictionaryInfo[] dicts = DictionaryManager.getInstance((Context) activity).getDictionaries();
+		DictionaryInfo[] dicts = DictionaryManager.getInstance(activity).getDictionaries();
 		return newInstance(dicts[position].getPath(), false);
 	}
 

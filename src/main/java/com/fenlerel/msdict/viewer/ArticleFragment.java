@@ -1250,7 +1250,7 @@ public class ArticleFragment extends Fragment {
                 // under and the one onResourceLoaded rebuilds.
                 loadResource("?" + imagePage.getSourceUrl(), true);
             }
-            Bitmap bitmap = (Bitmap) imagePage.getBitmap();
+            Bitmap bitmap = imagePage.getBitmap();
             if (bitmap != null) {
                 canvas.drawBitmap(bitmap, x, y, paint);
             }
@@ -1807,7 +1807,7 @@ public class ArticleFragment extends Fragment {
                     showDocument(root, forceLoad);
                 }
                 else
-                    showDocument((ArticleContent) null, false);
+                    showDocument(null, false);
                 // The base handler runs after the page is shown, whichever branch was taken.
                 super.onError(throwable);
             }

@@ -66,7 +66,7 @@ public class ExtrasFragment extends DialogFragment {
      */
     void addExtraItems(ExtrasContainer container) {
         DictionaryInfo[] dictionaries = DictionaryManager.getInstance(
-                (Context) getActivity()).getDictionaries();
+                getActivity()).getDictionaries();
         if (dictionaries == null || dictionaries.length == 0)
             return;
 
@@ -120,11 +120,9 @@ public class ExtrasFragment extends DialogFragment {
     void openMoreProducts() {
         for (String base : DictionaryUrls.BASE_URLS) {
             try {
-                String url;
-                url = base;
                 startActivity(
                         new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(url)));
+                                Uri.parse(base)));
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -134,7 +132,7 @@ public class ExtrasFragment extends DialogFragment {
 
     void openRandomWord() {
         DictionaryManager dm = DictionaryManager.getInstance(
-                (Context) getActivity());
+                getActivity());
         // A new seed for each call, so repeated taps give different words.
         MSDictApp.BaseTask task = new MSDictApp.BaseTask(
                 dm.getDictionaries(),
@@ -155,7 +153,7 @@ public class ExtrasFragment extends DialogFragment {
                 }
             }
         };
-        DictionaryManager.getInstance((Context) getActivity()).runTask(task);
+        DictionaryManager.getInstance(getActivity()).runTask(task);
     }
 
     void openUserGuide() {
@@ -171,7 +169,7 @@ public class ExtrasFragment extends DialogFragment {
         ExtrasContainer extras = (ExtrasContainer) v
                 .findViewById(R.id.extras_container);
 
-        DictionaryManager dm = DictionaryManager.getInstance((Context) getActivity());
+        DictionaryManager dm = DictionaryManager.getInstance(getActivity());
         String wordOfTheDay = dm.getWordOfTheDayTitle();
         // Falls back to the generic label when the manager gives no title.
         if (wordOfTheDay == null)

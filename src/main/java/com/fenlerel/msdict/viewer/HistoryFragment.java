@@ -2,7 +2,6 @@ package com.fenlerel.msdict.viewer;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -313,13 +312,13 @@ public class HistoryFragment extends BaseListFragment {
 				searchViewLayout.setVisibility(View.GONE);
 			}
 		}
-		MSDictApp.getPreferences((Context) getActivity()).registerOnSharedPreferenceChangeListener(preferenceListener);
+		MSDictApp.getPreferences(getActivity()).registerOnSharedPreferenceChangeListener(preferenceListener);
 		refreshList();
 	}
 
 	@Override
 	public void onStop() {
-		MSDictApp.getPreferences((Context) getActivity()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+		MSDictApp.getPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
 
 		// The search bar is made visible again when leaving, in either layout.
 		Toolbar searchbar = (Toolbar) getActivity().findViewById(com.fenlerel.msdict.viewer.R.id.searchbar);

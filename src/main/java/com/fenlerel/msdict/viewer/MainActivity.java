@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity
     				openPlayStore();
     			}
 			} else {
-				NetworkDialog.show(MainActivity.this, (DialogInterface.OnClickListener) null);
+				NetworkDialog.show(MainActivity.this, null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -910,7 +910,7 @@ public class MainActivity extends AppCompatActivity
                 b.setType((byte) 2);
                 b.setWord(query);
                 articleUrl = articleUrl + "?" + b.toString();
-                DictionaryManager manager = DictionaryManager.getInstance((Context) MainActivity.this);
+                DictionaryManager manager = DictionaryManager.getInstance(MainActivity.this);
                 manager.cancelLoad(locateCallback);
                 locateCallback = new LocateCallback(articleUrl);
                 manager.load(locateCallback);
@@ -936,7 +936,7 @@ public class MainActivity extends AppCompatActivity
 	
 	void startDownload() {
 		if (!NetworkUtils.isConnected(this)) {
-			NetworkDialog.show(MainActivity.this, (DialogInterface.OnClickListener) null);
+			NetworkDialog.show(MainActivity.this, null);
 		} else {
 			DictionaryManager dh = DictionaryManager.getInstance((Context) this);
 			if (dh.getStorageState() == 1) {
@@ -1154,7 +1154,7 @@ public class MainActivity extends AppCompatActivity
 	};
 
 	void loadInterstitial() {
-		DictionaryManager manager = DictionaryManager.getInstance((Context) this);
+		DictionaryManager manager = DictionaryManager.getInstance(this);
 		String interId = manager.getInterstitialAdId();
 		if (interId != null && (interstitialAd == null || !interstitialAd.isLoaded())) {
 			interstitialAd = new InterstitialAd(this);
@@ -1258,11 +1258,10 @@ public class MainActivity extends AppCompatActivity
         	if (drawerLayout.isDrawerOpen(Gravity.START)) {
         		drawerLayout.closeDrawers();
         	} else {
-                Class<ArticleFragment> art = ArticleFragment.class;
                 Fragment f = getSupportFragmentManager().findFragmentById(R.id.details_pane);
                 if (f instanceof ArticlePagerFragment)
                     f = ((ArticlePagerFragment) f).getCurrentFragment();
-                if (art.isInstance(f)) {
+                if (f instanceof ArticleFragment) {
                     ArticleFragment articleFragment = (ArticleFragment) f;
                     if (articleFragment.canGoBack()) {
                         articleFragment.goBack();
@@ -1335,7 +1334,7 @@ public class MainActivity extends AppCompatActivity
             pager.setPageMarginDrawable(new ColorDrawable(0x80808080));
         }
 
-		DictionaryManager.getInstance((Context) this).attach(this);
+		DictionaryManager.getInstance(this).attach(this);
 		
 		FragmentManager fm = getSupportFragmentManager();
         fm.addOnBackStackChangedListener(backStackListener);
@@ -1415,7 +1414,7 @@ public class MainActivity extends AppCompatActivity
 		                new Intent(this, UserGuideActivity.class);
 	            startActivity(intent);
     		} else {
-    			NetworkDialog.show(MainActivity.this, (DialogInterface.OnClickListener) null);
+    			NetworkDialog.show(MainActivity.this, null);
     		}
     	} else if (id == 104L) {
     		analyticsLabel = "GO_PREMIUM";
@@ -1425,7 +1424,7 @@ public class MainActivity extends AppCompatActivity
     		openMoreDictionaries();
     	} else if (id == 503L) {
     		analyticsLabel = "ABOUT";
-			DictionaryManager manager = DictionaryManager.getInstance((Context) this);
+			DictionaryManager manager = DictionaryManager.getInstance(this);
 			String dictionary = manager.getSelectedDictionary();
     		if (dictionary == null) {
 				dictionary = manager.getDictionaries()[0].getPath();
@@ -1735,7 +1734,7 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		getIntent().getAction();
-		DictionaryManager manager = DictionaryManager.getInstance((Context) this);
+		DictionaryManager manager = DictionaryManager.getInstance(this);
 		if (!manager.isLoaded()) {
 			class PendingLoadCallback extends DictionaryManager.DictionaryLoadCallback {
 				PendingLoadCallback(String initialPage) {
@@ -2009,7 +2008,7 @@ public class MainActivity extends AppCompatActivity
         	editor.putBoolean(key, true);
         	editor.commit();
 
-            String name = DictionaryManager.getInstance((Context) this).getVendor();
+            String name = DictionaryManager.getInstance(this).getVendor();
             if (name.equalsIgnoreCase("Pons") ||
             		name.equalsIgnoreCase("pons(hidden)") ||
             		name.equalsIgnoreCase("hidden(pons)") ||
@@ -2842,7 +2841,7 @@ public class MainActivity extends AppCompatActivity
 		try {
             FragmentManager fm = getSupportFragmentManager();
             Fragment.SavedState savedState = fm.saveFragmentInstanceState(fragment);
-			Fragment newInstance = (Fragment) fragment.getClass().newInstance();
+			Fragment newInstance = fragment.getClass().newInstance();
             newInstance.setInitialSavedState(savedState);
 
 			return newInstance;

@@ -554,10 +554,9 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
         intent.putExtra("not_used_request_code", jobId);
 
         // Using FLAG_UPDATE_CURRENT solves the re-scheduling issue
-        final int PENDING_REQUEST_CODE = jobId;
         // Each type has its own request code. FLAG_UPDATE_CURRENT refreshes the extras on the
         // existing PendingIntent instead of adding a second one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, PENDING_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, jobId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager =
                 (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -108,10 +108,8 @@ public class PremiumDialogFragment extends DialogFragment {
      * Hides the "No Ads" section when there is no ads configuration
      */
     private void updateNoAdsSection() {
-        View section = noAdsSection;
-
         if (settings.getAdsConfig() == null) {
-            section.setVisibility(View.GONE);
+            noAdsSection.setVisibility(View.GONE);
         }
     }
 

@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.formats.NativeAppInstallAd;
-import com.google.android.gms.ads.formats.NativeContentAd;
 import com.fenlerel.monetization.NativeAdManager;
 import com.fenlerel.msdict.ads.AdManager;
 import com.fenlerel.msdict.ads.Dimens;
@@ -40,8 +38,8 @@ public class SearchListAdapter extends BaseListFragment.BaseListAdapter implemen
         public void onAdsChanged(Context context) {
             // Both native ads are cleared before the redraw, so ad rows do not keep showing the
             // previous ones.
-            NativeAdManager.getInstance().setAppInstallAd((NativeAppInstallAd) null);
-            NativeAdManager.getInstance().setContentAd((NativeContentAd) null);
+            NativeAdManager.getInstance().setAppInstallAd(null);
+            NativeAdManager.getInstance().setContentAd(null);
             notifyDataSetChangedSafely();
         }
 
@@ -262,7 +260,7 @@ public class SearchListAdapter extends BaseListFragment.BaseListAdapter implemen
             if(!adsEnabled){
                 return 0;
             } else {
-                int res =(int) (position/30);
+                int res = position/30;
                 if(position != 0 && position%30 == 0) res-=1;
                 if(position > 4) res+=1;
                 return res;
@@ -435,7 +433,6 @@ public class SearchListAdapter extends BaseListFragment.BaseListAdapter implemen
          */
         @Override
         public int getItemViewType(int position) {
-            int adCount = adCountBefore(position);
             if (scopeFilter != null) {
                 if (scopeFilter.getPinnedCount() > 0) {
                     if (position == 0)

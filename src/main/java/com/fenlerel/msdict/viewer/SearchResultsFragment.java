@@ -53,7 +53,7 @@ public class SearchResultsFragment extends BaseListFragment implements BannerCon
      * implement MSDictApp.ViewerHost.
      */
     private boolean openFirstSuggestion() {
-        BaseListAdapter adapter = (BaseListAdapter) getListAdapter();
+        BaseListAdapter adapter = getListAdapter();
         if (adapter != null && adapter.getCount() > 1) {
             String url = (String) adapter.getItem(1);
             ((MSDictApp.ViewerHost) getActivity()).onFragmentShown(this, url);
@@ -201,7 +201,7 @@ public class SearchResultsFragment extends BaseListFragment implements BannerCon
         // Returns null while there is no view.
         if (getView() == null)
             return null;
-        return (BaseListAdapter) resultsView.getAdapter();
+        return resultsView.getAdapter();
     }
 
     @Override
@@ -232,7 +232,7 @@ public class SearchResultsFragment extends BaseListFragment implements BannerCon
     }
 
     public BaseListAdapter getResultsAdapter() {
-        return resultsView != null ? (BaseListAdapter) resultsView.getAdapter() : null;
+        return resultsView != null ? resultsView.getAdapter() : null;
     }
 
     public void refreshResults() {
