@@ -412,7 +412,7 @@ public class ArticlePreviewService extends Service {
 
             primaryTextColor = textColor;
             secondaryTextColor = textColor;
-            backgroundColor = 0;
+            backgroundColor = Color.TRANSPARENT;
         }
 
         @Override

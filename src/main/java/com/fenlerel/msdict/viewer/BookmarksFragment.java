@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -76,7 +77,7 @@ public class BookmarksFragment extends BaseListFragment {
             popupMenu.show();
         }
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             view = super.getView(i, view, viewGroup);
@@ -179,7 +180,7 @@ public class BookmarksFragment extends BaseListFragment {
         t.commitAllowingStateLoss();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void openItem(int i) {
         if (actionMode != null)
             actionMode.finish();
@@ -374,7 +375,7 @@ public class BookmarksFragment extends BaseListFragment {
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {

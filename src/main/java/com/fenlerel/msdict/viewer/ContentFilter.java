@@ -126,7 +126,7 @@ public class ContentFilter {
                 addMatch(filter.getItemAt(nextIndex++), false);
             owner.notifyDataSetChanged();
             if (filter != null)
-                filter.filterBatch(100);
+                filter.filterBatch(ArticleFilter.BATCH);
         }
 
         @Override

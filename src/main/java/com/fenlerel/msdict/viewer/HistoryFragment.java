@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.Toolbar;
@@ -27,7 +28,7 @@ import java.util.ArrayList;
  * Lists recent lookups; the adapter reads the shared RecentList directly, so count, rows and menus
  * all index the same list.
  */
-@TargetApi (11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class HistoryFragment extends BaseListFragment {
 	HistoryAdapter historyAdapter = new HistoryAdapter();
 

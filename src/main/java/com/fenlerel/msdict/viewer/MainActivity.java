@@ -81,6 +81,7 @@ import com.fenlerel.common.util.DelayedRunner;
 import com.fenlerel.monetization.Analytics;
 import com.fenlerel.msdict.engine.data.query.DictionaryLink;
 import com.fenlerel.msdict.engine.data.query.ParsedUrl;
+import com.fenlerel.msdict.engine.data.query.PathResolver;
 import com.fenlerel.msdict.engine.data.query.QueryBuilder;
 import com.fenlerel.msdict.ocr.OcrCaptureActivity;
 import com.fenlerel.msdict.registration.EventTracker;
@@ -2693,7 +2694,7 @@ public class MainActivity extends AppCompatActivity
         if (pu.getPath() != null) {
             DictionaryLink link = DictionaryLink.fromPath(pu.getPath());
 
-            if ((link != null) && (link.getType() == 1) && (link.getSubType() == 0)) {
+            if ((link != null) && (link.getType() == PathResolver.TYPE_SPECIAL) && (link.getSubType() == 0)) {
             	showInCategoryPane(TocFragment.newInstance(initialPage));
                 return true;
             }
@@ -2783,7 +2784,7 @@ public class MainActivity extends AppCompatActivity
 		return index;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void showInDetailsPane(Fragment fragment) {
 		// dismiss the action mode if open because the fragments change
 		if (actionMode != null) {

@@ -135,7 +135,7 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // Posted under id 2 with no tag, not under the action tag used by
                     // showNotification, so it is a separate entry from tagged ones.
-                    notificationManager.notify(2, builder.build());
+                    notificationManager.notify(BULK_JOB_ID, builder.build());
                 }
             });
         }
@@ -149,7 +149,7 @@ public class Notificator extends BroadcastReceiver implements AdLoader.Listener 
             }
 
             // No big picture on API level 18
-            if (Build.VERSION.SDK_INT == 18) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return;
             }
 

@@ -282,8 +282,8 @@ public class PremiumDialogFragment extends DialogFragment {
             Configuration config = getResources().getConfiguration();
             float density = getResources().getDisplayMetrics().density;
 
-            int width = -1;
-            int height = -1;
+            int width = ViewGroup.LayoutParams.MATCH_PARENT;
+            int height = ViewGroup.LayoutParams.MATCH_PARENT;
 
             if (config.screenWidthDp > 560) {
                 width = Math.round(560 * density);

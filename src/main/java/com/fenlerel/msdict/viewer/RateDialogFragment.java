@@ -8,6 +8,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 
 import com.fenlerel.monetization.Analytics;
@@ -59,7 +60,7 @@ public class RateDialogFragment extends DialogFragment {
 			Bundle savedInstanceState) {
 
 		if (getDialog() != null && getDialog().getWindow() != null) {
-			getDialog().getWindow().requestFeature(DialogFragment.STYLE_NO_TITLE);
+			getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		}
 
 		View v = inflater.inflate(R.layout.rate_dialog, container, false);

@@ -175,7 +175,7 @@ public class SearchResultsFragment extends BaseListFragment implements BannerCon
 
         } else {
             // A row is selected only when the location's query equals the adapter's query and its
-            // path resolves to type 2. Every other case clears the selection.
+            // path resolves to an entry by position. Every other case clears the selection.
             ParsedUrl url = ParsedUrl.parse(location);
             if (url.getHost() == null)
                 adapter.setSelectedIndex(-1);
@@ -185,7 +185,7 @@ public class SearchResultsFragment extends BaseListFragment implements BannerCon
                 adapter.setSelectedIndex(-1);
             else {
                 PathResolver pr = PathResolver.resolve(url.getPath());
-                if (pr.getType() != 2)
+                if (pr.getType() != PathResolver.TYPE_ENTRY)
                     adapter.setSelectedIndex(-1);
                 else
                     // The entry's row lies behind the ad rows before it; filtered lists hold

@@ -275,7 +275,7 @@ public class WordDayActivity extends FragmentActivity implements BillingManager.
 			}
 		}
 		startedFromMain = getIntent().getBooleanExtra("startedFromMain", false);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(getResources().getColor(R.color.orangeDarkColor));
 		}
 
