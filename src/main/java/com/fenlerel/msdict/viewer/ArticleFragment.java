@@ -58,7 +58,6 @@ import com.fenlerel.msdict.utils.ScreenUtils;
 import com.fenlerel.msdict.utils.AdsManager;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.LicenseHelper;
-import com.fenlerel.msdict.viewer.HeadwordFormatter;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 
 import java.io.InputStream;

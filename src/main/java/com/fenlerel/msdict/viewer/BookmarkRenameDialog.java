@@ -92,8 +92,8 @@ public class BookmarkRenameDialog extends DialogFragment {
 		b.setNegativeButton(android.R.string.cancel, null);
 		b.setPositiveButton(android.R.string.ok, new RenameClickListener());
 
-		View layout = View.inflate(c, com.fenlerel.msdict.viewer.R.layout.rename_bookmark, null);
-		nameInput = (EditText)layout.findViewById(com.fenlerel.msdict.viewer.R.id.name);
+		View layout = View.inflate(c, R.layout.rename_bookmark, null);
+		nameInput = (EditText)layout.findViewById(R.id.name);
 		nameInput.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable arg0) {
 				// getDialog() is null while onCreateDialog runs, including the setText below, so
@@ -114,7 +114,7 @@ public class BookmarkRenameDialog extends DialogFragment {
 		originalName = bookmark.getName();
 		nameInput.setText(originalName);
 
-		b.setTitle(com.fenlerel.msdict.viewer.R.string.menu_rename_bookmark);
+		b.setTitle(R.string.menu_rename_bookmark);
 		b.setView(layout);
 
 		return b.create();

@@ -26,7 +26,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenlerel.msdict.viewer.dialogs.ClearBookmarksDialog;
-import com.fenlerel.msdict.viewer.HeadwordFormatter;
 
 import java.util.ArrayList;
 

@@ -20,7 +20,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenlerel.msdict.viewer.HeadwordFormatter;
 
 import java.util.ArrayList;
 
@@ -47,14 +46,14 @@ public class HistoryFragment extends BaseListFragment {
 		public void showItemMenu(final int clickedPosition, View anchor) {
 			// Kept in a field so onStop can close a popup that is still open.
 			contextMenu = new PopupMenu(getActivity(), anchor);
-			contextMenu.getMenuInflater().inflate(com.fenlerel.msdict.viewer.R.menu.history_context, contextMenu.getMenu());
+			contextMenu.getMenuInflater().inflate(R.menu.history_context, contextMenu.getMenu());
 			contextMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					boolean ret = false;
 
-					if (item.getItemId() == com.fenlerel.msdict.viewer.R.id.deleteHistoryItem) {
+					if (item.getItemId() == R.id.deleteHistoryItem) {
 						RecentList rl = RecentList.getInstance(getActivity());
 						// Removes by the position captured when the menu was opened.
 						rl.remove(clickedPosition);
@@ -78,12 +77,12 @@ public class HistoryFragment extends BaseListFragment {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			View v = super.getView(position, convertView, parent);
-			TextView t = ((TextView)v.findViewById(com.fenlerel.msdict.viewer.R.id.text));
+			TextView t = ((TextView)v.findViewById(R.id.text));
 			Typeface tf = MSDictApp.getTypeface(getActivity());
 
 			// position indexes straight into RecentList, so getCount must match its current size.
 			t.setText(HeadwordFormatter.format(RecentList.getInstance(getActivity()).get(position).getDisplayText(), tf));
-			v.findViewById(com.fenlerel.msdict.viewer.R.id.menu_icon).setVisibility(View.VISIBLE);
+			v.findViewById(R.id.menu_icon).setVisibility(View.VISIBLE);
 			return v;
 		}
 	}
@@ -149,8 +148,8 @@ public class HistoryFragment extends BaseListFragment {
 
 	void confirmClearHistory() {
 		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-		b.setTitle(com.fenlerel.msdict.viewer.R.string.clear_history_dialog_title);
-		b.setMessage(com.fenlerel.msdict.viewer.R.string.clear_history_dialog_description);
+		b.setTitle(R.string.clear_history_dialog_title);
+		b.setMessage(R.string.clear_history_dialog_description);
 		b.setCancelable(true);
 		b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int which) {
@@ -171,7 +170,7 @@ public class HistoryFragment extends BaseListFragment {
 		if (isActive()) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 
-			if (item.getItemId() == com.fenlerel.msdict.viewer.R.id.deleteHistoryItem) {
+			if (item.getItemId() == R.id.deleteHistoryItem) {
 				RecentList rl = RecentList.getInstance(getActivity());
 				rl.remove(info.position);
 				rl.save(getActivity());
@@ -191,13 +190,13 @@ public class HistoryFragment extends BaseListFragment {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 		Typeface tf = MSDictApp.getTypeface(getActivity());
 		menu.setHeaderTitle(HeadwordFormatter.format(RecentList.getInstance(getActivity()).get(info.position).getDisplayText(), tf));
-		menu.add(0, com.fenlerel.msdict.viewer.R.id.deleteHistoryItem, 0, com.fenlerel.msdict.viewer.R.string.menu_remove_from_history);
+		menu.add(0, R.id.deleteHistoryItem, 0, R.string.menu_remove_from_history);
 	}
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		inflater.inflate(com.fenlerel.msdict.viewer.R.menu.history, menu);
+		inflater.inflate(R.menu.history, menu);
 	}
 
 	@Override
@@ -209,7 +208,7 @@ public class HistoryFragment extends BaseListFragment {
 			container.removeAllViews();
 		}
 
-		View v = inflater.inflate(com.fenlerel.msdict.viewer.R.layout.history, container, false);
+		View v = inflater.inflate(R.layout.history, container, false);
 
 		ListView lv = (ListView)v.findViewById(android.R.id.list);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -221,7 +220,7 @@ public class HistoryFragment extends BaseListFragment {
 
 		if (! ((MainActivity) getActivity()).isMultiPane()){
 
-			View searchViewLayout = getActivity().findViewById(com.fenlerel.msdict.viewer.R.id.search_view);
+			View searchViewLayout = getActivity().findViewById(R.id.search_view);
 			searchViewLayout.clearFocus();
 			searchViewLayout.setVisibility(View.GONE);
 
@@ -270,7 +269,7 @@ public class HistoryFragment extends BaseListFragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean ret = false;
-		if (item.getItemId() == com.fenlerel.msdict.viewer.R.id.clear_history) {
+		if (item.getItemId() == R.id.clear_history) {
 			confirmClearHistory();
 			ret = true;
 		}
@@ -285,7 +284,7 @@ public class HistoryFragment extends BaseListFragment {
 	public void onPrepareOptionsMenu(Menu menu) {
 		RecentList rl = RecentList.getInstance(getActivity());
 		// Clearing is offered only when there is history.
-		menu.findItem(com.fenlerel.msdict.viewer.R.id.clear_history).setEnabled(rl.size() > 0);
+		menu.findItem(R.id.clear_history).setEnabled(rl.size() > 0);
 		super.onPrepareOptionsMenu(menu);
 	}
 
@@ -296,11 +295,11 @@ public class HistoryFragment extends BaseListFragment {
 		// Multi pane shows the search UI again; single pane keeps it hidden while history is
 		// shown.
 		if (((MainActivity)getActivity()).isMultiPane()) {
-			Toolbar searchbar = (Toolbar) getActivity().findViewById(com.fenlerel.msdict.viewer.R.id.searchbar);
+			Toolbar searchbar = (Toolbar) getActivity().findViewById(R.id.searchbar);
 			if (searchbar != null)
 				searchbar.setVisibility(View.VISIBLE);
 
-			View searchViewLayout = getActivity().findViewById(com.fenlerel.msdict.viewer.R.id.search_view);
+			View searchViewLayout = getActivity().findViewById(R.id.search_view);
 			if (searchViewLayout != null)
 				searchViewLayout.setVisibility(View.VISIBLE);
 
@@ -308,7 +307,7 @@ public class HistoryFragment extends BaseListFragment {
 				((MainActivity)getActivity()).setupSearchView();
 			}
 		} else {
-			final View searchViewLayout = getActivity().findViewById(com.fenlerel.msdict.viewer.R.id.search_view);
+			final View searchViewLayout = getActivity().findViewById(R.id.search_view);
 			if (searchViewLayout != null) {
 				searchViewLayout.setVisibility(View.GONE);
 			}
@@ -322,7 +321,7 @@ public class HistoryFragment extends BaseListFragment {
 		MSDictApp.getPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
 
 		// The search bar is made visible again when leaving, in either layout.
-		Toolbar searchbar = (Toolbar) getActivity().findViewById(com.fenlerel.msdict.viewer.R.id.searchbar);
+		Toolbar searchbar = (Toolbar) getActivity().findViewById(R.id.searchbar);
 		if (searchbar != null)
 			searchbar.setVisibility(View.VISIBLE);
 		if (contextMenu != null) {

@@ -95,7 +95,6 @@ import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.LicenseHelper;
 import com.fenlerel.msdict.viewer.dictionary.info.ProductInfo;
 import com.fenlerel.msdict.viewer.invite.InviteFriendsDialog;
-import com.fenlerel.msdict.viewer.HeadwordFormatter;
 import com.fenlerel.msdict.viewer.views.SearchView;
 
 import java.io.IOException;

@@ -15,7 +15,6 @@ import com.fenlerel.msdict.engine.core.DictionaryIndex;
 import com.fenlerel.msdict.engine.data.query.QueryBuilder;
 import com.fenlerel.msdict.util.ThreadUtils;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
-import com.fenlerel.msdict.viewer.HeadwordFormatter;
 
 /**
  * List adapter for search results. Mode -1 lists the raw results, modes 1-3 go through an

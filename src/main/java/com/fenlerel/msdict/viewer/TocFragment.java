@@ -21,7 +21,6 @@ import com.fenlerel.msdict.engine.data.query.ParsedUrl;
 import com.fenlerel.msdict.engine.data.query.PathResolver;
 import com.fenlerel.msdict.engine.data.query.QueryBuilder;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
-import com.fenlerel.msdict.viewer.HeadwordFormatter;
 import com.fenlerel.article.ArticleContent;
 
 import java.util.ArrayList;
