@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Articles (issue 4): open and page, links and back, selection, menu, images, sound; then the
+ * Articles: open and page, links and back, selection, menu, images, sound; then the
  * rules they rest on. The sample English-German list: 2 bread, 3 bus, 4 butter, 14 flag,
  * 18 hello, 20 house (long, with an anchor "compounds" and a link to a missing entry).
  */
@@ -53,7 +53,7 @@ public class ArticleTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
-    // Job 3: a row of the headword list opens its article; a swipe shows the next headword.
+    // A row of the headword list opens its article; a swipe shows the next headword.
     @Test
     public void rowOpensArticleAndSwipeShowsNeighbour() throws Exception {
         ArticleView bus = openRow(3);
@@ -66,7 +66,7 @@ public class ArticleTest {
         assertTrue(article().getText().startsWith("butter\nnoun\ndie Butter"));
     }
 
-    // Job 3: an msdict: VIEW intent opens its article; ACTION_SEARCH (as OCR sends it) marks the
+    // An msdict: VIEW intent opens its article; ACTION_SEARCH (as OCR sends it) marks the
     // word's row, whose tap opens it.
     @Test
     public void viewAndSearchIntentsLeadToArticles() throws Exception {
@@ -91,7 +91,7 @@ public class ArticleTest {
         assertTrue(article().getText().startsWith("dog\nnoun\nder Hund"));
     }
 
-    // Job 4: a cross-reference opens its target, back returns to the first article at its scroll
+    // A cross-reference opens its target, back returns to the first article at its scroll
     // position; a link to a missing entry shows the not-found page; a link to an anchor scrolls.
     @Test
     public void crossReferenceBackMissingEntryAndAnchor() throws Exception {
@@ -118,7 +118,7 @@ public class ArticleTest {
         assertVisible(house, house.getDocView().findAnchor("compounds"));
     }
 
-    // Job 4: a long press selects a word; Copy, Copy all and Look up act on it.
+    // A long press selects a word; Copy, Copy all and Look up act on it.
     @Test
     public void selectedWordCopyCopyAllAndLookUp() throws Exception {
         ArticleView bread = openRow(2);
@@ -143,7 +143,7 @@ public class ArticleTest {
         assertTrue(article().getText().startsWith("butter\nnoun\ndie Butter"));
     }
 
-    // Job 4: the article menu's text-size bar lays the article out larger; Share sends its text.
+    // The article menu's text-size bar lays the article out larger; Share sends its text.
     @Test
     public void menuTextSizeAndShare() throws Exception {
         ArticleView house = openRow(20);
@@ -163,7 +163,7 @@ public class ArticleTest {
         assertEquals(house.getText(), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // Job 4: the article's image (the flag's red and gold stripes) is drawn.
+    // The article's image (the flag's red and gold stripes) is drawn.
     @Test
     public void articleDrawsItsImage() throws Exception {
         final ArticleView flag = openRow(14);
@@ -171,7 +171,7 @@ public class ArticleTest {
         assertTrue(countPixels(flag, 0xffffce00) > 100);
     }
 
-    // Job 5: the audio icon plays the entry's Speex sound as PCM written to an AudioTrack.
+    // The audio icon plays the entry's Speex sound as PCM written to an AudioTrack.
     @Test
     public void audioIconPlaysPronunciation() throws Exception {
         final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
@@ -193,7 +193,7 @@ public class ArticleTest {
         }
     }
 
-    // Issue 18: after a turn of the screen the followed article stays, and Back returns to the first.
+    // After a turn of the screen the followed article stays, and Back returns to the first.
     @Test
     public void turnKeepsTheFollowedArticleAndItsHistory() throws Exception {
         tap(openRow(20), "kitchen");
@@ -206,7 +206,7 @@ public class ArticleTest {
         assertTrue(article().getText().startsWith("house\n"));
     }
 
-    // Issue 18: image data that does not decode is not cached; the article stays as it was.
+    // Image data that does not decode is not cached; the article stays as it was.
     @Test
     public void undecodableImageDataLeavesTheArticle() throws Exception {
         ArticleView flag = openRow(14);
@@ -250,7 +250,7 @@ public class ArticleTest {
     }
 
     // Rule: anchors: a URL's #fragment opens the article at its anchor; after an anchor link,
-    // Back stays in the article and scrolls back, the next Back returns to the list (issue 13).
+    // Back stays in the article and scrolls back, the next Back returns to the list.
     @Test
     public void anchorsInUrlsAndBackWithinArticle() throws Exception {
         ArticleView house = openRow(20);

@@ -61,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: settings, download, about, licence, help, more dictionaries, invite, camera, extras, results, permission. */
+/** Settings, download, about, licence, help, more dictionaries, invite, camera, extras, results, permission. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasTest {
 
@@ -222,7 +222,7 @@ public class ExtrasTest {
         assertFalse(((CheckBoxPreference) ((SettingsFragment) details(activity)).findPreference("circle_share")).isChecked());
     }
 
-    // Issue 18: the options menu's settings item opens the settings as the drawer does.
+    // The options menu's settings item opens the settings as the drawer does.
     @Test
     public void settingsMenuItemOpensSettings() throws Exception {
         MainActivity activity = launch();
@@ -231,7 +231,7 @@ public class ExtrasTest {
         assertTrue(details(activity) instanceof SettingsFragment);
     }
 
-    // Issue 13: the Text size row shows the chosen size, before and after a change.
+    // The Text size row shows the chosen size, before and after a change.
     @Test
     public void textSizeRowShowsTheChosenSize() throws Exception {
         MainActivity activity = launch();
@@ -404,7 +404,7 @@ public class ExtrasTest {
         assertTrue(items.toString(), items.contains(activity.getString(R.string.menu_about_msdict)));
         ViewGroup container = (ViewGroup) extras.getView().findViewById(R.id.extras_container);
 
-        // about the app: the site line links the whole address it shows (issue 14)
+        // about the app: the site line links the whole address it shows
         container.getChildAt(container.getChildCount() - 1).performClick();
         TextView site = (TextView) dialog().findViewById(R.id.fenlerel_site);
         android.text.style.URLSpan[] links = ((android.text.Spanned) site.getText()).getSpans(0, site.length(), android.text.style.URLSpan.class);

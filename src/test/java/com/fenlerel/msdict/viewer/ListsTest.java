@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: bookmarks, history and the table of contents (jobs 6, 7, 8). */
+/** Bookmarks, history and the table of contents. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 
@@ -229,7 +229,7 @@ public class ListsTest {
         assertEquals(0, saved.getChild(0).getChildCount());
     }
 
-    // Issue 18: typing beside the bookmarks (two panes; no fragment there sets the search field up)
+    // Typing beside the bookmarks (two panes; no fragment there sets the search field up)
     // still searches after the app is left and shown again.
     @Test
     @Config(qualifiers = "sw600dp-w1024dp-h768dp-land")

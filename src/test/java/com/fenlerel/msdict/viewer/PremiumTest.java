@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 13 (buy dialog, trial, ads), 14 (redeem a code) and 15 (rate the app), then the rules they
+ * The buy dialog, trial and ads, redeeming a code and rating the app, then the rules they
  * rest on: the trial days at their edges, the upgrade item's label, when ads show.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -118,7 +118,7 @@ public class PremiumTest {
                 .putInt("install-day", EventTracker.currentDay() - days).commit();
     }
 
-    // Job 13: drawer 104 opens the buy dialog with the trial days left; Buy leaves the app unpaid.
+    // Drawer 104 opens the buy dialog with the trial days left; Buy leaves the app unpaid.
     @Test
     public void upgradeItemOpensBuyDialogAndBuyLeavesAppUnpaid() throws Exception {
         MainActivity activity = launch();
@@ -137,7 +137,7 @@ public class PremiumTest {
         assertTrue(drawerPosition(activity.drawerList, 104) >= 0);
     }
 
-    // Job 14: the redeem link of the buy dialog; an empty code is refused here, a typed one by the server.
+    // The redeem link of the buy dialog; an empty code is refused here, a typed one by the server.
     @Test
     public void redeemCodeFromBuyDialogIsRefused() throws Exception {
         MainActivity activity = launch();
@@ -170,7 +170,7 @@ public class PremiumTest {
         assertNull(dialog(activity, "Buy fragment"));
     }
 
-    // Issue 12: the buy dialog outlives a turned screen and closes with the redeem dialog's Cancel;
+    // The buy dialog outlives a turned screen and closes with the redeem dialog's Cancel;
     // in trial the app goes on, once the trial is over it ends.
     @Test
     public void buyDialogClosedAfterTurnOrByRedeemCancelKeepsTheTrialCheck() throws Exception {
@@ -189,7 +189,7 @@ public class PremiumTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 15: three days after the first launch the upgrade item brings the rate prompt, whose "rate
+    // Three days after the first launch the upgrade item brings the rate prompt, whose "rate
     // now" opens the market (drawer 401 too); an update restarts the three days.
     @Test
     public void ratePromptAfterThreeDaysOpensMarket() throws Exception {
@@ -221,7 +221,7 @@ public class PremiumTest {
                 shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
     }
 
-    // Rule: the trial lasts the dictionary's 30 days, never more (issue 14); on its last day closing
+    // Rule: the trial lasts the dictionary's 30 days, never more; on its last day closing
     // the buy dialog keeps the app, once it is over closing the buy dialog ends the activity.
     @Test
     public void trialDaysAtTheirEdges() throws Exception {
@@ -264,7 +264,7 @@ public class PremiumTest {
     }
 
     // Rule: the about dialog in registration mode closes over a running trial; once the trial is
-    // over its Close ends the app, as the buy dialog does (issue 14).
+    // over its Close ends the app, as the buy dialog does.
     @Test
     public void registrationAboutCloseEndsTheAppOnlyAfterTheTrial() throws Exception {
         MainActivity activity = launch();

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 and 12: article previews for other apps, and the home-screen widget. */
+/** Article previews for other apps, and the home-screen widget. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PreviewTest.ProviderWidgets.class)
 public class PreviewTest {
@@ -69,7 +69,7 @@ public class PreviewTest {
         }
     }
 
-    // --- job 11: previews for other apps
+    // --- previews for other apps
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -123,7 +123,7 @@ public class PreviewTest {
         assertEquals(5, service.getStopSelfId());
     }
 
-    // --- job 12: the home-screen widget
+    // --- the home-screen widget
 
     @Test
     public void widgetUpdateShowsWordOfTheDay() throws Exception {

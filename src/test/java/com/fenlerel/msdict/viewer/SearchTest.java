@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Issue 3: the headword list at the start (job 1), typing, filters and switching dictionaries (job 2), engine rules. */
+/** The headword list at the start, typing, filters and switching dictionaries, engine rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
@@ -199,7 +199,7 @@ public class SearchTest {
         assertEquals("*thank you", rows.get(28));
     }
 
-    // Issue 12: the typed word's row opens its article; Back returns to the list, the row still selected.
+    // The typed word's row opens its article; Back returns to the list, the row still selected.
     @Test
     public void backFromTheTypedWordsArticleKeepsItsRowSelected() throws Exception {
         start();
@@ -214,7 +214,7 @@ public class SearchTest {
         assertEquals(row, rows().indexOf("*cat"));
     }
 
-    // Issue 18: the results view of a turned screen stops listening to the shared adapter.
+    // The results view of a turned screen stops listening to the shared adapter.
     @Test
     public void turnedScreensResultsViewStopsListening() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -233,7 +233,7 @@ public class SearchTest {
         }
     }
 
-    // Issue 18: with ads among the rows, each ad row is counted once and the last row is the last entry.
+    // With ads among the rows, each ad row is counted once and the last row is the last entry.
     @Test
     public void adRowsAreCountedOnce() throws Exception {
         start();

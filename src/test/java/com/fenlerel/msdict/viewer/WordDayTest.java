@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the word of the day screen (job 9) and the notifications (job 10). */
+/** The word of the day screen and the notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class WordDayTest {
 
@@ -84,7 +84,7 @@ public class WordDayTest {
         TimeZone.setDefault(zone);
     }
 
-    // --- job 9: the word of the day screen ---
+    // --- the word of the day screen ---
 
     @Test
     public void drawerOpensWordOfTheDayWithArrowsBookmarkShareInfoAndClose() throws Exception {
@@ -142,7 +142,7 @@ public class WordDayTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
-    // Issue 13: the toolbar's audio icon plays the sound of a word that has one ("hello", on a day
+    // The toolbar's audio icon plays the sound of a word that has one ("hello", on a day
     // found as the screen picks, shown as after a turn of the screen), and hides on one without.
     @Test
     public void audioIconPlaysTheWordsSoundAndHidesWithoutOne() throws Exception {
